@@ -1,0 +1,316 @@
+package com.cymeria.mydolphin.data;
+
+import android.util.Log;
+
+import com.cymeria.mydolphin.util.Analytics;
+import com.cymeria.mydolphin.util.LogUtil;
+import com.cymeria.mydolphin.util.MyDateUtils;
+import com.cymeria.mydolphin.util.Utils;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class FeaturesValidation implements Serializable {
+	private int mType = 0;
+	private transient ParseObject mParseObject = null;
+	private String mImageUrl = null;
+	private Robot mRobot = null;
+	private transient ParseObject modelData = null;
+	private boolean mConnectionIssue = false;
+    static int counter = 0;
+    static int responseCounter = 0;
+	public FeaturesValidation(Robot robot){
+		mRobot = robot;
+	}
+
+
+	public interface RobotValidationListener{
+		void onValidationCompleted();
+	}
+	
+	public void validate(boolean hasInternetConnection, RobotValidationListener listner) {
+		final boolean hasInternet = hasInternetConnection;
+
+		final String UUID = mRobot.getMUSerial();
+
+		if (UUID.equals("")
+				|| !Utils.isValidRobot(UUID)){
+
+			if (mRobot.getModel().contains("WavePS")){
+                mRobot.setType(6);
+                mRobot.setSerial(UUID);
+            }
+            else if (mRobot.getModel().contains("_PWS")){
+                mRobot.setType(3);
+                mRobot.setSerial(UUID);
+            }
+            else
+                mRobot.setType(0);
+
+			listner.onValidationCompleted();
+			return;
+		}
+
+
+		if (UUID.charAt(6) == 'W'){
+			if (UUID.charAt(7) == 'A'){
+				mRobot.setType(4); // Wave 300
+                mRobot.setSerial(UUID);
+                mRobot.setDescription("Wave 300");
+                DolphinDataManager.getInstance().setmDolType(3333);
+                listner.onValidationCompleted();
+            }
+
+			else if (UUID.charAt(7) == 'B' || mRobot.getModel().charAt(7) == 'C') {
+                mRobot.setType(5);
+                mRobot.setSerial(UUID);
+                mRobot.setDescription("Wave");
+                DolphinDataManager.getInstance().setmDolType(3334);
+                listner.onValidationCompleted();
+            }
+            else if (UUID.contains("WavePS")){
+                mRobot.setType(5);
+                mRobot.setSerial(UUID);
+                mRobot.setDescription("Wave");
+                DolphinDataManager.getInstance().setmDolType(3334);
+                listner.onValidationCompleted();
+            }
+
+
+
+
+
+		}
+		else {
+
+			Log.d("Validation","Checking if robot with: " + UUID);
+			ParseQuery<ParseObject> query = ParseQuery.getQuery("Dolphins1");
+			++counter;
+			query.whereEqualTo("CurrentMUSerial", UUID);
+			query.include("ModelId");
+			query.findInBackground(new FindCallback<ParseObject>() {
+				@Override
+				public void done(List<ParseObject> objects, ParseException e) {
+
+					if (e == null){
+						if (objects.size() <= 0){
+							Log.d("Validation","Checking if MU with: " + UUID);
+							ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
+							query.whereEqualTo("MUSerial", UUID);
+							query.findInBackground(new FindCallback<ParseObject>() {
+								@Override
+								public void done(List<ParseObject> objects,
+										ParseException e) {
+									if (e == null){
+
+										if (objects.size() <= 0){
+											Log.d("Validation","No match found - Hidden: " + UUID);
+											if (hasInternet){
+												mRobot.setType(2);
+											}
+											else{
+												Log.d("Validation","No match found - Hidden: " + UUID);
+												Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
+												mRobot.setType(0);
+											}
+										}
+										else{
+											Log.d("Validation","Match found - MU: " + UUID);
+											mParseObject = objects.get(0);
+											try {
+												mParseObject.fetchIfNeeded();
+											} catch (ParseException e1) {
+												e1.printStackTrace();
+												mConnectionIssue = true;
+											}
+											mRobot.setBrand(mParseObject.getString("brand"));
+											if (hasInternet){
+												mRobot.setType(2);
+											}
+											mRobot.setManufactureDate(MyDateUtils.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
+										}
+
+										listner.onValidationCompleted();
+
+									}
+									else{
+										mRobot.setType(-1);
+										Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
+										listner.onValidationCompleted();
+									}
+								}
+							}); // End MU validation
+
+						} // End match found
+						else{
+
+							Log.d("Validation","Match found - robot: " + UUID);
+							mParseObject = objects.get(0);
+							modelData = ParseObject.create("Dolphins1");
+							try {
+								mParseObject.fetchIfNeeded();
+							} catch (ParseException e1) {
+								e1.printStackTrace();
+							}
+							modelData = mParseObject.getParseObject("ModelId");
+
+							if (modelData != null && modelData.has("Image")){
+
+								if (hasInternet){
+									if(!mParseObject.get("brand").toString().equalsIgnoreCase("pentair"))
+									{
+										mRobot.setType(0);
+									}
+
+									else{
+										LogUtil.i("SET TYPE TYPE_ROBOT brand");
+                                        mRobot.setType(1);
+										getDolphoinInfoAsync(modelData);
+									}
+								}
+								else{ // No connection
+									LogUtil.i("SET TYPE TYPE_ROBOT brand hasInternetConnection");
+                                    mRobot.setType(1); // General robot
+								}
+
+							}
+							else{ // No model image: not supported
+								mRobot.setType(0);
+							}
+
+							listner.onValidationCompleted();
+						}
+					}
+					else{
+						mRobot.setType(-1);
+						listner.onValidationCompleted();
+					}
+				}
+			}); // End validation
+		}
+	}
+	
+	private boolean isSerialMU(String serial){
+		
+		new ArrayList<>();
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
+		query.whereStartsWith("MUSerial", serial.substring(0, 5));
+		List<ParseObject> list;
+		try {
+			list = query.find();
+		} catch (ParseException e) {
+			e.printStackTrace();
+			mConnectionIssue = true;
+			return false;
+		}
+		if (list.size() == 0)
+			return false;
+		else{
+			mParseObject = list.get(0);
+			try {
+				mParseObject.fetch();
+			} catch (ParseException e) {
+				e.printStackTrace();
+				mConnectionIssue = true;
+				return false;
+			}
+			return true;
+		}
+	}
+	
+	
+	
+	private void getDolphoinInfoAsync(ParseObject parseModel){
+		final ParseObject model = parseModel;
+
+		if (model != null) {
+			mImageUrl = model.getString("Image");
+			final String description = model.getString("ModelDescription");
+			mRobot.setImage(mImageUrl);
+			mRobot.setDescription(description);
+			// Read data from parse object
+			mRobot.setSerial(mParseObject.getString("RobotSerial"));
+			mRobot.setPartName(mParseObject.getString("PartName"));
+			mRobot.setWeeklyRepeaterStatus(mParseObject.getBoolean("WeeklyRepeater"));
+			mRobot.setFilterBagStatus(mParseObject.getBoolean("FilterBag"));
+			mRobot.setIsLedAllowedStatus(mParseObject.getBoolean("LedAllowed"));
+			mRobot.setmCust("CUST");
+
+			mRobot.setManufactureDate(MyDateUtils.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
+
+		}
+	};
+
+
+	public HashMap<String, Boolean> getFeatures(){
+
+		// The method to parse features from parseObject of robot
+		HashMap<String, Boolean> features = new HashMap<String, Boolean>();
+		if (mParseObject == null)
+			return features;
+
+		features.put("ledAllowed", mParseObject.getBoolean("LedAllowed"));
+		features.put("cleanModePro", mParseObject.getBoolean("CleanModePro"));
+		features.put("cleanMode", mParseObject.getBoolean("CleanMode"));
+		features.put("weeklyTimer", mParseObject.getBoolean("WeeklyTimer"));
+		features.put("delayMode", mParseObject.getBoolean("DelayMode"));
+		features.put("cycle", mParseObject.getBoolean("CycleSelector"));
+
+		return features;
+	}
+	
+	public void clear(){
+		removeSavedRobot();
+			
+	}
+	
+	
+	public void saveObject(){
+		
+		removeSavedRobot(); // Removes saved robot from local memory 
+		
+		 if (mParseObject == null)
+			 return;
+		 try {
+
+			mParseObject.pin(); // Adds the specific robot to local data store
+			if (mRobot.getType() == 1)
+				modelData.pin(); // Adds the specific model to local data store
+			
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void removeSavedRobot(){ // Removes robot model and the specific robot from saved data
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Dolphins1");
+        query.fromLocalDatastore();
+        try {
+			query.getFirst().unpin();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+        
+        query = ParseQuery.getQuery("Models1");
+        query.fromLocalDatastore();
+        try {
+			query.getFirst().unpin();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+        
+	}
+	
+	
+	public void setParseObject(ParseObject p){
+		mParseObject = p;
+	}
+	
+
+}
