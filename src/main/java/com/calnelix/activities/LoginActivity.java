@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * exception, including a timeout, gives false and so a null result in onPostExecute.
      */
     private boolean callApi(String restUrl, Object object) {
-        request = requestBuilder.url(BASE_URL + restUrl)
+        request = requestBuilder.url(getString(R.string.sign_in_base_url) + restUrl)
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(object)))
                 .build();
 

@@ -56,6 +56,10 @@ public class ViewLedButtons {
         return ledColor + "" + ledBehavior;
     }
 
+    public int getLedColor() {
+        return ledColor;
+    }
+
     public void setConstantColorOfLed(int color) {
         // -1 keeps the stored color and the label. Any other value outside 0–2 is stored, but the
         // label stays as it was.

@@ -16,8 +16,8 @@ import com.cymeria.mydolphin.data.NetworkManager;
 import com.cymeria.mydolphin.model.BleCallback;
 import com.cymeria.mydolphin.model.StatusUpdaterService;
 import com.cymeria.mydolphin.views.DialogFactory;
-import com.cymeria.mydolphin.views.ViewLedButtons;
-import com.cymeria.mydolphin.views.ViewLedSettingsStatus;
+import com.calnelix.views.ViewLedButtons;
+import com.calnelix.views.ViewLedSettingsStatus;
 
 /**
  * Lets the user switch the robot LEDs on or off and pick constant, blinking or multi-color light.

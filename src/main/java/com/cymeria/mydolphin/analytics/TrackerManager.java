@@ -18,7 +18,8 @@ public class TrackerManager {
     private GoogleAnalytics analytics;
 
     public TrackerManager(String trackId, Context context) {
-       
+        analytics = GoogleAnalytics.getInstance(context);
+        tracker = analytics.newTracker(trackId);
     }
 
     public static TrackerManager getInstance(String trackId, Context appContext) {
@@ -34,7 +35,7 @@ public class TrackerManager {
     }
 
     public void send(Map<String, String> params) {
-        
+        tracker.send(params);
     }
 
     public void setScreenName(String screenName) {

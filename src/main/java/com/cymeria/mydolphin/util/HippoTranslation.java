@@ -96,7 +96,7 @@ public class HippoTranslation {
 						url = HippoTranslation.this.file.getUrl();
 
 						// Keeps the path from "files" onward and rebases it on the fixed host.
-						url = "https://server.example/parse/" + url.substring(url.indexOf("files"));
+						url = context.getString(com.cymeria.mydolphin.R.string.parse_server_url) + url.substring(url.indexOf("files"));
 						PackageManager m = context.getPackageManager();
 				        dest_file_path = context.getPackageName();
 				        // If NameNotFoundException is thrown, the path stays the bare package

@@ -1,0 +1,23 @@
+package com.cymeria.mydolphin.data;
+
+/**
+ * A button label and the value it stands for, e.g. "2.5 hours" and "25".
+ */
+public class TitleValuePair {
+
+    private final String mTitle;
+    private final String mValue;
+
+    public TitleValuePair(String title, String value) {
+        mTitle = title;
+        mValue = value;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public int getIntValue() {
+        return Integer.parseInt(mValue);
+    }
+}
