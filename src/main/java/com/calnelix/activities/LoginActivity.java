@@ -52,7 +52,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String BASE_URL = "https://api.example/api/";
+    private static final String BASE_URL = com.cymeria.mydolphin.activities.DolphinApp.getContext().getString(R.string.sign_in_base_url);
     private static final String FORGOT_PASSOWRD_URL = "ForgotPwd";
     private static final String LOGIN_URL = "Account";
     private static final String TOKEN_URL = "Auth";
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * exception, including a timeout, gives false and so a null result in onPostExecute.
      */
     private boolean callApi(String restUrl, Object object) {
-        request = requestBuilder.url(getString(R.string.sign_in_base_url) + restUrl)
+        request = requestBuilder.url(BASE_URL + restUrl)
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(object)))
                 .build();
 

@@ -1,7 +1,7 @@
 package com.cymeria.mydolphin.data;
 
 /**
- * A button label and the value it stands for, e.g. "2.5 hours" and "25".
+ * A button label and the value it stands for, e.g. "2.5 hours" and "25.0".
  */
 public class TitleValuePair {
 
@@ -17,7 +17,10 @@ public class TitleValuePair {
         return mTitle;
     }
 
+    /**
+     * The value without its fraction: "25.0" gives 25, "16.7" gives 16.
+     */
     public int getIntValue() {
-        return Integer.parseInt(mValue);
+        return (int) Double.parseDouble(mValue);
     }
 }
