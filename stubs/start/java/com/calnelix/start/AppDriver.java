@@ -51,10 +51,19 @@ public class AppDriver {
         return top();
     }
 
+    /** Starts an activity a job begins at, once the test has put the app in the state the screens before it leave. */
+    public Activity open(Intent intent) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(app, BluetoothLeService.class);
+        bindable(app, StatusUpdaterService.class);
+        start(intent, -1);
+        return top();
+    }
+
     private static void bindable(Application app, Class<? extends Service> cls) {
         Intent intent = new Intent(app, cls);
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
     }
 
     public Activity top() {

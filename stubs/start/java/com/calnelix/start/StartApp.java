@@ -1,13 +1,19 @@
 package com.calnelix.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,6 +30,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the technician has granted what the app asks for; the power supply is in reach
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        PowerSupplyStandIn.register();
         AppDriver driver = new AppDriver();
         driver.launch();
         boolean shown = driver.runUntil(() -> {

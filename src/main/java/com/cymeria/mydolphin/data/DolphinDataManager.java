@@ -158,10 +158,6 @@ public class DolphinDataManager {
         mBTListener = listener;
     }
 
-    public ViewTopBar getTopBar() {
-        return mTopBar;
-    }
-
     public void setTopBar(ViewTopBar topBar) {
         mTopBar = topBar;
     }
