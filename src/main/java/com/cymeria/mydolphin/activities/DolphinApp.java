@@ -27,6 +27,7 @@ public class DolphinApp extends Application {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_application_id))
                 .server(getString(R.string.parse_server_url))
+                .enableLocalDataStore()
                 .build());
     }
 
