@@ -697,6 +697,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
 
     @Override
     public void onBackPressed() {
+        // Cleared as the top-bar back does, or MainTechActivity's onResume opens this menu again.
+        DolphinDataManager.getInstance().setConnectedDeviceAddress(null);
         setResult(10);
         // The status service is cleared and shut down only if it is bound.
         if (getStatusUpdaterService() != null) {

@@ -87,7 +87,7 @@ public class PowerSupplyActivity extends AppActivity implements
     @Override
     public void onServiceUpdateStatus() {
         super.onServiceUpdateStatus();
-
+        mBLEManager.getEnabledFeatures();
     }
 
     boolean isWeekly = false;

@@ -89,7 +89,8 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
         // The view, listener and BLE callback are set up here, next to the bind, so onCreate can
         // use them right after this call.
         bindService(new Intent(getActivity(), StatusUpdaterService.class), this, Context.BIND_AUTO_CREATE);
-        mViewLedSettingsStatus = new ViewLedSettingsStatus(findViewById(R.id.led_switch));
+        if (mViewLedSettingsStatus == null) // AppActivity calls this on every status update
+            mViewLedSettingsStatus = new ViewLedSettingsStatus(findViewById(R.id.led_switch));
         mLedSettingsStatusListener = new LedSettingsStatusListener();
         mViewLedSettingsStatus.setListener(mLedSettingsStatusListener);
         mBLEManager.addBleListener(mBleCallback);

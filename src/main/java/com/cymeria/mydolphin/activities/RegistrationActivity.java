@@ -281,7 +281,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             DolphinApp.getSharedPreferences().edit().putBoolean("registered", true).apply();
                             DolphinApp.getSharedPreferences().edit().putBoolean("accepted_terms", true).apply();
                             DolphinApp.getSharedPreferences().edit().putBoolean("newsletter", newsletterCheckBox.isChecked()).apply();
-                            mRegistrationManager.getListener().onRegistrationScreenClosed(false);
+                            if (mRegistrationManager.getListener() != null)
+                                mRegistrationManager.getListener().onRegistrationScreenClosed(false);
                             closeActivity();
                         } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);

@@ -53,6 +53,7 @@ public class ViewDeviceScreenInfo {
 
         mCycleTimeWrapper = view.findViewById(R.id.operation_cycle_time_wrapper);
         mCycleTimeText = (TextView) view.findViewById(R.id.operation_cycle_time_txt);
+        mCleaningDetails = (TextView) view.findViewById(R.id.cleaning_details);
 
         // The cycle time row stays hidden until setCycleTimeText is called outside the off state.
         mCycleTimeWrapper.setVisibility(View.GONE);

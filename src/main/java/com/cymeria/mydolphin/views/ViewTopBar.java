@@ -147,12 +147,11 @@ public class ViewTopBar {
     }
 
     /**
-     * On the first screen back leaves the app, so the back button is labelled exit and the exit
-     * button is hidden. The tap still goes to backOnClick.
+     * On the first screen there is nothing to go back to: the back button is hidden and the exit
+     * button (which asks, then leaves the app) takes its part.
      */
     public void setBackAsExit(boolean backAsExit) {
-        mBackButton.setText(translate(mBackButton.getContext().getString(backAsExit ? R.string.top_bar_exit : R.string.top_bar_back)));
-        mExitButton.setVisibility(backAsExit ? View.GONE : View.VISIBLE);
+        mBackButton.setVisibility(backAsExit ? View.GONE : View.VISIBLE);
     }
 
     public void enableBackButton(boolean enable) {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import com.cymeria.mydolphin.model.data.ConfigParamsRead.CommandType;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.ErrorCode;
 import com.cymeria.mydolphin.model.data.DolphinData;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -49,6 +51,8 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
     // what the app sets
     public ConfigParamsRead.PS_state psState = ConfigParamsRead.PS_state.off;
     public ConfigParamsRead.CleanMode cleanMode = ConfigParamsRead.CleanMode.regular;
+    /** A clean mode the robot does not take (answered WRONG_PARAMETER_REQUEST), null for none. */
+    public ConfigParamsRead.CleanMode refusedCleanMode;
     /** In 6-minute units: 25 is 150 minutes. */
     public int cycleUnits = 25;
     public int delayMinutes;
@@ -81,20 +85,30 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
             new int[]{12, 127, 45, 42, 8}));
     /** The card test that fails (SelfTest_Error), null when all pass. */
     public BTCommand.ARGS failingTest;
+    /** The code of the last card test the app ran (BTCommand.ARGS), 0 for none. */
+    public int cardTest;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final BluetoothGattCharacteristic mCharacteristic;
     private final BluetoothGattService mService;
     private BluetoothDevice mDevice;
     private boolean mConnected;
+    /** The app's client; an app that closes it drops the link, and the device advertises again. */
+    private ShadowBluetoothGatt mLink;
+    /** False: out of reach, nothing advertised. */
+    public boolean inRange = true;
+    /** The signal strength the app reads, in dBm. */
+    public int rssi = -60;
 
     private final Runnable mAdvertise = new Runnable() {
         @Override
         public void run() {
-            if (!mConnected) {
+            if (mLink != null && mLink.isClosed())
+                mConnected = false;
+            if (!mConnected && inRange) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-                    callback.onLeScan(mDevice, -60, new byte[0]);
+                    callback.onLeScan(mDevice, rssi, new byte[0]);
                 }
             }
             mHandler.postDelayed(this, 1000);
@@ -114,12 +128,22 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
      * Switches the adapter on, puts the device in range and starts advertising.
      */
     public static PowerSupplyStandIn register() {
+        return register(NAME, ADDRESS);
+    }
+
+    /**
+     * Another power supply in reach, advertising the given name (a PS reporting no robot ends in
+     * "_PWS", an IoT one starts with "IOT_"; the scan takes names listed in R.array.device_filter).
+     */
+    public static PowerSupplyStandIn register(String name, String address) {
         PowerSupplyStandIn standIn = new PowerSupplyStandIn();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        standIn.mDevice = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        standIn.mDevice = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice device = shadowOf(standIn.mDevice);
-        device.setName(NAME);
+        device.setName(name);
         device.setType(BluetoothDevice.DEVICE_TYPE_LE);
         device.setGattConnectionInterceptor(standIn);
         standIn.mHandler.post(standIn.mAdvertise);
@@ -133,11 +157,12 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
     @Override
     public void onNewGattConnection(BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        mLink = shadow;
         shadow.setGattCallback(new Link(shadow.getGattCallback()));
         shadow.addDiscoverableService(mService);
         shadow.allowCharacteristicNotification(mCharacteristic);
         shadow.setRssi(-60);
-        mHandler.post(() -> shadow.notifyConnection(ADDRESS));
+        mHandler.post(() -> shadow.notifyConnection(mDevice.getAddress()));
     }
 
     /**
@@ -168,7 +193,7 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            mApp.onReadRemoteRssi(gatt, rssi, status);
+            mApp.onReadRemoteRssi(gatt, PowerSupplyStandIn.this.rssi, status);
         }
 
         @Override
@@ -207,6 +232,7 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
         }
         CommandType type = CommandType.get(command);
         if (type == CommandType.SelfTest) {
+            cardTest = args[0];
             boolean failed = failingTest != null && failingTest.CODE == args[0];
             return reply(failed ? CommandType.SelfTest_Error.CODE : CommandType.SelfTest_OK.CODE, ErrorCode.NOERR, args);
         }
@@ -224,6 +250,8 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
                     delayMinutes = 0;
                 return psState != null;
             case Working_Clean_Mode:
+                if (refusedCleanMode != null && refusedCleanMode.CODE == args[0])
+                    return false;
                 cleanMode = ConfigParamsRead.CleanMode.get(args[0]);
                 return cleanMode != null;
             case Cycle_Time:

@@ -1,0 +1,110 @@
+package com.calnelix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.calnelix.start.AppDriver;
+import com.calnelix.start.Journey;
+import com.cymeria.mydolphin.R;
+import com.cymeria.mydolphin.activities.MainActivity;
+import com.cymeria.mydolphin.activities.NeedNewAppActivity;
+import com.cymeria.mydolphin.activities.NotFoundActivity;
+import com.cymeria.mydolphin.activities.PwsNotRecognizeRobotActivity;
+import com.cymeria.mydolphin.data.DolphinDataManager;
+import com.cymeria.mydolphin.data.NetworkManager;
+import com.cymeria.mydolphin.data.Robot;
+import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * J4-J8 from the start, signed in, against the backend rows and the power-supply stand-ins: the
+ * robots list, the validation, picking, and the screens the other robot types and no robot lead to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanToMainMenuTest {
+
+    private static final String MU_ONLY = "C4:BE:84:10:20:31", PWS = "C4:BE:84:10:20:33", IOT = "C4:BE:84:10:20:34";
+
+    private final AppDriver driver = new AppDriver();
+
+    /** J4, J5: each robot in reach is listed with its model from the backend; the picked one opens the main menu. */
+    @Test
+    public void robotsAreListedAndThePickedOneConnects() throws Exception {
+        Journey.toScan(driver);
+        PowerSupplyStandIn.register("110203134344", MU_ONLY);
+        PowerSupplyStandIn.register("110304144445", "C4:BE:84:10:20:32");
+        PowerSupplyStandIn.register("DOL_PWS", PWS);
+        PowerSupplyStandIn.register("IOT_PWS", IOT);
+        assertTrue(driver.runUntil(() -> Journey.robotList(driver).getCount() == 4, 20000));
+        List<String> texts = AppDriver.texts(driver.top());
+        assertTrue(texts.toString(), texts.contains("Pool robot 4000"));
+        assertTrue(texts.contains("A0203CCD") && texts.contains("DOL_PWS") && texts.contains("IOT_PWS"));
+        assertFalse("another brand's robot is hidden", texts.contains("A0304DDE"));
+        assertTrue(texts.contains("(4) devices"));
+
+        Journey.pick(driver, PowerSupplyStandIn.ADDRESS);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity, 20000));
+        Robot picked = DolphinDataManager.getInstance().getCurrentRobot();
+        assertEquals("RS19061501", picked.getSerial());
+        assertEquals("PN-4000", picked.getPartName());
+        assertTrue(driver.runUntil(() -> NetworkManager.getExcludeCleanMode("PN-4000").equals(Collections.singletonList(3)), 5000));
+        assertTrue(driver.runUntil(() -> "8.26".equals(DolphinDataManager.getInstance().getmPSver()), 10000));
+        assertEquals(PowerSupplyStandIn.ADDRESS, DolphinDataManager.getInstance().getConnectedDeviceAddress());
+    }
+
+    /** J6: with no robot in reach NotFoundActivity opens after 30 s; "search again" scans again. */
+    @Test
+    public void noRobotGivesNotFoundAndSearchAgainScans() throws Exception {
+        PowerSupplyStandIn robot = Journey.signedIn();
+        robot.inRange = false;
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainTechActivity, 20000));
+        driver.run(25000);
+        assertTrue(driver.top() instanceof MainTechActivity);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof NotFoundActivity, 10000));
+
+        robot.inRange = true;
+        driver.top().findViewById(R.id.cl_search_again).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainTechActivity, 5000));
+        Journey.pick(driver, PowerSupplyStandIn.ADDRESS);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity, 20000));
+    }
+
+    /** J7: a power supply that reports no robot opens PwsNotRecognizeRobotActivity; "try again" opens the base scan screen. */
+    @Test
+    public void powerSupplyWithoutRobotAndTryAgain() throws Exception {
+        Journey.toScan(driver);
+        PowerSupplyStandIn.register("DOL_PWS", PWS);
+        Journey.pick(driver, PWS);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof PwsNotRecognizeRobotActivity, 5000));
+
+        driver.top().findViewById(R.id.cl_try_again).performClick();
+        Set<Class<?>> shown = new HashSet<>();
+        assertTrue(driver.runUntil(() -> {
+            if (driver.top() != null) shown.add(driver.top().getClass());
+            return shown.contains(MainActivity.class);
+        }, 5000));
+    }
+
+    /** J8: an IoT power supply opens NeedNewAppActivity with its name. */
+    @Test
+    public void iotPowerSupplyNeedsANewApp() throws Exception {
+        Journey.toScan(driver);
+        PowerSupplyStandIn.register("IOT_PWS", IOT);
+        Journey.pick(driver, IOT);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof NeedNewAppActivity, 5000));
+        Activity top = driver.top();
+        assertEquals(Robot.TYPE_IOTPWS, top.getIntent().getIntExtra("componentType", 0));
+        assertTrue(AppDriver.texts(top).toString(), AppDriver.texts(top).toString().contains("IOT_PWS"));
+    }
+}
