@@ -9,10 +9,10 @@ import android.app.Activity;
 import com.calnelix.start.AppDriver;
 import com.calnelix.start.Journey;
 import com.cymeria.mydolphin.R;
-import com.cymeria.mydolphin.activities.MainActivity;
 import com.cymeria.mydolphin.activities.NeedNewAppActivity;
 import com.cymeria.mydolphin.activities.NotFoundActivity;
 import com.cymeria.mydolphin.activities.PwsNotRecognizeRobotActivity;
+import com.cymeria.mydolphin.activities.TermsActivity;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.NetworkManager;
 import com.cymeria.mydolphin.data.Robot;
@@ -81,7 +81,7 @@ public class ScanToMainMenuTest {
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity, 20000));
     }
 
-    /** J7: a power supply that reports no robot opens PwsNotRecognizeRobotActivity; "try again" opens the base scan screen. */
+    /** J7: a power supply that reports no robot opens PwsNotRecognizeRobotActivity; "try again" opens the base scan screen, which asks for registration first. */
     @Test
     public void powerSupplyWithoutRobotAndTryAgain() throws Exception {
         Journey.toScan(driver);
@@ -93,7 +93,7 @@ public class ScanToMainMenuTest {
         Set<Class<?>> shown = new HashSet<>();
         assertTrue(driver.runUntil(() -> {
             if (driver.top() != null) shown.add(driver.top().getClass());
-            return shown.contains(MainActivity.class);
+            return shown.contains(TermsActivity.class);
         }, 5000));
     }
 
