@@ -105,8 +105,12 @@ public class SelfTestActvity extends AppActivity  implements
     }
 
     public void startTests() {
-        // Binding is the trigger: the tests run in onServiceConnected.
-        bindToDataUpdateService();
+        isFromTestActivity = false;
+        // Binding is the trigger: the tests run in onServiceConnected, or at once when bound.
+        if (getStatusUpdaterService() != null)
+            runTests();
+        else
+            bindToDataUpdateService();
     }
 
     @Override
@@ -164,6 +168,14 @@ public class SelfTestActvity extends AppActivity  implements
     public void onServiceConnected(ComponentName name, IBinder service) {
 
         super.onServiceConnected(name, service);
+        // onResume binds too: the tests wait until the power state is reached, and run once
+        if (!isFromTestActivity)
+            runTests();
+    }
+
+    private void runTests() {
+        if (worker != null)
+            return;
         BLEManager bleManager = BLEManager.getInstance();
 
         worker = null;

@@ -356,7 +356,7 @@ public class SelfTestManager {
                 // The version check selects the required power state before the test. A turn-off
                 // ack leads to sendSelfTest(), and a turn-on ack leads to the auto-clean sequence
                 // in the callback.
-                if (!Utils.checkVerCondition(DolphinDataManager.getInstance().getmPSver())) {
+                if (Utils.checkVerCondition(DolphinDataManager.getInstance().getmPSver())) {
                     if (DolphinDataManager.getInstance().getPS_state() != ConfigParamsRead.PS_state.off) {
                         BLEManager.getInstance().turnOffRobot();
                     }

@@ -1,5 +1,6 @@
 package com.calnelix.start;
 
+import com.calnelix.selftest.SelfTestManager;
 import com.cymeria.mydolphin.activities.AppActivity;
 import com.cymeria.mydolphin.activities.DolphinApp;
 import com.cymeria.mydolphin.activities.MainActivity;
@@ -27,7 +28,7 @@ public class TestApp extends DolphinApp {
         ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
         // the app's own process-wide state: singletons, the GATT link, the scan screen's timer flags
         for (Class<?> cls : new Class<?>[]{DolphinDataManager.class, FeaturesValidationManager.class,
-                GlobalData.class, ParametersData.class, BLEManager.class}) {
+                GlobalData.class, ParametersData.class, BLEManager.class, SelfTestManager.class}) {
             ReflectionHelpers.setStaticField(cls, "mInstance", null);
         }
         ReflectionHelpers.setStaticField(AppActivity.class, "mBLEManager", BLEManager.getInstance());
