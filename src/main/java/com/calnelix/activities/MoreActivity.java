@@ -721,8 +721,8 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
             super.onInternalParamsRead(data);
             // The hasDolType flag makes this run once, so later reads neither change the type nor
             // reopen calibration. A non-numeric dol type makes parseInt throw
-            // NumberFormatException.
-            if(!hasDolType){
+            // NumberFormatException. Only a read that calibration asked for (its loader is up) counts.
+            if(!hasDolType && servoCalibrationLoader != null && servoCalibrationLoader.isShowing()){
                 hasDolType = true;
                 mDolphinDataManager.setmDolType(Integer.parseInt(InternalParamsRead.getParametersData().getDolType()));
                 // After 2 s, eligibility is rechecked with the new type. Either calibration opens,
