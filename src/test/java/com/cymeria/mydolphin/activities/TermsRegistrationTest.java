@@ -49,8 +49,8 @@ public class TermsRegistrationTest {
     public void termsThenRegistrationSignsUp() throws Exception {
         toRegistration();
         assertEquals("Please fill in all the fields", submit("", ""));
-        assertEquals("Please enter a valid email address", submit("h7@example", "Tech Seven"));
-        String email = "h7." + System.currentTimeMillis() + "@example.com";
+        assertEquals("Please enter a valid email address", submit("tech@example", "Tech Seven"));
+        String email = "tech." + System.currentTimeMillis() + "@example.com";
         submit(email.toUpperCase(), "Tech Seven");
         assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("&ea=Registration submit"));
         backToScan();
@@ -95,7 +95,7 @@ public class TermsRegistrationTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         assertTrue(driver.runUntil(() -> driver.top() instanceof RegistrationActivity, 2000));
-        submit("h7.tech." + System.currentTimeMillis() + "@example.com", "Tech Seven");
+        submit("tech.again." + System.currentTimeMillis() + "@example.com", "Tech Seven");
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainTechActivity, 20000));
         assertTrue(DolphinApp.getSharedPreferences().getBoolean("registered", false));
     }
