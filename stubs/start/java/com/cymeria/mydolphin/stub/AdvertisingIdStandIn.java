@@ -1,3 +1,4 @@
+// Stand-in for the device's advertising-id service (Google Play services), a Robolectric shadow.
 package com.cymeria.mydolphin.stub;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the robot's power supply, a Bluetooth LE device, under Robolectric's Bluetooth shadows.
 package com.cymeria.mydolphin.stub;
 
 import static org.robolectric.Shadows.shadowOf;
