@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.NetworkManager;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead;
+import com.cymeria.mydolphin.views.ViewTopBar;
 import com.calnelix.R;
 
 /**
@@ -51,10 +52,7 @@ public class MoreButtonsView {
         mPowerButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On or hold asks to turn off; off or unknown asks to turn on.
-                ConfigParamsRead.PS_state state = DolphinDataManager.getInstance().getPS_state();
-                boolean isRunning = state == ConfigParamsRead.PS_state.on || state == ConfigParamsRead.PS_state.hold;
-                mListener.onStateClick(isRunning ? ConfigParamsRead.PS_state.off : ConfigParamsRead.PS_state.on);
+                mListener.onStateClick(ViewTopBar.stateAsked(DolphinDataManager.getInstance().getPS_state()));
             }
         });
         mPowerSupplySettingsButton.setOnClickListener(new OnClickListener() {

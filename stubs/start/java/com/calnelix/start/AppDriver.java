@@ -44,11 +44,7 @@ public class AppDriver {
     /** Starts the activity that the manifest names as the launcher; the app's services bind as on a device. */
     public Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        bindable(app, BluetoothLeService.class);
-        bindable(app, StatusUpdaterService.class);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(intent, -1);
-        return top();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Starts an activity a job begins at, once the test has put the app in the state the screens before it leave. */

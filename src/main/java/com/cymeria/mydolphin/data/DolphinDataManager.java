@@ -47,7 +47,6 @@ public class DolphinDataManager {
     private boolean mWeeklyTimerEnabled;
     private boolean mWeeklyTimerRepeatEnabled;
     private GetStatusRead mGetStatusRead = new GetStatusRead();
-    private String mDolphinError;
     private int mRssi;
     private int mPCBHours;
     private String mLedState;
@@ -84,7 +83,6 @@ public class DolphinDataManager {
         mWeeklyTimerEnabled = false;
         mWeeklyTimerRepeatEnabled = false;
         mGetStatusRead = new GetStatusRead();
-        mDolphinError = null;
         mRssi = 0;
         mPCBHours = 0;
         mLedState = null;
@@ -312,14 +310,10 @@ public class DolphinDataManager {
     }
 
     /**
-     * The robot's current error text, null when there is none.
+     * The robot's current error text (from the last status), null when there is none.
      */
     public String getDolphinError() {
-        return mDolphinError;
-    }
-
-    public void setDolphinError(String error) {
-        mDolphinError = error;
+        return mGetStatusRead.getDolphinError();
     }
 
     public int getRssi() {

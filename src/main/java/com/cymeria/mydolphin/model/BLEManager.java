@@ -291,7 +291,6 @@ public class BLEManager {
         data.setGetStatusRead(status);
         data.setPS_state(status.getPsState());
         data.setLedState(status.getLedState());
-        data.setDolphinError(status.getDolphinError());
         notifyListeners(l -> l.onGetStatusRead(status, null));
         notifyListeners(l -> l.onGetPsState(status.getPsState()));
     }

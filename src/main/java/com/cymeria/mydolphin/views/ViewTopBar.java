@@ -53,10 +53,8 @@ public class ViewTopBar {
         mStateButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On or hold asks to turn off; off or unknown asks to turn on.
-                boolean isRunning = mStatus == ConfigParamsRead.PS_state.on || mStatus == ConfigParamsRead.PS_state.hold;
                 if (mListener != null)
-                    mListener.onStateClick(isRunning ? ConfigParamsRead.PS_state.off : ConfigParamsRead.PS_state.on);
+                    mListener.onStateClick(stateAsked(mStatus));
             }
         });
         mSignalButton.setOnClickListener(new OnClickListener() {
@@ -85,6 +83,15 @@ public class ViewTopBar {
                 if (mListener != null) mListener.exitOnClick(v);
             }
         });
+    }
+
+    /**
+     * The state a tap on the power control asks for: on or hold asks to turn off; off or unknown
+     * asks to turn on.
+     */
+    public static ConfigParamsRead.PS_state stateAsked(ConfigParamsRead.PS_state current) {
+        boolean isRunning = current == ConfigParamsRead.PS_state.on || current == ConfigParamsRead.PS_state.hold;
+        return isRunning ? ConfigParamsRead.PS_state.off : ConfigParamsRead.PS_state.on;
     }
 
     private String translate(String text) {
