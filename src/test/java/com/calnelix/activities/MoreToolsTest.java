@@ -114,7 +114,8 @@ public class MoreToolsTest {
     @Test
     public void searchForAnotherRobotScansAgain() throws Exception {
         click(toMore(), R.id.more_link_info_btn);
-        assertTrue(driver.runUntil(() -> driver.top() instanceof GeneralActivityTech, 5000));
+        // once the screen has its version reply, as a person sees it
+        assertTrue(driver.runUntil(() -> driver.top() instanceof GeneralActivityTech && texts().contains("8.26"), 10000));
         click(driver.top(), R.id.search_for_another_dolphin);
         answer(DialogInterface.BUTTON_POSITIVE);
         driver.run(100);

@@ -35,22 +35,26 @@ import java.util.Set;
 public class ScanToMainMenuTest {
 
     private static final String MU_ONLY = "C4:BE:84:10:20:31", PWS = "C4:BE:84:10:20:33", IOT = "C4:BE:84:10:20:34";
+    /** Names of power supplies of the tester's choosing, listed by no file of the app. */
+    private static final String MU_ONLY_NAME = "11080917484A", PWS_NAME = "SPA_PWS", IOT_NAME = "IOT_B7_PWS";
 
     private final AppDriver driver = new AppDriver();
 
-    /** J4, J5: each robot in reach is listed with its model from the backend; the picked one opens the main menu. */
+    /** J4, J5: each robot in reach is listed with its model from the backend, whatever its name; the picked one opens the main menu. */
     @Test
     public void robotsAreListedAndThePickedOneConnects() throws Exception {
         Journey.toScan(driver);
-        PowerSupplyStandIn.register("110203134344", MU_ONLY);
+        PowerSupplyStandIn.register(MU_ONLY_NAME, MU_ONLY);
         PowerSupplyStandIn.register("110304144445", "C4:BE:84:10:20:32");
-        PowerSupplyStandIn.register("DOL_PWS", PWS);
-        PowerSupplyStandIn.register("IOT_PWS", IOT);
+        PowerSupplyStandIn.register(PWS_NAME, PWS);
+        PowerSupplyStandIn.register(IOT_NAME, IOT);
+        PowerSupplyStandIn.register("Headset 3", "C4:BE:84:10:20:35");
         assertTrue(driver.runUntil(() -> Journey.robotList(driver).getCount() == 4, 20000));
         List<String> texts = AppDriver.texts(driver.top());
         assertTrue(texts.toString(), texts.contains("Pool robot 4000"));
-        assertTrue(texts.contains("A0203CCD") && texts.contains("DOL_PWS") && texts.contains("IOT_PWS"));
+        assertTrue(texts.contains("A0809GHJ") && texts.contains(PWS_NAME) && texts.contains(IOT_NAME));
         assertFalse("another brand's robot is hidden", texts.contains("A0304DDE"));
+        assertFalse("a device that is no robot is hidden", texts.contains("Headset 3"));
         assertTrue(texts.contains("(4) devices"));
 
         Journey.pick(driver, PowerSupplyStandIn.ADDRESS);
@@ -85,7 +89,7 @@ public class ScanToMainMenuTest {
     @Test
     public void powerSupplyWithoutRobotAndTryAgain() throws Exception {
         Journey.toScan(driver);
-        PowerSupplyStandIn.register("DOL_PWS", PWS);
+        PowerSupplyStandIn.register(PWS_NAME, PWS);
         Journey.pick(driver, PWS);
         assertTrue(driver.runUntil(() -> driver.top() instanceof PwsNotRecognizeRobotActivity, 5000));
 
@@ -101,11 +105,11 @@ public class ScanToMainMenuTest {
     @Test
     public void iotPowerSupplyNeedsANewApp() throws Exception {
         Journey.toScan(driver);
-        PowerSupplyStandIn.register("IOT_PWS", IOT);
+        PowerSupplyStandIn.register(IOT_NAME, IOT);
         Journey.pick(driver, IOT);
         assertTrue(driver.runUntil(() -> driver.top() instanceof NeedNewAppActivity, 5000));
         Activity top = driver.top();
         assertEquals(Robot.TYPE_IOTPWS, top.getIntent().getIntExtra("componentType", 0));
-        assertTrue(AppDriver.texts(top).toString(), AppDriver.texts(top).toString().contains("IOT_PWS"));
+        assertTrue(AppDriver.texts(top).toString(), AppDriver.texts(top).toString().contains(IOT_NAME));
     }
 }

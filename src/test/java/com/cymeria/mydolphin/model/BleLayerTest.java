@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calnelix.start.AppDriver;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead;
 import com.cymeria.mydolphin.model.data.InternalParamsRead;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +32,7 @@ import java.util.List;
 public class BleLayerTest {
 
     private final List<String> mHeard = new ArrayList<>();
+    private final AppDriver mDriver = new AppDriver();
 
     private final BleCallback mCallback = new BleCallback() {
         @Override public void onSetCleanModeComplete() { mHeard.add("set clean mode"); }
@@ -66,7 +67,7 @@ public class BleLayerTest {
         manager.setCicleTime(120);
         manager.readInternalParams();
         manager.turnOnRobot();
-        idle();
+        heard(5);
         assertEquals(ConfigParamsRead.CleanMode.fast_mode, robot.cleanMode);
         assertEquals(20, robot.cycleUnits);
         assertEquals(ConfigParamsRead.PS_state.on, robot.psState);
@@ -78,11 +79,11 @@ public class BleLayerTest {
         robot.errorCode = 5;
         mHeard.clear();
         StatusUpdaterService poller = Robolectric.setupService(StatusUpdaterService.class);
+        heard(1);
         final int[] updates = {0};
         poller.addListener(() -> updates[0]++);
         manager.turnOffRobot();
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        heard(3);
         assertEquals("[status on, off, status off]", mHeard.toString());
         assertEquals(1, updates[0]);
         assertEquals(ConfigParamsRead.PS_state.off, DolphinDataManager.getInstance().getPS_state());
@@ -92,12 +93,17 @@ public class BleLayerTest {
         // a frame with a bad CRC gets the error reply
         mHeard.clear();
         BluetoothLeService.writeFrame(new byte[]{(byte) 0xAB, 0x20, 0x00});
-        idle();
+        heard(1);
         assertEquals("[mErrorCode = CRC_ERROR]", mHeard.toString());
         manager.removeBleListener(mCallback);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the replies come until the callbacks have heard this many. */
+    private void heard(int count) {
+        assertTrue(mHeard.toString(), mDriver.runUntil(() -> mHeard.size() >= count, 10000));
     }
 }

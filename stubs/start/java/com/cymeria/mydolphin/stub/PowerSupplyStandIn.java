@@ -40,7 +40,8 @@ import java.util.UUID;
  * ConfigParamsRead.UUID characteristic, and answers every frame written to it with a
  * notification: 0xAB, command, error code, payload, CRC (see DolphinData). A frame with a bad CRC
  * gets CRC_ERROR, an unknown command WRONG_PARAMETER_REQUEST. It keeps what the app sets; tests
- * and the start command may set its fields. Replies arrive through the main looper.
+ * and the start command may set its fields. Replies arrive through the main looper, a round trip
+ * (ROUND_TRIP_MILLIS) after their frame.
  */
 public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -48,6 +49,8 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
     public static final String ADDRESS = "C4:BE:84:10:20:30";
     private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** A Bluetooth round trip: a reply comes this long after the frame it answers. */
+    private static final long ROUND_TRIP_MILLIS = 30;
 
     // what the app sets
     public ConfigParamsRead.PS_state psState = ConfigParamsRead.PS_state.off;
@@ -134,7 +137,7 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
 
     /**
      * Another power supply in reach, advertising the given name (a PS reporting no robot ends in
-     * "_PWS", an IoT one starts with "IOT_"; the scan takes names listed in R.array.device_filter).
+     * "_PWS", an IoT one starts with "IOT_").
      */
     public static PowerSupplyStandIn register(String name, String address) {
         PowerSupplyStandIn standIn = new PowerSupplyStandIn();
@@ -201,10 +204,10 @@ public class PowerSupplyStandIn implements ShadowBluetoothDevice.BluetoothGattCo
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             mApp.onCharacteristicWrite(gatt, characteristic, status);
             final byte[] reply = answer(characteristic.getValue());
-            mHandler.post(() -> {
+            mHandler.postDelayed(() -> {
                 characteristic.setValue(reply);
                 mApp.onCharacteristicChanged(gatt, characteristic, reply);
-            });
+            }, ROUND_TRIP_MILLIS);
         }
     }
 
