@@ -67,7 +67,7 @@ public class FeaturesValidation implements Serializable {
                 listner.onValidationCompleted();
             }
 
-			else if (UUID.charAt(7) == 'B' || mRobot.getModel().charAt(7) == 'C') {
+			else if (UUID.charAt(7) == 'B' || UUID.charAt(7) == 'C') {
                 mRobot.setType(5);
                 mRobot.setSerial(UUID);
                 mRobot.setDescription("Wave");
@@ -81,7 +81,10 @@ public class FeaturesValidation implements Serializable {
                 DolphinDataManager.getInstance().setmDolType(3334);
                 listner.onValidationCompleted();
             }
-
+            else {
+                mRobot.setType(0);
+                listner.onValidationCompleted();
+            }
 
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.cymeria.mydolphin.activities.DolphinApp;
 import com.cymeria.mydolphin.listeners.OnRegistrationCompletedListener;
 import com.cymeria.mydolphin.util.HippoTranslation;
 import com.parse.DeleteCallback;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 public class NetworkManager {
 
@@ -45,7 +47,14 @@ public class NetworkManager {
 		currentUser.setEmail(email);
 		currentUser.setUsername(email);
 		currentUser.put("Name", fullName);
-		currentUser.setPassword("1234");
+		// A random password kept on this device, so an email alone does not open the account.
+		String saved = DolphinApp.getSharedPreferences().getString("parse_password", null);
+		if (saved == null) {
+			saved = UUID.randomUUID().toString();
+			DolphinApp.getSharedPreferences().edit().putString("parse_password", saved).apply();
+		}
+		final String password = saved;
+		currentUser.setPassword(password);
 		currentUser.put("Brand", "pentair");
 		currentUser.put("AcceptTerms", true);
 		currentUser.put("NewsLetter", newsletter);
@@ -65,7 +74,7 @@ public class NetworkManager {
 					listener.onRegistrationCompleted(true, null);
 				} else if (e != null && (e.getCode() == 208 || e.getCode() == 202)){
 					// User already exists: log in and update the profile instead
-					ParseUser.logInInBackground(email, "1234", new LogInCallback() {
+					ParseUser.logInInBackground(email, password, new LogInCallback() {
 						@Override
 						public void done(ParseUser parseUser, com.parse.ParseException e) {
 							if (e==null){
@@ -116,7 +125,7 @@ public class NetworkManager {
 		}
 
 		ParseQuery parseQuery = ParseQuery.getQuery("CycleTime");
-		parseQuery.whereMatches("productNumber", productNumber);
+		parseQuery.whereEqualTo("productNumber", productNumber);
 
 		parseQuery.findInBackground(new FindCallback<ParseObject>() {
 			@Override
@@ -126,7 +135,7 @@ public class NetworkManager {
 						@Override
 						public void done(com.parse.ParseException e) {
 							if (e == null) {
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("CycleTime", values);
 							}
 						}
 					});
@@ -142,7 +151,7 @@ public class NetworkManager {
 		}
 
 		ParseQuery parseQuery = ParseQuery.getQuery("ExcludeCleanMode");
-		parseQuery.whereMatches("ProductNumber", productNumber);
+		parseQuery.whereEqualTo("ProductNumber", productNumber);
 
 		parseQuery.findInBackground(new FindCallback<ParseObject>() {
 			@Override
@@ -152,7 +161,7 @@ public class NetworkManager {
 						@Override
 						public void done(com.parse.ParseException e) {
 							if (e == null) {
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("ExcludeCleanMode", values);
 								excldudeList = values;
 							}
 						}
@@ -171,12 +180,13 @@ public class NetworkManager {
 
 		if (excldudeList != null) {
 			for (ParseObject value : excldudeList) {
-				resultArray.add(value.getInt("CleanModeToRemove"));
+				if (productNumber.equals(value.getString("ProductNumber")))
+					resultArray.add(value.getInt("CleanModeToRemove"));
 			}
 		} else {
 			ParseQuery parseQuery = ParseQuery.getQuery("ExcludeCleanMode");
 			parseQuery.fromLocalDatastore();
-			parseQuery.whereMatches("ProductNumber", productNumber);
+			parseQuery.whereEqualTo("ProductNumber", productNumber);
 			try {
 				List<ParseObject> values = parseQuery.find();
 				for (ParseObject value : values) {

@@ -134,10 +134,11 @@ public class FeaturesValidationManager {
     }
 
     /**
-     * Only one listener is held; registering replaces it and also adds another BLE callback.
+     * Only one listener is held; registering replaces it and also replaces the BLE callback.
      */
     public void registerListener(OnParametersReturnedListener listener){
         mListener = listener;
+        mBleManager.removeBleListener(mBleCallback);
         mBleCallback = new BleCallBackInstance();
         mBleManager.addBleListener(mBleCallback);
     }
@@ -242,10 +243,11 @@ public class FeaturesValidationManager {
             final ParseObject objParse = (ParseObject)query.getFirst();
             final String oldSerial = objParse.getString("CurrentMUSerial");
             objParse.put("CurrentMUSerial", serial);
-            mParseObject.saveInBackground(new SaveCallback() {
+            objParse.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    updateSavedMUInParse(serial, oldSerial);
+                    if (e == null)
+                        updateSavedMUInParse(serial, oldSerial);
                 }
             });
         } catch (ParseException e) {

@@ -87,7 +87,8 @@ public class HippoTranslation {
 	}
 	private void downloadFileFromParse(ParseObject object) {
 		if (object != null) {
-			setLastUpdate(object.getUpdatedAt());
+			// Stored once the file is saved (downloadFile), so a failed download is tried again.
+			createdAt = object.getUpdatedAt();
 			file = (ParseFile)object.get("Android");
 			file.getDataInBackground(new GetDataCallback() {
 				public void done(byte[] file, ParseException e) {
@@ -118,6 +119,7 @@ public class HippoTranslation {
 						}).start();
 					} else {
 						LogUtil.e("error during download Translation from Parse");
+						DolphinDataManager.getInstance().setTranslateDownloaded(true);
 					}
 				}
 			});
@@ -177,6 +179,7 @@ public class HippoTranslation {
 			// The path is saved before parsing, so the next construction reads this file even if
 			// its JSON is invalid.
 			setPath(LANGUAGE_CODE, path);
+			setLastUpdate(createdAt);
 			text = new StringBuilder();
 			try {
 			    destFile = new File(path);
@@ -233,7 +236,7 @@ public class HippoTranslation {
 								PackageManager m = context.getPackageManager();
 								PackageInfo p = m.getPackageInfo(dest_file_path, 0);
 								dest_file_path = p.applicationInfo.dataDir;
-								file = (ParseFile) parseObjects.get(0).get("Android");
+								file = (ParseFile) parseObjects.get(parseObjects.size() - 1).get("Android");
 								dest_file_path += "/" + file.getName();
 							}
 							catch (PackageManager.NameNotFoundException p) {

@@ -654,6 +654,8 @@ public class DialogFactory {
                                                 DolphinApp.getSharedPreferences().edit().putBoolean("accepted_terms", true).apply();
 
 
+                                            } else {
+                                                showErrorForTermsResponse(activity);
                                             }
 
                                         }

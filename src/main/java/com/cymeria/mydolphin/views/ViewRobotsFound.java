@@ -305,13 +305,19 @@ public class ViewRobotsFound {
 
 										}
 									});
+							// Closing it by back or an outside tap lets a later failure show it again.
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									mShowingPopup=false;
+								}
+							});
 							// Only one retry dialog at a time, even when several robots fail in
 							// the same run.
 							if(!mShowingPopup) {
 								mShowingPopup = true;
 								builder.show();
 							}
-						}else{
+						}else if(!mShowingPopup){
 							mAllowFinishValidation=true;
 						}
 						// Types -1 and 0 are listed only when unvalidated robots may be shown or
@@ -361,6 +367,7 @@ public class ViewRobotsFound {
 	private void finishValidation(boolean mAllowFinishValidation, DataValidationCompletedListener listener) {
 		if (mAllowFinishValidation) {
 			for(String key : mTempData.keySet())
+			if (!mValidatedRobots.containsKey(key)) // found in this run, maybe still validating
 			mFinalData.remove(mTempData.get(key));
 			mTempData.clear();
 			mValidatedRobots.clear();

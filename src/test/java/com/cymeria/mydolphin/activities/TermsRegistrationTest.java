@@ -1,6 +1,7 @@
 package com.cymeria.mydolphin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +141,21 @@ public class TermsRegistrationTest {
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 20000));
         assertTrue(driver.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 2000));
         assertEquals(BluetoothLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Another phone that registers an email already signed up does not get into that account. */
+    @Test
+    public void takenEmailFromAnotherPhoneIsRefused() throws Exception {
+        String email = "tech.other." + System.currentTimeMillis() + "@example.com";
+        final Boolean[] result = {null, null};
+        NetworkManager.getInstance(app).register(email, "Tech Nine", false, (success, e) -> result[0] = success);
+        assertTrue(driver.runUntil(() -> result[0] != null, 10000));
+        assertTrue(result[0]);
+        ParseUser.logOut();
+        DolphinApp.getSharedPreferences().edit().clear().commit();
+        NetworkManager.getInstance(app).register(email, "Someone Else", false, (success, e) -> result[1] = success);
+        assertTrue(driver.runUntil(() -> result[1] != null, 10000));
+        assertFalse(result[1]);
+        assertEquals(null, ParseUser.getCurrentUser());
     }
 }

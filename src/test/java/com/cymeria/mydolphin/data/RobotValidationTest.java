@@ -47,4 +47,17 @@ public class RobotValidationTest {
         assertEquals(Robot.TYPE_IOTPWS, new Robot("addr", "IOT_PWS", "-60").getType());
         assertEquals(Robot.TYPE_IOT_WITH_MU, new Robot("addr", "IOT_R1", "-60").getType());
     }
+
+    /** A Wave serial (W at index 6) of any other letter still completes: C is a Wave, the rest unknown. */
+    @Test
+    public void waveSerialsOfEveryLetterComplete() {
+        Robot waveC = new Robot("addr", "110102125743", "-60");
+        Robot waveD = new Robot("addr", "110102125744", "-60");
+        List<Robot> done = new ArrayList<>();
+        waveC.validate(RuntimeEnvironment.getApplication(), () -> done.add(waveC));
+        waveD.validate(RuntimeEnvironment.getApplication(), () -> done.add(waveD));
+        assertTrue(new AppDriver().runUntil(() -> done.size() == 2, 5000));
+        assertEquals(Robot.TYPE_WAVE150200, waveC.getType());
+        assertEquals(Robot.TYPE_HIDDEN, waveD.getType());
+    }
 }

@@ -93,10 +93,10 @@ public class ConfigParamsRead extends DolphinData {
 				}
 				break;
 				case FW_version: {
-					if (packet[packetIndex] != 255) {
+					if (packet[packetIndex] != (byte) 0xFF) {
 						byte[] buf = new byte[43];
 						for (int i = 0; i < buf.length; i++) {
-							if (packet[packetIndex] != 255)
+							if (packet[packetIndex] != (byte) 0xFF)
 								buf[i] = packet[packetIndex];
 							packetIndex++;
 						}
@@ -124,21 +124,21 @@ public class ConfigParamsRead extends DolphinData {
 				}
 				break;
 				case Pool_Length: {
-					if (packet[packetIndex] != 255)
+					if (packet[packetIndex] != (byte) 0xFF)
 						result = (int) packet[packetIndex];
 				}
 				break;
 				case Climbing_Period: {
-					if (packet[packetIndex] != 255)
+					if (packet[packetIndex] != (byte) 0xFF)
 						result = (int) packet[packetIndex];
 				}
 				break;
 				case Cycle_Time: {
 					Integer firstTime = null;
-					if ( packet[packetIndex] != 255 )
-						firstTime = packet[packetIndex] * 6;
-					if ( packet[packetIndex] != 255 )
-						result = packet[packetIndex] * 6;
+					if ( packet[packetIndex] != (byte) 0xFF )
+						firstTime = (packet[packetIndex] & 0xFF) * 6;
+					if ( packet[packetIndex] != (byte) 0xFF )
+						result = (packet[packetIndex] & 0xFF) * 6;
 					else
 						result = firstTime;
 
@@ -179,7 +179,7 @@ public class ConfigParamsRead extends DolphinData {
 				break;
 				case delay_time: {
                     if (!DolphinDataManager.getInstance().isWaveSelected()){
-                        if ( packet[packetIndex] != 255 ) {
+                        if ( packet[packetIndex] != (byte) 0xFF || packet[packetIndex+1] != (byte) 0xFF ) {
                             // Little-endian unsigned 16-bit value, so 0x2C 0x01 gives 300.
                             int delay =  packet[packetIndex] & 0xff;
                             delay |= ((int)packet[packetIndex+1] & 0xff)  << 8;

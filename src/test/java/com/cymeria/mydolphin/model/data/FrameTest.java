@@ -61,4 +61,18 @@ public class FrameTest {
         DolphinData.updateCRC(packet);
         return packet;
     }
+
+    /** 0xFF means "no value"; other bytes read unsigned. */
+    @Test
+    public void getAckReadsUnsetBytesAsNoValue() {
+        int[] firmware = new int[43];
+        java.util.Arrays.fill(firmware, 0xFF);
+        firmware[0] = '8'; firmware[1] = '.'; firmware[2] = '2'; firmware[3] = '6';
+        assertEquals("8.26", ConfigParamsRead.getAck(reply(0x0A, 0, firmware)));
+        assertEquals(null, ConfigParamsRead.getAck(reply(0x08, 0, 0xFF)));
+        assertEquals(null, ConfigParamsRead.getAck(reply(0x02, 0, 0xFF)));
+        assertEquals(null, ConfigParamsRead.getAck(reply(0x01, 0, 0xFF)));
+        assertEquals(180 * 6, ConfigParamsRead.getAck(reply(0x01, 0, 180)));
+        assertEquals(null, ConfigParamsRead.getAck(reply(0x03, 0, 0xFF, 0xFF)));
+    }
 }
