@@ -112,4 +112,15 @@ public class ScanToMainMenuTest {
         assertEquals(Robot.TYPE_IOTPWS, top.getIntent().getIntExtra("componentType", 0));
         assertTrue(AppDriver.texts(top).toString(), AppDriver.texts(top).toString().contains(IOT_NAME));
     }
+
+    /** A robot found later is added after those listed before it; they stay in place while validated again. */
+    @Test
+    public void robotFoundLaterKeepsTheListOrder() throws Exception {
+        Journey.toScan(driver);
+        assertTrue(driver.runUntil(() -> Journey.robotList(driver).getCount() == 1, 20000));
+        PowerSupplyStandIn.register(PWS_NAME, PWS);
+        assertTrue(driver.runUntil(() -> Journey.robotList(driver).getCount() == 2, 20000));
+        assertEquals(PowerSupplyStandIn.ADDRESS, ((Robot) Journey.robotList(driver).getItemAtPosition(0)).getID());
+        assertEquals(PWS, ((Robot) Journey.robotList(driver).getItemAtPosition(1)).getID());
+    }
 }
