@@ -16,6 +16,9 @@ import android.widget.EditText;
 
 import com.calnelix.R;
 import com.calnelix.start.AppDriver;
+import com.cymeria.mydolphin.data.NetworkManager;
+import com.parse.ParseFile;
+import com.parse.ParseQuery;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -146,5 +149,20 @@ public class LoginActivityTest {
         login.findViewById(R.id.registration_skip_btn).performClick();
         String sent = login.getString(R.string.forgot_password_sent);
         assertTrue(driver.runUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** J3: a translation file that could not be saved is downloaded again on the next start. */
+    @Test
+    public void failedTranslationDownloadIsFetchedAgain() throws Exception {
+        String name = ((ParseFile) ParseQuery.getQuery("Translations").whereEqualTo("Local", "_en_US").getFirst().get("Android")).getName();
+        File blocked = new File(app.getApplicationInfo().dataDir, name);
+        assertTrue(blocked.mkdirs());
+        loginForm();
+        assertTrue(blocked.delete());
+        // the next start: a new process makes the translations again (as TestApp does)
+        ReflectionHelpers.setStaticField(NetworkManager.class, "networkManager", null);
+        NetworkManager.getInstance(app);
+        assertTrue(driver.runUntil(() -> new File(PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(Locale.getDefault().toString(), "")).isFile(), 10000));
     }
 }
