@@ -58,7 +58,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 
 		bindToDataUpdateService();
 		final Intent intent = getIntent();
-		String text = intent.getStringExtra("text");
+		String text = NetworkManager.getInstance(this).translateString(intent.getStringExtra("text"));
 		String buttonString = intent.getStringExtra("button");
 		mErrorCode = intent.getIntExtra("error", 0);
 		// The error code is stored on SelfTestManager so runTest can use it after this activity
@@ -84,7 +84,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 		if(linkText != null) {
 			// split treats linkText as a regular expression, so characters like '.' or '(' in it
 			// change the matching.
-			String[] path = text.split(linkText);
+			String[] path = text.split(linkText, -1);
 
 			// Each gap between pieces is one link. Example: text "see HERE now" with linkText
 			// "HERE" gives pieces ["see ", " now"], so the span covers 4..8.
@@ -94,10 +94,10 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 				str.setSpan(new URLSpan(link), startIndex, endIndex, 0);
 			}
 
-			formText.setText(NetworkManager.getInstance(this).translateString(str.toString()));
+			formText.setText(str);
 			formText.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
-			formText.setText(NetworkManager.getInstance(this).translateString(text));
+			formText.setText(text);
 		}
 
 		doneBtn.setText(NetworkManager.getInstance(this).translateString(buttonString));
@@ -304,6 +304,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 	@Override
 	protected void onDestroy() {
         BLEManager.getInstance().removeBleListener(listener);
+        if (askingFor128 != null) askingFor128.cancel();
         GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
         super.onDestroy();
 	}
@@ -313,7 +314,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
     }
 	/**
 	 * Ends the whole self-test. It stops the manager callbacks, resets form state, sets check128,
-	 * drops the Bluetooth listener, unbinds the service and closes the form.
+	 * drops the Bluetooth and parameters listeners, unbinds the service and closes the form.
 	 */
 	private void finishTest(){
 		SelfTestManager.getInstance().stopCallbaks();
@@ -325,6 +326,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
         }
         DolphinDataManager.getInstance().setCheck128(true);
         DolphinDataManager.getInstance().setBTListener(null);
+        ParametersData.getInstance().setOnParametersReceviedListener(null);
         Log.d("DIMKA", "FormActivity setCheck128(true)");
         SelfTestManager.getInstance().finishTest();
 		unbindService(this);

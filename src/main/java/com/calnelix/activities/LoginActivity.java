@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.cymeria.mydolphin.activities.BaseActivity;
 import com.cymeria.mydolphin.data.Callback;
@@ -355,12 +356,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * authToken holds whatever the Auth call has returned by the time of the click. It stays null
-     * until that response has been handled in onPostExecute.
+     * until that response has been handled in onPostExecute; until then the request goes without
+     * the header, and the service's refusal shows as an error.
      */
     public void login(String username, String password) {
 
 
-        requestBuilder.addHeader("Authorization", authToken);
+        if (authToken != null) requestBuilder.header("Authorization", authToken);
 
         apiAsynckCall = null;
         apiAsynckCall = new MakeAPI(this);
@@ -373,7 +375,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void forgotPassword(String emailAddress) {
 
 
-        requestBuilder.addHeader("Authorization", authToken);
+        if (authToken != null) requestBuilder.header("Authorization", authToken);
 
         apiAsynckCall = null;
         apiAsynckCall = new MakeAPI(this);
@@ -580,7 +582,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @Override
         protected ResponseBody doInBackground(Void... voids) {
             if (callApi(url, object)) {
-                return response.body();
+                // The body is read here, off the main thread; onPostExecute reads the copy in memory.
+                try {
+                    return ResponseBody.create(response.body().contentType(), response.body().bytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
             } else return null;
         }
 
@@ -605,7 +613,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         //Auth
                         case TOKEN_URL:
                             TokenResponse tokenResponse = new Gson().fromJson(response, TokenResponse.class);
-                            authToken= tokenResponse.getToken();
+                            authToken= tokenResponse != null ? tokenResponse.getToken() : null;
                             break;
                         case LOGIN_URL:
                             // A bare "unauthorized" body is checked before parsing, so it never
@@ -613,7 +621,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             // to "success" to count as a login.
                             if (!response.equals("unauthorized")) {
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
-                                if (loginResponse.getStatus().equals("success")) {
+                                if (loginResponse != null && "success".equals(loginResponse.getStatus())) {
                                     // Two separate apply() calls write the flag and the user. Only
                                     // the flag decides the auto-login in prepairActivity.
                                     prefs.edit().putBoolean(DID_LOGGED_IN, true).apply();
@@ -633,7 +641,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         case FORGOT_PASSOWRD_URL:
                             if (!response.equals("unauthorized")) {
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
-                                if (loginResponse.getStatus().equals("success")) {
+                                if (loginResponse != null && "success".equals(loginResponse.getStatus())) {
                                     Toast.makeText(activity, NetworkManager.getInstance(activity.getApplicationContext()).translateString(getString(R.string.forgot_password_sent)), Toast.LENGTH_SHORT).show();
                                 } else {
                                     errorMessage();
@@ -644,7 +652,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             break;
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonSyntaxException e) {
                     e.printStackTrace();
                     errorMessage();
                 }

@@ -397,9 +397,10 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Undoes the BLE listener, error listener and receiver registered in onCreate, and leaves
-        // test mode.
+        // Undoes the BLE listener, error listener, receiver and firmware timer set up in onCreate,
+        // and leaves test mode.
         mBLEManager.removeBleListener(mBleCallback);
+        getFwTimer.cancel();
         DolphinDataManager.getInstance().setIsUnbindService(true);
         mDolphinDataManager.setOn128ErrorListener(null);
         mDolphinDataManager.setInTestMode(false);
@@ -470,7 +471,9 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         Log.d("test", "parameters clicked");
         // Detaches from status updates while the parameters screen is open. onResume adds the
         // listener again.
-        getStatusUpdaterService().remove(this);
+        if (getStatusUpdaterService() != null) {
+            getStatusUpdaterService().remove(this);
+        }
         startActivity(new Intent(this, ParametersAndErrorsActivity.class));
     }
 

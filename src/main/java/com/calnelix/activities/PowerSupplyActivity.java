@@ -78,7 +78,9 @@ public class PowerSupplyActivity extends AppActivity implements
     protected void onDestroy() {
         super.onDestroy();
         mBLEManager.removeBleListener(mBleCallback);
-        getStatusUpdaterService().remove(this);
+        if (getStatusUpdaterService() != null) {
+            getStatusUpdaterService().remove(this);
+        }
     }
 
     boolean firstInit = true;

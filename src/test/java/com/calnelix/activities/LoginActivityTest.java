@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -146,5 +149,23 @@ public class LoginActivityTest {
         login.findViewById(R.id.registration_skip_btn).performClick();
         String sent = login.getString(R.string.forgot_password_sent);
         assertTrue(driver.runUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** Log in and forgot password tapped before the Auth call has returned: the service refuses both, the form stays. */
+    @Test
+    public void tapsBeforeTheTokenAreRefused() throws Exception {
+        List<Runnable> calls = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(calls::add); // the sign-in calls wait until released below
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof LoginActivity
+                && ((LoginActivity) driver.top()).mSubmitBtn != null, 30000));
+        LoginActivity login = (LoginActivity) driver.top();
+        allow(login, 1);
+        allow(login, 2);
+        submit(login, "tech", "tech1234");
+        login.findViewById(R.id.registration_skip_btn).performClick();
+        new Thread(() -> calls.forEach(Runnable::run)).start();
+        assertTrue(driver.runUntil(() -> AppDriver.texts(login).contains("Invalid email or Password"), 10000));
+        assertEquals(login, driver.top());
     }
 }

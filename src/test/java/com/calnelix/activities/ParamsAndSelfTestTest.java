@@ -16,6 +16,7 @@ import com.calnelix.R;
 import com.calnelix.start.AppDriver;
 import com.calnelix.start.Journey;
 import com.cymeria.mydolphin.data.ErrorLogItem;
+import com.cymeria.mydolphin.model.BluetoothLeService;
 import com.cymeria.mydolphin.model.data.BTCommand;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.PS_state;
 import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
@@ -125,5 +126,31 @@ public class ParamsAndSelfTestTest {
         assertTrue(driver.runUntil(() -> AppDriver.texts(driver.top()).contains("Do you want to see the error log?"), 20000));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.runUntil(() -> driver.top() instanceof ParametersAndErrorsActivity, 5000));
+    }
+
+    /** Form 1's text links its word "manual" to the form's link_URL. */
+    @Test
+    public void formTextLinksItsWord() {
+        click(R.id.main_menu_self_test_btn);
+        driver.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
+        TextView form = driver.top().findViewById(R.id.formText);
+        assertEquals(1, form.getUrls().length);
+        assertEquals("http://127.0.0.1:8088/manual", form.getUrls()[0].getURL());
+    }
+
+    /** Done on form 6 (after the link came back) reads the parameters; back ends the test, and a late reply no longer reruns it. */
+    @Test
+    public void backOnForm6EndsItsParameterRead() throws Exception {
+        driver.open(new Intent(driver.top(), FormActivity.class).putExtra("text", "Unplug the power supply, then plug it in.")
+                .putExtra("button", "Done").putExtra("error", 12).putExtra("formId", "6"));
+        shadowOf(BluetoothLeService.getBtGatt()).notifyDisconnection(PowerSupplyStandIn.ADDRESS); // the link drops and comes back
+        assertTrue(driver.runUntil(() -> driver.top().findViewById(R.id.formRightBtn).isShown(), 10000));
+        click(R.id.formRightBtn);
+        driver.top().onBackPressed();
+        driver.run(12000);
+        assertTrue(driver.top() instanceof MainMenuActivity);
+        assertEquals(0, robot.cardTest);
     }
 }
