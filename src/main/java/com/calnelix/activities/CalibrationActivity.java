@@ -149,13 +149,15 @@ public class CalibrationActivity extends AppActivity {
 
     @Override
     protected void onDestroy() {
-        // Remove every pending runnable on mainHandler so none touches views or the robot after
-        // destroy.
+        // Remove every pending runnable on mainHandler (the last call also takes the unnamed
+        // card-test step) and the BLE listener so none touches views or the robot after destroy.
         mainHandler.removeCallbacks(turnOn);
         mainHandler.removeCallbacks(autoClean);
         mainHandler.removeCallbacks(servoCalibration);
         mainHandler.removeCallbacks(autocleanFailedRunnable);
         mainHandler.removeCallbacks(turnOff);
+        mainHandler.removeCallbacksAndMessages(null);
+        mBLEManager.removeBleListener(mBleCallback);
         super.onDestroy();
     }
 
@@ -182,16 +184,15 @@ public class CalibrationActivity extends AppActivity {
         public void onSetAutocleanEnableCmdComplete(boolean ackReceived) {
             super.onSetAutocleanEnableCmdComplete(ackReceived);
             // A negative acknowledge leaves the resend loop running, and autocleanFailedRunnable
-            // ends it at 10 s.
-            if (ackReceived) {
+            // ends it at 10 s. Only the first positive acknowledge schedules the card test.
+            if (ackReceived && !autoCleanDisabled) {
                 // Set the flag first so an autoClean run that is already queued does not
                 // reschedule itself.
                 autoCleanDisabled = true;
                 stopTask(autoClean);
                 stopTask(autocleanFailedRunnable);
                 //delay time
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mBLEManager.runCardTest(BTCommand.ARGS.CardTest_Servo_Calib);

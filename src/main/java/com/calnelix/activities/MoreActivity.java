@@ -315,12 +315,13 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
     @Override
     protected void onDestroy() {
-        // Unregisters from the service and from both BLE listeners so no further callbacks reach
-        // this activity after destruction.
+        // Unregisters from the service and from both BLE listeners, and drops the read watchdog,
+        // so no further callbacks reach this activity after destruction.
         super.onDestroy();
         getStatusUpdaterService().remove(this);
         mBLEManager.removeBleListener(mBleCallback);
         mBLEManager.removeBleListener(mBleCallbackOutside);
+        GlobalData.getInstance().getHandler().removeCallbacks(readParamsError);
     }
 
 
@@ -442,6 +443,9 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
                             mMoreButtonsView.showCalibration(false);
                             dialogInterface.dismiss();
                         }
+                    } else if(servoCalibrationLoader != null && servoCalibrationLoader.isShowing()){
+                        // The dialog closes on OK, so the loader is closed with it.
+                        servoCalibrationLoader.dismiss();
                     }
 
                 }
@@ -673,8 +677,9 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
             mViewDeviceScreenInfo.setCleanModeText("");
             super.onTurnOffCmdComplete();
             // Calibration continues only when goToServoCalibration requested this turn-off, with a
-            // 2 s delay before the next step.
+            // 2 s delay before the next step. The flag is cleared so later turn-offs do not continue it.
             if(fromServoCalibration){
+                fromServoCalibration = false;
                 GlobalData.getInstance().getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

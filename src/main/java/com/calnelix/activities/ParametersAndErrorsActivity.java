@@ -141,8 +141,9 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
             checkVer(mDolphinDataManager.getmPSver());
         }
 
-        // psState stays null on the Wave path, so the progress dialog is always shown there.
-        if (psState != ConfigParamsRead.PS_state.on) {
+        // psState stays null on the Wave path, so the progress dialog is always shown there. On and
+        // hold ask to turn off first (runByState), so no spinner covers that question.
+        if (psState != ConfigParamsRead.PS_state.on && psState != ConfigParamsRead.PS_state.hold) {
             mProgressBar = DialogFactory.getInstance().createProgressDialog(this.getContext());
             mProgressBar.show();
         }
@@ -354,12 +355,15 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
     }
 
     /**
-     * Removes the one-shot callback and turns the flag set to false in onCreate back on.
+     * Removes the one-shot callback, stops the read-retry timer and turns the flag set to false
+     * in onCreate back on.
      */
     @Override
     protected void onDestroy ( ) {
         isRunService = true;
         mBLEManager.removeBleListener(mBleCallback);
+        if (readParamsTimer != null)
+            readParamsTimer.cancel();
         mDolphinDataManager.setCheck128(true);
         super.onDestroy();
     }
@@ -557,7 +561,8 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         // substring(1) drops the first character of each on-screen label before it is used in the
         // PDF.
         insertCell(table, robotNameTitle.getText().toString().substring(1), Element.ALIGN_LEFT, 1, bold);
-        insertCell(table, new DataByDolType().getName(Integer.parseInt(mParametersData.getDolType())), Element.ALIGN_CENTER, 1, regular);
+        // The robot name as updateUI shows it, which tolerates a type that is not a number.
+        insertCell(table, ((TextView) findViewById(R.id.param_robot_name)).getText().toString(), Element.ALIGN_CENTER, 1, regular);
 
         insertCell(table, serialNoTitle.getText().toString().substring(1), Element.ALIGN_LEFT, 1, bold);
         insertCell(table, mParametersData.getSN(), Element.ALIGN_CENTER, 1, regular);
@@ -582,9 +587,11 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         }
 
         insertCell(table, cleanModeTitle.getText().toString().substring(1), Element.ALIGN_LEFT, 1, bold);
-        // "REGULAR_CLEAN" becomes "Regular clean". An empty clean mode would throw at charAt(0).
-        StringBuilder cleanMode = new StringBuilder(mParametersData.getCleanMode().toLowerCase());
-        cleanMode.setCharAt(0, Character.toUpperCase(cleanMode.charAt(0)));
+        // "REGULAR_CLEAN" becomes "Regular clean". A Wave robot may report no clean mode, which
+        // stays empty.
+        StringBuilder cleanMode = new StringBuilder(mParametersData.getCleanMode() == null ? "" : mParametersData.getCleanMode().toLowerCase());
+        if (cleanMode.length() > 0)
+            cleanMode.setCharAt(0, Character.toUpperCase(cleanMode.charAt(0)));
         insertCell(table, cleanMode.toString().replace("_", " "), Element.ALIGN_CENTER, 1, regular);
 
         insertCell(table, pcbTitle.getText().toString().substring(1), Element.ALIGN_LEFT, 1, bold);
@@ -623,12 +630,13 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
 
         PdfPTable errorsTable = new PdfPTable(rows);
 
-        table.setWidthPercentage(100 * 90 / 100);
+        errorsTable.setWidthPercentage(100 * 90 / 100);
 
-        for (int i = 0; i < mParametersData.getErrors().size(); i++) {
+        // mErrors is the list updateUI shows, never null.
+        for (int i = 0; i < mErrors.size(); i++) {
 
             // Each error cell spans all 4 columns, so every error takes a full row.
-            ErrorLogItem item = mParametersData.getErrors().get(i);
+            ErrorLogItem item = mErrors.get(i);
 
             insertCell(errorsTable, item.getDescription() + "\n" + NetworkManager.getInstance(this).translateString(getResources().getString(R.string.errors_log_time)) + item.getTime()
                     + "   " + NetworkManager.getInstance(this).translateString(getResources().getString(R.string.errors_log_turn)) + item.getTurnOnCounter() + "   " + NetworkManager.getInstance(this).translateString(getResources().getString(R.string.errors_log_value)) + item.getValue(), Element.ALIGN_LEFT, 4, regular);

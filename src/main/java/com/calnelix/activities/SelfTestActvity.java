@@ -46,6 +46,7 @@ public class SelfTestActvity extends AppActivity  implements
     private int timeOutToGet128 = 10000;
 
     SelfTestManager worker;
+    Runnable autocleanOff;
     CountDownTimer readParamsTimer;
     FormTextView txtWaitTextView;
 
@@ -152,8 +153,8 @@ public class SelfTestActvity extends AppActivity  implements
             txtWaitTextView.setText(getString(R.string.waiting_30_to_start));
 
             // Waits 30 s (30 * 1000 ms) after turning on before disabling autoclean; its
-            // completion then starts the tests.
-            GlobalData.getInstance().getHandler().postDelayed(new Runnable() {
+            // completion then starts the tests. onDestroy drops it if the screen closes first.
+            GlobalData.getInstance().getHandler().postDelayed(autocleanOff = new Runnable() {
                 @Override
                 public void run() {
                     mBLEManager.setAutocleanEnabled(false); // start tests after turn ON
@@ -215,6 +216,11 @@ public class SelfTestActvity extends AppActivity  implements
         super.onDestroy();
 
         mBLEManager.removeBleListener(mBleCallback);
+        if (autocleanOff != null)
+            GlobalData.getInstance().getHandler().removeCallbacks(autocleanOff);
+        // Until the tests run this screen is the parameters listener; the worker then sets its own.
+        if (worker == null)
+            mParametersData.setOnParametersReceviedListener(null);
 
         // The service is null if the tests never started, because binding had not happened.
         if (getStatusUpdaterService()!=null)

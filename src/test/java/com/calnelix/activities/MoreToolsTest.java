@@ -195,4 +195,27 @@ public class MoreToolsTest {
     private List<String> texts() {
         return AppDriver.texts(driver.top());
     }
+
+    /** Calibration asked for in hold and closed at once: later power taps only turn the robot off and on. */
+    @Test
+    public void calibrationLeftAtOnceLeavesNothingBehind() throws Exception {
+        MoreActivity more = toMore();
+        robot.psState = PS_state.hold;
+        assertTrue(driver.runUntil(() -> DolphinDataManager.getInstance().getPS_state() == PS_state.hold, 10000));
+        click(more, R.id.more_calibration_btn); // off first, then calibration opens
+        assertTrue(driver.runUntil(() -> driver.top() instanceof CalibrationActivity, 10000));
+        click(driver.top(), R.id.calibration_img);
+        assertTrue(driver.runUntil(() -> driver.top() == more, 5000));
+
+        robot.psState = PS_state.hold; // a timer set on the power supply
+        assertTrue(driver.runUntil(() -> DolphinDataManager.getInstance().getPS_state() == PS_state.hold, 10000));
+        click(more, R.id.more_power_btn);
+        driver.run(4000);
+        assertTrue(driver.top() == more && robot.psState == PS_state.off);
+
+        click(more, R.id.more_power_btn);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity, 5000));
+        driver.run(8000);
+        assertTrue(robot.psState == PS_state.on && robot.cardTest == 0);
+    }
 }

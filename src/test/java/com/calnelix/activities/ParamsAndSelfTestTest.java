@@ -1,9 +1,12 @@
 package com.calnelix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnelix.R;
 import com.calnelix.start.AppDriver;
 import com.calnelix.start.Journey;
+import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.ErrorLogItem;
 import com.cymeria.mydolphin.model.data.BTCommand;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.PS_state;
@@ -125,5 +129,19 @@ public class ParamsAndSelfTestTest {
         assertTrue(driver.runUntil(() -> AppDriver.texts(driver.top()).contains("Do you want to see the error log?"), 20000));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.runUntil(() -> driver.top() instanceof ParametersAndErrorsActivity, 5000));
+    }
+
+    @Test
+    public void parametersFromHoldLeaveNoSpinner() {
+        robot.psState = PS_state.hold;
+        assertTrue(driver.runUntil(() -> DolphinDataManager.getInstance().getPS_state() == PS_state.hold, 10000));
+        click(R.id.main_menu_params_errors_btn);
+        driver.run(1000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog); // the question is in front
+        dialogButton(DialogInterface.BUTTON_NEUTRAL); // in_order_must_be_turn_off: OK
+        assertTrue(driver.runUntil(() -> firstError() != null, 20000));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 }
