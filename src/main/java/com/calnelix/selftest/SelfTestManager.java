@@ -307,7 +307,7 @@ public class SelfTestManager {
                 if (errorCounter < 4) {
                     mCurrentErrorId = errors.get(0).getErrorCode();
                     mPreviousErrorIdForCounter = mCurrentErrorId;
-                    mPreviousErrorsSetForCounter = mCurrentErrorsSet;
+                    mPreviousErrorsSetForCounter = new ArrayList<>(mCurrentErrorsSet);
                     mPreviousFormIdForCounter = mCurrentFormId;
                     mPreviousToIdForCounter = toId;
                 } else {
@@ -389,7 +389,7 @@ public class SelfTestManager {
         parseQuery.whereEqualTo("ErrID", errorId + "");
         try {
             // Blocking query on the caller's thread. It is also reached from the retry Timer
-            // thread, which is why the empty case posts to the UI thread.
+            // thread, which is why the empty and unknown cases post to the UI thread.
             List<ParseObject> parseScripts = parseQuery.find();
             if (parseScripts.size() == 0) {
                 mContext.runOnUiThread(new Runnable() {
@@ -441,7 +441,13 @@ public class SelfTestManager {
                 bleManager.runCardTest(BTCommand.ARGS.CardTest_Servo_Calib);
                 break;
             default:
-                Toast.makeText(mContext, "No test for opCode: " + opCode, Toast.LENGTH_SHORT).show();
+                final int unknownOpCode = opCode;
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "No test for opCode: " + unknownOpCode, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 break;
         }
     }
@@ -523,24 +529,24 @@ public class SelfTestManager {
                 counter++;
             } else {
                 // counter > 2 means at least three matching entries end at i - 1, so i - 3 is a
-                // valid index.
+                // valid index. Newest first, so i - 3 holds the later hour.
                 if (i > 0 && counter > 2) {
                     ErrorLogItem mCurrentItem = errorIds.get(i - 1);
                     ErrorLogItem mMinusThreeSteps = errorIds.get(i - 3);
-                    int diff = Integer.parseInt(mCurrentItem.getHour()) - Integer.parseInt(mMinusThreeSteps.getHour());
+                    int diff = Integer.parseInt(mMinusThreeSteps.getHour()) - Integer.parseInt(mCurrentItem.getHour());
                     if (diff < 20) {
                         return true;
                     }
-                } else {
-                    // When a run breaks, the code being followed switches to the entry that broke
-                    // it, so later runs of that code are counted too.
-                    item = mCurrentItemId.getErrorCode();
-                    counter = 0;
                 }
+                // When a run breaks, or spans 20 hours or more, the code being followed switches
+                // to the entry that broke it, so later runs of that code are counted too.
+                item = mCurrentItemId.getErrorCode();
+                counter = 0;
             }
         }
+        // A run that reaches the oldest entry is held to the same 20 hours.
         if (counter > 2) {
-            return true;
+            return Integer.parseInt(errorIds.get(errorIds.size() - 3).getHour()) - Integer.parseInt(errorIds.get(errorIds.size() - 1).getHour()) < 20;
         } else {
             return false;
         }
@@ -625,7 +631,7 @@ public class SelfTestManager {
                         if (Integer.parseInt(previousItem.getHour()) < fixHour) {
                             return true;
                         } else {
-                            if (Integer.parseInt(mCurrentItemId.getHour()) == fixHour) {
+                            if (Integer.parseInt(previousItem.getHour()) == fixHour) {
                                 if (Integer.parseInt(previousItem.getMinutes()) < fixMinute) {
                                     return true;
                                 }
@@ -910,9 +916,8 @@ public class SelfTestManager {
                     mContext.finish();
                 } else {
                     log("Time out to get test answer. Trying again");
-                    // Retries use mCurrentErrorId, while the first send uses the errorCode
-                    // argument.
-                    runRelevantCardTest(mCurrentErrorId);
+                    // Retries test the same errorCode as the first send.
+                    runRelevantCardTest(errorCode);
                 }
             }
         }, TIMEOUT_WAIT_TO_SELFTEST_ANSWER, TIMEOUT_WAIT_TO_SELFTEST_ANSWER);
@@ -956,10 +961,10 @@ public class SelfTestManager {
                     for (int index = 0; index < results.size(); index++) {
                         ParseObject item = results.get(index);
                         int num = item.getInt("ErrorCode");
-                        // Time splits into minutes and an hour part still counted in minutes.
-                        // Example: Time 135 gives minutes "15" and hour "120".
+                        // Time counts minutes; it splits into hours and minutes like the robot's log.
+                        // Example: Time 135 gives minutes "15" and hour "2".
                         int min = item.getInt("Time") % 60;
-                        int hour = item.getInt("Time") - item.getInt("Time") % 60;
+                        int hour = item.getInt("Time") / 60;
                         int turn = item.getInt("Turn");
                         int value = item.getInt("Value");
                         errors.add(new ErrorLogItem(num, "" + min, "" + hour, "" + turn, "" + value));

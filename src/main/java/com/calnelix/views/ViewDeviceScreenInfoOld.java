@@ -150,7 +150,7 @@ public class ViewDeviceScreenInfoOld {
 	}
 	
 	public void setTextInfo(String String){
-		mDelayTitle.setText("");
+		mDelayTitle.setText(String);
 		
 		mDelayModeWrapper.setVisibility(View.VISIBLE);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,5 +126,18 @@ public class ParamsAndSelfTestTest {
         assertTrue(driver.runUntil(() -> AppDriver.texts(driver.top()).contains("Do you want to see the error log?"), 20000));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.runUntil(() -> driver.top() instanceof ParametersAndErrorsActivity, 5000));
+    }
+
+    @Test
+    public void selfTestFromTheErrorLogInParse() {
+        // this account's errors come from Parse, Time in minutes: 12 at 125:30, 126:05 and 127:45
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.calnelix.activities", Context.MODE_PRIVATE)
+                .edit().putString("logged_user", "qa.account@login.example").commit();
+        click(R.id.main_menu_self_test_btn);
+        driver.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
+        assertEquals("1", driver.top().getIntent().getStringExtra("formId"));
+        assertEquals(12, driver.top().getIntent().getIntExtra("error", 0));
     }
 }

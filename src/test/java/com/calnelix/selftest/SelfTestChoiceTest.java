@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 /**
  * The error the self test picks from a log: newest first, the first code found 3 times in a row
- * (the other conditions then hold), -1 when none is.
+ * within 20 hours (the other conditions then hold), -1 when none is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestChoiceTest {
@@ -45,5 +45,12 @@ public class SelfTestChoiceTest {
         assertEquals(-1, choose(e(34, 120, 10), e(12, 126, 5), e(12, 127, 45)));
         assertEquals(-1, choose(e(12, 125, 30), e(34, 126, 5), e(12, 127, 0), e(12, 127, 45)));
         assertEquals(-1, choose(e(12, 127, 0), e(12, 127, 45)));
+    }
+
+    @Test
+    public void noneWhenTheRunSpansTwentyHoursOrMore() {
+        // 12 three times over 25 hours: before an older error, and as the oldest entries
+        assertEquals(-1, choose(e(7, 90, 0), e(12, 100, 0), e(12, 110, 0), e(12, 125, 0)));
+        assertEquals(-1, choose(e(12, 100, 0), e(12, 110, 0), e(12, 125, 0)));
     }
 }
