@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -170,5 +171,18 @@ public class ParamsAndSelfTestTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
+    }
+
+    @Test
+    public void selfTestFromTheErrorLogInParse() {
+        // this account's errors come from Parse, Time in minutes: 12 at 125:30, 126:05 and 127:45
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.calnelix.activities", Context.MODE_PRIVATE)
+                .edit().putString("logged_user", "qa.account@login.example").commit();
+        click(R.id.main_menu_self_test_btn);
+        driver.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
+        assertEquals("1", driver.top().getIntent().getStringExtra("formId"));
+        assertEquals(12, driver.top().getIntent().getIntExtra("error", 0));
     }
 }
