@@ -3,9 +3,11 @@ package com.calnelix.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.cymeria.mydolphin.activities.ManualModeActivity;
 import com.cymeria.mydolphin.activities.WeeklyTimerActivity;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.NetworkManager;
+import com.cymeria.mydolphin.model.BluetoothLeService;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.CleanMode;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.PS_state;
 import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
@@ -186,5 +189,40 @@ public class MoreSettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(driver.top() instanceof MoreActivity && (dialog == null || !dialog.isShowing()));
         open(R.id.more_manual_mode_btn, ManualModeActivity.class);
+    }
+
+    /** A set the robot never answers ends, after 30 s, in the error and not in a lasting wait. */
+    @Test
+    public void cleanModeSetWithoutAnyReplyIsAnError() throws Exception {
+        more(PS_state.on);
+        Activity screen = open(R.id.more_clean_mode_btn, CleanModeTechActivity.class);
+        ViewGroup buttons = screen.findViewById(R.id.buttons_wrapper);
+        assertTrue(driver.runUntil(() -> label(screen, R.id.clean_mode_text).length() > 0, 5000));
+        // the robot falls silent: nothing the app writes is answered
+        shadowOf(BluetoothLeService.getBtGatt()).setGattCallback(new BluetoothGattCallback() { });
+        buttons.getChildAt(1).performClick();
+        answerYes();
+        String error = text(screen, R.string.set_clean_mode_error);
+        assertTrue(driver.runUntil(() -> AppDriver.texts(screen).contains(error), 35000));
+    }
+
+    /** Fast mode on a 3016 robot keeps the cycle time it reports (180 minutes) for the menus. */
+    @Test
+    public void fastModeOnA3016KeepsItsCycleTime() throws Exception {
+        more(PS_state.on);
+        robot.dolType = 3016;
+        robot.cycleUnits = 30;
+        assertTrue(driver.runUntil(() -> DolphinDataManager.getInstance().getCycleTime() == 180, 5000));
+        Activity clean = open(R.id.more_clean_mode_btn, CleanModeTechActivity.class);
+        ((ViewGroup) clean.findViewById(R.id.buttons_wrapper)).getChildAt(1).performClick();
+        answerYes();
+        assertTrue(driver.runUntil(() -> robot.cleanMode == CleanMode.fast_mode, 5000));
+        clean.findViewById(R.id.top_bar_back).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MoreActivity, 5000));
+        Activity cycle = open(R.id.more_cycle_time_btn, CycleTimeActivity.class);
+        assertTrue(driver.runUntil(() -> label(cycle, R.id.current_cycle_time_text).endsWith(": 3.0"), 5000));
+        cycle.findViewById(R.id.top_bar_back).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MoreActivity
+                && AppDriver.texts(driver.top()).contains(": 3.0 hours"), 5000));
     }
 }

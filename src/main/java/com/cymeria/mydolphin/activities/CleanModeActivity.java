@@ -233,7 +233,7 @@ public class CleanModeActivity extends AppActivity {
                                 mDolphinDataManager.setCycleTime(120);
                                 prefs.edit().putString("cycleTime", "2.0").apply();
                             } else {
-                                prefs.edit().putString("cycleTime", myFormatter.format((double) mDolphinDataManager.getCycleTime() / 60)).apply();
+                                prefs.edit().putString("cycleTime", myFormatter.format((double) mDolphinDataManager.getCycleTime() / 60).replace(',', '.')).apply();
                             }
 
                             // Runs after the chain above so floor-only always ends with its own
@@ -259,7 +259,9 @@ public class CleanModeActivity extends AppActivity {
                             DeviceActivity.stopOnErrorsIn128();
 
                             // A new dismisser is posted for each confirmed change; the 30000 ms
-                            // wait ends when the set completes or a clean mode is read back.
+                            // wait, shown by the progress dialog, ends when the set completes or
+                            // a clean mode is read back.
+                            mProgressBar.show();
                             GlobalData.getInstance().getHandler().postDelayed(mDialogTimeoutDismisser, GET_CLEAN_MODE_TIMEOUT / 2);
                         }
                     }
@@ -423,6 +425,7 @@ public class CleanModeActivity extends AppActivity {
             mProgressBar.dismiss();
         }
         Log.d("","mProgressBar dismiss");
+        mBLEManager.removeBleListener(mBleCallback);
         // Unbinding throws if the service was never bound; that case is ignored.
         try{
             unbindService(this);
@@ -437,7 +440,7 @@ public class CleanModeActivity extends AppActivity {
             mDialogTimeoutDismisser = null;
         }
 
-        // The listener is removed here instead of in onDestroy so no BLE reply reaches a closing
+        // The listener is removed here as well as in onDestroy so no BLE reply reaches a closing
         // screen.
         mBLEManager.removeBleListener(mBleCallback);
         super.finish();

@@ -47,8 +47,9 @@ public class CycleTimeActivity extends AppActivity {
 	private SharedPreferences prefs;
 	private Timer setCycleTimerTask;
 	/**
-	 * Number of sends still left in the current retry run. The timer resets it to 5 after the last
-	 * send. Completion sets it to 1 so that exactly one more send happens.
+	 * Number of sends still left in the current retry run. Each confirmed choice starts it at 5, and
+	 * the timer resets it to 5 after the last send. Completion sets it to 1 so that exactly one
+	 * more send happens.
 	 */
 	private int sendCycleTimesCounter = 5;
 	/**
@@ -187,6 +188,8 @@ public class CycleTimeActivity extends AppActivity {
 	@Override
 	protected void onDestroy() {
 		mBLEManager.removeBleListener(mBleCallback);
+		if (setCycleTimerTask != null)
+			setCycleTimerTask.cancel();
 		
 		if (null != mDialogTimeoutDismisser) {
 			GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
@@ -258,7 +261,8 @@ public class CycleTimeActivity extends AppActivity {
 				
 				if (CleanMode.fast_mode.toString().equalsIgnoreCase(state)) {
 					mViewCycleTimeButtons.disableButtons();
-					prefs.edit().putString("cycleTime",  "1.0").apply();
+					if (mDolphinDataManager.getmDolType() != 3016)
+						prefs.edit().putString("cycleTime",  "1.0").apply();
 				}
 			}
 		}
@@ -275,7 +279,7 @@ public class CycleTimeActivity extends AppActivity {
 			mViewCycleTimeButtons.setSelectedButton(choosenPosition);
 			mDolphinDataManager.setCycleTime(mCycleTimeValues[choosenPosition]);
 			// Stored with one decimal, e.g. 150 is stored as "2.5".
-			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[choosenPosition]/60.0)).apply();
+			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[choosenPosition]/60.0).replace(',', '.')).apply();
 			cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + mCycleTimeValues[choosenPosition]/60.0);
 		}
 
@@ -303,6 +307,10 @@ public class CycleTimeActivity extends AppActivity {
 						
 						prefs.edit().putString("cycleTime",  parts[0]).apply();
 						cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + parts[0]);
+						// An earlier run still sending the previous choice ends here.
+						if (setCycleTimerTask != null)
+							setCycleTimerTask.cancel();
+						sendCycleTimesCounter = 5;
 						setCycleTimerTask = new Timer();
 						// First send is immediate, then every 2.5 s. At most 5 sends happen, about
 						// 10 s, unless onSetCycleTimeComplete cuts the run short.
@@ -320,6 +328,8 @@ public class CycleTimeActivity extends AppActivity {
 								Analytics.cycleTimeSetEvent(getClass().getName(), ""+ cycleTimeToSet);
 							}
 						}, 0, 2500);
+						if (mDialogTimeoutDismisser != null)
+							GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
 						mDialogTimeoutDismisser = new DialogTimeoutDismisser();
 						// Removed again in onDestroy so it can't fire on a destroyed screen.
 						GlobalData.getInstance().getHandler().postDelayed(mDialogTimeoutDismisser, 30 * 1000);

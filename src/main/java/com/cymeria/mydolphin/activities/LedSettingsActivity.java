@@ -32,7 +32,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
     private boolean repeaterState;
     private BleCallback mBleCallback;
     private Dialog dialog;
-    private Boolean showProgress;
+    private boolean showProgress;
     private NetworkManager networkManager;
 
     {
@@ -184,6 +184,9 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
             mProgressDialog = null;
         }
         if(dialog != null) {
+            // Dismissed without its listener, so closing it here is not read as an answer.
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
             dialog = null;
         }
         mBLEManager.removeBleListener(mBleCallback);

@@ -266,17 +266,14 @@ public class WeeklyTimerActivity extends AppActivity {
 	{
 		// Captured from the checkbox before the comparisons below.
 		repeaterState=mViewWeeklyTimerStatus.isRepeatCheckboxOn();
-		if (mDialogTimeoutDismisser != null)
-		{
-			GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
-		}
-		mBLEManager.removeBleListener(mBleCallback);
 
-		// On the day picker page, Back returns to the list instead of closing.
+		// On the day picker page, Back returns to the list instead of closing; the progress that
+		// onBackPressed shows is closed with it.
 		if (mViewFlipper.getCurrentView() != mViewFlipper.getChildAt(0))
 		{
 			mViewFlipper.showPrevious();
 			mViewWeeklyTimerStatus.setVisibility(View.VISIBLE);
+			mProgressBar.dismiss();
 		}
 		else
 		{
@@ -316,7 +313,8 @@ public class WeeklyTimerActivity extends AppActivity {
 					@Override
 					public void onComplete(Object data, Error error)
 					{
-						// Answering no keeps the screen open with the edits unsaved.
+						// Answering no keeps the screen open with the edits unsaved, and closes the
+						// progress that onBackPressed shows.
 						boolean shouldSave = (Boolean) data;
 						if (shouldSave)
 						{
@@ -325,6 +323,10 @@ public class WeeklyTimerActivity extends AppActivity {
 							// between off and hold.
 							mDolphinDataManager.setDelayTime(0);
 							WeeklyTimerActivity.super.finish();
+						}
+						else
+						{
+							mProgressBar.dismiss();
 						}
 					}
 				}).show();
@@ -335,6 +337,10 @@ public class WeeklyTimerActivity extends AppActivity {
 	@Override
 	protected void onDestroy()
 	{
+		if (mDialogTimeoutDismisser != null)
+		{
+			GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
+		}
 		mBLEManager.removeBleListener(mBleCallback);
 		if (mProgressBar != null)
 		{
