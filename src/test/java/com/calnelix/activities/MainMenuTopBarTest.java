@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnelix.start.AppDriver;
 import com.calnelix.start.Journey;
 import com.cymeria.mydolphin.R;
+import com.cymeria.mydolphin.activities.ManualModeActivity;
 import com.cymeria.mydolphin.data.NetworkManager;
 import com.cymeria.mydolphin.model.data.ConfigParamsRead.PS_state;
 import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
@@ -87,5 +89,27 @@ public class MainMenuTopBarTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         driver.run(500);
         assertNull(driver.top());
+    }
+
+    /** J12: a closed screen's top bar is left alone; only the open screens follow the signal. */
+    @Test
+    public void closedScreenIsNotRefreshed() throws Exception {
+        PowerSupplyStandIn robot = Journey.toMainMenu(driver);
+        robot.psState = PS_state.on;
+        assertTrue(driver.runUntil(() -> driver.top().findViewById(R.id.main_menu_more_btn).isEnabled(), 10000));
+        driver.top().findViewById(R.id.main_menu_more_btn).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MoreActivity
+                && driver.top().findViewById(R.id.more_manual_mode_btn).isEnabled(), 10000));
+        driver.top().findViewById(R.id.more_manual_mode_btn).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof ManualModeActivity, 5000));
+        Activity manual = driver.top();
+        String signal = ((TextView) manual.findViewById(R.id.top_bar_signal)).getText().toString();
+        manual.findViewById(R.id.top_bar_back).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MoreActivity, 5000));
+        driver.top().findViewById(R.id.top_bar_back).performClick();
+        robot.rssi = -75;
+        assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity
+                && label(R.id.top_bar_signal).equals("-75 dBm"), 10000));
+        assertEquals(signal, ((TextView) manual.findViewById(R.id.top_bar_signal)).getText().toString());
     }
 }

@@ -2,9 +2,15 @@ package com.calnelix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
 
 import com.calnelix.start.AppDriver;
 import com.calnelix.start.Journey;
@@ -16,11 +22,13 @@ import com.cymeria.mydolphin.activities.TermsActivity;
 import com.cymeria.mydolphin.data.DolphinDataManager;
 import com.cymeria.mydolphin.data.NetworkManager;
 import com.cymeria.mydolphin.data.Robot;
+import com.cymeria.mydolphin.model.BluetoothLeService;
 import com.cymeria.mydolphin.stub.PowerSupplyStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -111,5 +119,21 @@ public class ScanToMainMenuTest {
         Activity top = driver.top();
         assertEquals(Robot.TYPE_IOTPWS, top.getIntent().getIntExtra("componentType", 0));
         assertTrue(AppDriver.texts(top).toString(), AppDriver.texts(top).toString().contains(IOT_NAME));
+    }
+
+    /** J5: the technician goes to another app while the picked robot connects; the app closes, no crash. */
+    @Test
+    public void anotherAppWhileConnectingClosesTheApp() throws Exception {
+        Journey.toScan(driver);
+        Journey.pick(driver, PowerSupplyStandIn.ADDRESS);
+        assertNotNull(BluetoothLeService.getBtGatt());
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(home));
+        Activity scan = driver.top();
+        new Instrumentation().callActivityOnPause(scan);
+        driver.run(500);
+        assertTrue(scan.isDestroyed());
     }
 }

@@ -145,7 +145,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
                 System.exit(1);
             }
 
-            onDestroy();
+            super.onPause();
             finishAffinity(); // this finishes all of the app's activities
         }
         else {
@@ -202,7 +202,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
     }
 
     public void unBindToDataUpadateService() {
-        stopService(new Intent(this, ServiceConnection.class));
+        stopService(new Intent(this, StatusUpdaterService.class));
     }
 
     @Override
@@ -226,9 +226,11 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
         Log.d("DEVTRACE", "APP AppActivity onDestroy start");
         mBLEManager.removeBleListener(mBleCallback);
 
-        // The service is unbound only when it is connected and the data manager allows it. Any
-        // exception from unbindService is swallowed so that destruction continues.
+        // A connected service stops calling this activity; it is unbound only when the data
+        // manager allows it. Any exception from unbindService is swallowed so that destruction
+        // continues.
         if (statusUpdaterService != null) {
+            statusUpdaterService.remove(this);
             try {
                 if (mDolphinDataManager.isUnbindService()) {
                     Log.d("DEVTRACE", "AppActivity unbindService");
