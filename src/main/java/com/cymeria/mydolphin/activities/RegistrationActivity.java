@@ -301,9 +301,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             });
                             builder.show();
                         } else {
-                            // Inside this anonymous listener, "this" is the listener object, so
-                            // the name sent is the listener class's name, not the activity's.
-                            Analytics.failedEvent(this.getClass().getName());
+                            // The activity's name is sent, as for the submit event.
+                            Analytics.failedEvent(RegistrationActivity.this.getClass().getName());
                             mProgressBar.setVisibility(View.INVISIBLE);
                             mSkipBtn.setEnabled(true);
                             mSubmitBtn.setEnabled(true);
@@ -366,6 +365,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             if (!enabled) {
                 turnGPSOn();
             }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                askForBluetoothPermission();
+            }
         }
     }
 
@@ -394,8 +396,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This reads the live permission state of the first requested permission instead of
         // grantResults. For the Bluetooth request that entry is BLUETOOTH_SCAN, so the
-        // BLUETOOTH_CONNECT outcome is never looked at.
-        if ((ActivityCompat.checkSelfPermission(RegistrationActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED)) {
+        // BLUETOOTH_CONNECT outcome is never looked at. An interrupted request brings empty
+        // arrays and counts as not granted.
+        if (permissions.length > 0 && (ActivityCompat.checkSelfPermission(RegistrationActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED)) {
             // A granted location permission continues the chain: GPS prompt first, then the
             // Bluetooth request on API 31 and up. A granted Bluetooth request needs no further
             // action.
@@ -404,10 +407,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!enabled) {
                     turnGPSOn();
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // This is the only place the Bluetooth permission is requested. If location
-                    // was already granted in onCreate, the request never happens there, and the
-                    // snackbar in onClick sends the user to app settings instead.
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    // The Bluetooth permission is asked for whether or not GPS is on, here and
+                    // in askForLocationPermission when location was already granted.
                     this.askForBluetoothPermission();
                 }
             }
@@ -587,9 +590,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                 mRegistrationManager.getListener().onRegistrationScreenClosed(true);
                             }
                             DolphinApp.getSharedPreferences().edit().putBoolean("skipped", true).apply();
-                            // Here "this" is the anonymous SaveCallback, so the event carries that
-                            // class's name.
-                            Analytics.skippedEvent(this.getClass().getName());
+                            Analytics.skippedEvent(RegistrationActivity.this.getClass().getName());
                             closeActivity();
                         } else {
                             DialogFactory.getInstance().createErrorMessageDialog(RegistrationActivity.this, getString(R.string.error_from_parse)).show();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -140,5 +141,22 @@ public class TermsRegistrationTest {
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 20000));
         assertTrue(driver.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 2000));
         assertEquals(BluetoothLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Location granted earlier: registration asks for Bluetooth at once; an interrupted request is no grant. */
+    @Test
+    public void registrationAsksForBluetoothWhenLocationWasGranted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        driver.open(new Intent(app, MainActivity.class));
+        assertTrue(driver.runUntil(() -> driver.top() instanceof TermsActivity, 2000));
+        driver.top().findViewById(R.id.accept_btn).performClick();
+        assertTrue(driver.runUntil(() -> driver.top() instanceof RegistrationActivity, 2000));
+        ShadowActivity.PermissionsRequest asked = shadowOf(driver.top()).getLastRequestedPermission();
+        assertEquals(2, asked.requestCode);
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked.requestedPermissions[0]);
+        driver.top().onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        driver.run(100);
+        assertTrue(driver.top() instanceof RegistrationActivity);
     }
 }
