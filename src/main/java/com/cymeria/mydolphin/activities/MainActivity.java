@@ -314,8 +314,8 @@ public class MainActivity extends AppActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only the first requested permission is checked.
-		if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+		// Only the first requested permission is checked; an interrupted request brings none.
+		if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 			if (requestCode == 2) {
 				initActivity();
 			}
@@ -531,9 +531,9 @@ public class MainActivity extends AppActivity {
 					unbindService(mServiceConnection);
 				} catch (Exception e) {
 				}
+				// Scanning is stopped, with or without the service, before it is closed and dropped.
+				scanLeDevice(false);
 				if (mBluetoothLeService != null) {
-					// Scanning is stopped before the service is closed and dropped.
-					scanLeDevice(false);
 					mBluetoothLeService.close();
 					mBluetoothLeService = null;
 				}
@@ -545,8 +545,8 @@ public class MainActivity extends AppActivity {
 				unbindService(mServiceConnection);
 			} catch (Exception e) {
 			}
+			scanLeDevice(false);
 			if (mBluetoothLeService != null) {
-				scanLeDevice(false);
 				mBluetoothLeService.close();
 				mBluetoothLeService = null;
 			}
@@ -558,7 +558,7 @@ public class MainActivity extends AppActivity {
 
 	/**
 	 * mInitialised makes receiver registration and the Bluetooth and location checks run only
-	 * once. Offline MyDolphin users are routed through checkInternetConnection instead.
+	 * once, offline too. Offline MyDolphin users are also routed through checkInternetConnection.
 	 */
 	public void onScanViewReady() {
 		hasConnectivity = NetworkManager.isNetworkConnected(this);
@@ -567,18 +567,17 @@ public class MainActivity extends AppActivity {
 			checkInternetConnection();
 		} else {
 			updateGuiState();
-
-			if (!mInitialised) {
-				registerReceiver(mReceiver, mFilter);
-				if (mBtAdapter.isEnabled()) {
-					checkForLocationSensor();
-				} else {
-					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					// The result arrives in onActivityResult under request 90.
-					startActivityForResult(enableBtIntent, 90);
-				}
-				mInitialised = true;
+		}
+		if (!mInitialised) {
+			registerReceiver(mReceiver, mFilter);
+			if (mBtAdapter.isEnabled()) {
+				checkForLocationSensor();
+			} else {
+				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				// The result arrives in onActivityResult under request 90.
+				startActivityForResult(enableBtIntent, 90);
 			}
+			mInitialised = true;
 		}
 	}
 
@@ -609,6 +608,7 @@ public class MainActivity extends AppActivity {
 					}
 				}catch (Exception e){
 					LogUtil.e(e.getMessage());
+					setError(getString(R.string.connect_failed));
 				}
 				break;
 			}
@@ -1126,8 +1126,8 @@ public class MainActivity extends AppActivity {
 
 	/**
 	 * Fires 30 s after a scan starts. With an empty robot list it stops the scan and opens
-	 * NotFoundActivity with request 101, whose result restarts the scan. Otherwise it does
-	 * nothing.
+	 * NotFoundActivity with request 101, whose result restarts the scan. Otherwise it only
+	 * clears the pending flag, so a later scan arms the timeout again.
 	 */
 	private Runnable mNoDevicesFoundRunnable = new Runnable() {
 		@Override
@@ -1141,6 +1141,7 @@ public class MainActivity extends AppActivity {
 				startActivityForResult(notFoundIntent, 101);
 
 			} else {
+				isThreadTimeoutActive = false;
 				mViewFlipper.getCurrentView();
 				mViewFlipper.getChildAt(0);
 			}

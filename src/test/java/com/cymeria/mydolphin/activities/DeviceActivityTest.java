@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -127,5 +129,39 @@ public class DeviceActivityTest {
         assertTrue(driver.runUntil(() -> screen.isInstance(driver.top()), 2000));
         driver.top().finish();
         assertTrue(driver.runUntil(() -> driver.top() instanceof DeviceActivity, 2000));
+    }
+
+    /** Offline, registration skipped before: the listed robot connects and its home screen opens. */
+    @Test
+    public void offlineSkippedRobotConnects() throws Exception {
+        offlineScan(true);
+        ListView list = driver.top().findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(driver.runUntil(() -> driver.top() instanceof DeviceActivity, 20000));
+    }
+
+    /** Offline with GPS off the scan runs without the service; leaving the screen stops it. */
+    @Test
+    public void offlineScanStopsWhenTheScreenCloses() throws Exception {
+        offlineScan(false);
+        driver.top().finish();
+        driver.run(500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    /** The base scan screen without network, registration skipped, until the robot in reach is listed. */
+    private void offlineScan(boolean gps) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DolphinApp.getSharedPreferences().edit().putBoolean("registered", true).putBoolean("skipped", true)
+                .putString("uniqueId", AdvertisingIdStandIn.ID).apply();
+        PowerSupplyStandIn.register();
+        driver.open(new Intent(app, MainActivity.class));
+        assertTrue(driver.runUntil(() -> {
+            ListView list = driver.top().findViewById(R.id.list_view);
+            return list != null && list.isShown() && list.getCount() == 1;
+        }, 20000));
     }
 }
