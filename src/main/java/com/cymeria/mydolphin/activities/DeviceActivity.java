@@ -465,12 +465,15 @@ public class DeviceActivity extends AppActivity {
 
         mViewMainScreenActionButtons = null;
         mViewDeviceScreenInfo = null;
-        mViewMainScreenActionButtons = null;
+        // The strip's collapse must not run on the cleared view.
+        handler.removeCallbacks(loadingStripRunnable);
+        mReceivingDataProgressBar = null;
 
         // These close any open child screens started with these codes: manual 60, clean 80, cycle
-        // 20, weekly 40, general 50.
+        // 20, weekly 40, general 50, delay 30.
         finishActivity(60);
         finishActivity(80);
+        finishActivity(30);
 
         finishActivity(20);
         finishActivity(40);
