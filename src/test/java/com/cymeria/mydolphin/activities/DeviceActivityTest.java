@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -147,6 +149,17 @@ public class DeviceActivityTest {
         driver.top().finish();
         driver.run(500);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    /** Offline with GPS off the service is not bound yet: a tapped robot ends in the failure, not in endless connecting. */
+    @Test
+    public void offlineTapWithoutServiceShowsTheFailure() throws Exception {
+        offlineScan(false);
+        ListView list = driver.top().findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        driver.run(500);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("Connection failed", ((TextView) driver.top().findViewById(R.id.status)).getText().toString());
     }
 
     /** The base scan screen without network, registration skipped, until the robot in reach is listed. */
