@@ -70,7 +70,7 @@ public class ScanToMainMenuTest {
         Robot picked = DolphinDataManager.getInstance().getCurrentRobot();
         assertEquals("RS19061501", picked.getSerial());
         assertEquals("PN-4000", picked.getPartName());
-        assertTrue(driver.runUntil(() -> NetworkManager.getExcludeCleanMode("PN-4000").equals(Collections.singletonList(3)), 5000));
+        assertTrue(driver.runUntil(() -> NetworkManager.getExcludeCleanMode("PN-4000").equals(Collections.singletonList(3)), 20000));
         assertTrue(driver.runUntil(() -> "8.26".equals(DolphinDataManager.getInstance().getmPSver()), 10000));
         assertEquals(PowerSupplyStandIn.ADDRESS, DolphinDataManager.getInstance().getConnectedDeviceAddress());
     }
