@@ -367,8 +367,8 @@ public class ViewRobotsFound {
 	private void finishValidation(boolean mAllowFinishValidation, DataValidationCompletedListener listener) {
 		if (mAllowFinishValidation) {
 			for(String key : mTempData.keySet())
-			if (!mValidatedRobots.containsKey(key)) // found in this run, maybe still validating
-			mFinalData.remove(mTempData.get(key));
+				if (!mValidatedRobots.containsKey(key)) // found in this run, maybe still validating
+					mFinalData.remove(mTempData.get(key));
 			mTempData.clear();
 			mValidatedRobots.clear();
 			// From here mData and mFinalData are the same list, so addRobot and clear also change
