@@ -507,9 +507,9 @@ public class DialogFactory {
         // The Terms and Privacy Policy buttons live in the custom view, so clicking them opens
         // content without closing the dialog.
         View dialogView = activity.getLayoutInflater().inflate(R.layout.terms_dialog, null);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
-        Button termsButton = (Button) dialogView.findViewById(R.id.terms_and_condition_btn);
-        Button privacyButton = (Button) dialogView.findViewById(R.id.privacy_policy_btn);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.progress_bar);
+        Button termsButton = dialogView.findViewById(R.id.terms_and_condition_btn);
+        Button privacyButton = dialogView.findViewById(R.id.privacy_policy_btn);
         termsButton.setOnClickListener(onClickTermsItem(activity, progressBar, "Terms"));
         privacyButton.setOnClickListener(onClickTermsItem(activity, progressBar, "Privacy Policy"));
         builder.setView(dialogView);

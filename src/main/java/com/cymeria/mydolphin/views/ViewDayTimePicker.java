@@ -22,11 +22,11 @@ public class ViewDayTimePicker {
     private Listener mListener;
 
     public ViewDayTimePicker(View view) {
-        mDayName = (TextView) view.findViewById(R.id.day_time_picker_day);
-        mTimePicker = (TimePicker) view.findViewById(R.id.day_time_picker_time);
+        mDayName = view.findViewById(R.id.day_time_picker_day);
+        mTimePicker = view.findViewById(R.id.day_time_picker_time);
         mTimePicker.setIs24HourView(true);
-        Button setButton = (Button) view.findViewById(R.id.day_time_picker_set);
-        Button clearButton = (Button) view.findViewById(R.id.day_time_picker_clear);
+        Button setButton = view.findViewById(R.id.day_time_picker_set);
+        Button clearButton = view.findViewById(R.id.day_time_picker_clear);
 
         NetworkManager networkManager = NetworkManager.getInstance(view.getContext());
         setButton.setText(networkManager.translateString(setButton.getText().toString()));

@@ -24,12 +24,12 @@ public class ViewDeviceScreenActionButtons {
 
     public ViewDeviceScreenActionButtons(View view, boolean limited) {
         mView = view;
-        mCycleButton = (Button) view.findViewById(R.id.action_cycle_btn);
-        mControlButton = (Button) view.findViewById(R.id.action_control_btn);
-        mCleanButton = (Button) view.findViewById(R.id.action_clean_btn);
-        mTimerButton = (Button) view.findViewById(R.id.action_timer_btn);
-        mDelayButton = (Button) view.findViewById(R.id.action_delay_btn);
-        Button generalButton = (Button) view.findViewById(R.id.action_general_btn);
+        mCycleButton = view.findViewById(R.id.action_cycle_btn);
+        mControlButton = view.findViewById(R.id.action_control_btn);
+        mCleanButton = view.findViewById(R.id.action_clean_btn);
+        mTimerButton = view.findViewById(R.id.action_timer_btn);
+        mDelayButton = view.findViewById(R.id.action_delay_btn);
+        Button generalButton = view.findViewById(R.id.action_general_btn);
         if (limited) {
             view.findViewById(R.id.action_down_buttons).setVisibility(View.GONE);
         }

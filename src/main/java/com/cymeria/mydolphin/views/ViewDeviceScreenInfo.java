@@ -41,19 +41,19 @@ public class ViewDeviceScreenInfo {
         networkManager = NetworkManager.getInstance(context);
         mView = view;
         mCleanModeWrapper = view.findViewById(R.id.clean_mode_wrapper);
-        mCleanModeText = (TextView) view.findViewById(R.id.clean_mode_txt);
+        mCleanModeText = view.findViewById(R.id.clean_mode_txt);
 
         mNextOperationWrapper = view.findViewById(R.id.next_operation_wrapper);
-        mNextOperationTitle = (TextView) view.findViewById(R.id.next_operation);
-        mNextOperationText = (TextView) view.findViewById(R.id.next_operation_txt);
+        mNextOperationTitle = view.findViewById(R.id.next_operation);
+        mNextOperationText = view.findViewById(R.id.next_operation_txt);
 
         mDelayModeWrapper = view.findViewById(R.id.delay_mode_wrapper);
         mWeeklyTimerWrapper = view.findViewById(R.id.weekly_timer_wrapper);
-        mDelayTitle = (TextView) view.findViewById(R.id.txtDelayTitle);
+        mDelayTitle = view.findViewById(R.id.txtDelayTitle);
 
         mCycleTimeWrapper = view.findViewById(R.id.operation_cycle_time_wrapper);
-        mCycleTimeText = (TextView) view.findViewById(R.id.operation_cycle_time_txt);
-        mCleaningDetails = (TextView) view.findViewById(R.id.cleaning_details);
+        mCycleTimeText = view.findViewById(R.id.operation_cycle_time_txt);
+        mCleaningDetails = view.findViewById(R.id.cleaning_details);
 
         // The cycle time row stays hidden until setCycleTimeText is called outside the off state.
         mCycleTimeWrapper.setVisibility(View.GONE);

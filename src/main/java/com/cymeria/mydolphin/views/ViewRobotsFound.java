@@ -52,8 +52,8 @@ public class ViewRobotsFound {
 	public ViewRobotsFound(final Context context, View view) {
 		this.mView = view;
 
-		mFoundRobotsTitle = (TextView) view.findViewById(R.id.found_robots_title);
-		mListView = (ListView) view.findViewById(R.id.list_view);
+		mFoundRobotsTitle = view.findViewById(R.id.found_robots_title);
+		mListView = view.findViewById(R.id.list_view);
 		mContext = context;
 		networkManager = NetworkManager.getInstance(context);
 		mRobotsFoundListAdapter = new RobotsFoundListAdapter(context, networkManager);

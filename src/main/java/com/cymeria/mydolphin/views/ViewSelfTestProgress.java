@@ -17,7 +17,7 @@ public class ViewSelfTestProgress {
 
     public ViewSelfTestProgress(View view) {
         mView = view;
-        mProgressBar = (ProgressBar) view.findViewById(R.id.self_test_progress_bar);
+        mProgressBar = view.findViewById(R.id.self_test_progress_bar);
         mView.setVisibility(View.GONE);
     }
 

@@ -30,12 +30,12 @@ public class ViewTopBar {
 
     public ViewTopBar(View view) {
         mNetworkManager = NetworkManager.getInstance(view.getContext());
-        mBackButton = (TextView) view.findViewById(R.id.top_bar_back);
-        mStateButton = (TextView) view.findViewById(R.id.top_bar_state);
-        mSignalButton = (TextView) view.findViewById(R.id.top_bar_signal);
-        mAlertButton = (TextView) view.findViewById(R.id.top_bar_alert);
-        mBagButton = (TextView) view.findViewById(R.id.top_bar_bag);
-        mExitButton = (TextView) view.findViewById(R.id.top_bar_exit);
+        mBackButton = view.findViewById(R.id.top_bar_back);
+        mStateButton = view.findViewById(R.id.top_bar_state);
+        mSignalButton = view.findViewById(R.id.top_bar_signal);
+        mAlertButton = view.findViewById(R.id.top_bar_alert);
+        mBagButton = view.findViewById(R.id.top_bar_bag);
+        mExitButton = view.findViewById(R.id.top_bar_exit);
 
         for (TextView textView : new TextView[]{mBackButton, mSignalButton, mAlertButton, mBagButton, mExitButton}) {
             textView.setText(translate(textView.getText().toString()));

@@ -32,12 +32,12 @@ public class ViewWeeklyTimerStatus {
         mSwitchOffDrawable = view.getResources().getDrawable(R.drawable.switch_off);
         mCheckboxOnDrawable = view.getResources().getDrawable(R.drawable.checkbox_on);
         mCheckboxOffDrawable = view.getResources().getDrawable(R.drawable.checkbox_off);
-        mTimerSwitch = (ImageView) view.findViewById(R.id.weekly_timer_switch);
-        mRepeatCheckbox = (ImageView) view.findViewById(R.id.weekly_repeat_checkbox);
+        mTimerSwitch = view.findViewById(R.id.weekly_timer_switch);
+        mRepeatCheckbox = view.findViewById(R.id.weekly_repeat_checkbox);
 
         NetworkManager networkManager = NetworkManager.getInstance(view.getContext());
         for (int id : new int[]{R.id.weekly_timer_title, R.id.weekly_repeat_txt}) {
-            TextView textView = (TextView) view.findViewById(id);
+            TextView textView = view.findViewById(id);
             textView.setText(networkManager.translateString(textView.getText().toString()));
         }
         setTimerSwitchOn(false);
