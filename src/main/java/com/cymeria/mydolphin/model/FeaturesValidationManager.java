@@ -192,7 +192,7 @@ public class FeaturesValidationManager {
         ParseQuery query = ParseQuery.getQuery("Dolphins1");
         query.fromLocalDatastore();
         try {
-            mParseObject = (ParseObject)query.getFirst();
+            mParseObject = query.getFirst();
             List<ParseObject> objects = query.find();
             result = true;
         } catch (ParseException e) {
@@ -206,7 +206,7 @@ public class FeaturesValidationManager {
         ParseQuery query = ParseQuery.getQuery("Models1");
         query.fromLocalDatastore();
         try {
-            mModelObject = (ParseObject)query.getFirst();
+            mModelObject = query.getFirst();
             result = true;
         } catch (ParseException e) {
             result = false;
@@ -222,7 +222,7 @@ public class FeaturesValidationManager {
         ParseQuery query = ParseQuery.getQuery("Dolphins1");
         query.whereStartsWith("RobotSerial", currentSN);
         try {
-            final ParseObject objParse = (ParseObject)query.getFirst();
+            final ParseObject objParse = query.getFirst();
             final String previousSN = objParse.getString("CurrentMUSerial");
             objParse.put("CurrentMUSerial", newSN);
             objParse.saveInBackground(new SaveCallback() {
@@ -240,7 +240,7 @@ public class FeaturesValidationManager {
         ParseQuery query = ParseQuery.getQuery("Dolphins1");
         query.fromLocalDatastore();
         try {
-            final ParseObject objParse = (ParseObject)query.getFirst();
+            final ParseObject objParse = query.getFirst();
             final String oldSerial = objParse.getString("CurrentMUSerial");
             objParse.put("CurrentMUSerial", serial);
             objParse.saveInBackground(new SaveCallback() {
