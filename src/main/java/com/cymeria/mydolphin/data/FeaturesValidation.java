@@ -43,15 +43,15 @@ public class FeaturesValidation implements Serializable {
 				|| !Utils.isValidRobot(UUID)){
 
 			if (mRobot.getModel().contains("WavePS")){
-                mRobot.setType(6);
+                mRobot.setType(Robot.TYPE_WAVEPS);
                 mRobot.setSerial(UUID);
             }
             else if (mRobot.getModel().contains("_PWS")){
-                mRobot.setType(3);
+                mRobot.setType(Robot.TYPE_MYPWS);
                 mRobot.setSerial(UUID);
             }
             else
-                mRobot.setType(0);
+                mRobot.setType(Robot.TYPE_HIDDEN);
 
 			listner.onValidationCompleted();
 			return;
@@ -60,7 +60,7 @@ public class FeaturesValidation implements Serializable {
 
 		if (UUID.charAt(6) == 'W'){
 			if (UUID.charAt(7) == 'A'){
-				mRobot.setType(4); // Wave 300
+				mRobot.setType(Robot.TYPE_WAVE300); // Wave 300
                 mRobot.setSerial(UUID);
                 mRobot.setDescription("Wave 300");
                 DolphinDataManager.getInstance().setmDolType(3333);
@@ -68,21 +68,21 @@ public class FeaturesValidation implements Serializable {
             }
 
 			else if (UUID.charAt(7) == 'B' || UUID.charAt(7) == 'C') {
-                mRobot.setType(5);
+                mRobot.setType(Robot.TYPE_WAVE150200);
                 mRobot.setSerial(UUID);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
                 listner.onValidationCompleted();
             }
             else if (UUID.contains("WavePS")){
-                mRobot.setType(5);
+                mRobot.setType(Robot.TYPE_WAVE150200);
                 mRobot.setSerial(UUID);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
                 listner.onValidationCompleted();
             }
             else {
-                mRobot.setType(0);
+                mRobot.setType(Robot.TYPE_HIDDEN);
                 listner.onValidationCompleted();
             }
 
@@ -115,12 +115,12 @@ public class FeaturesValidation implements Serializable {
 										if (objects.size() <= 0){
 											Log.d("Validation","No match found - Hidden: " + UUID);
 											if (hasInternet){
-												mRobot.setType(2);
+												mRobot.setType(Robot.TYPE_MU);
 											}
 											else{
 												Log.d("Validation","No match found - Hidden: " + UUID);
 												Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
-												mRobot.setType(0);
+												mRobot.setType(Robot.TYPE_HIDDEN);
 											}
 										}
 										else{
@@ -134,7 +134,7 @@ public class FeaturesValidation implements Serializable {
 											}
 											mRobot.setBrand(mParseObject.getString("brand"));
 											if (hasInternet){
-												mRobot.setType(2);
+												mRobot.setType(Robot.TYPE_MU);
 											}
 											mRobot.setManufactureDate(MyDateUtils.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
 										}
@@ -143,7 +143,7 @@ public class FeaturesValidation implements Serializable {
 
 									}
 									else{
-										mRobot.setType(-1);
+										mRobot.setType(Robot.TYPE_CANT_CONNECT);
 										Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
 										listner.onValidationCompleted();
 									}
@@ -168,30 +168,30 @@ public class FeaturesValidation implements Serializable {
 								if (hasInternet){
 									if(!mParseObject.get("brand").toString().equalsIgnoreCase("pentair"))
 									{
-										mRobot.setType(0);
+										mRobot.setType(Robot.TYPE_HIDDEN);
 									}
 
 									else{
 										LogUtil.i("SET TYPE TYPE_ROBOT brand");
-                                        mRobot.setType(1);
+                                        mRobot.setType(Robot.TYPE_ROBOT);
 										getDolphoinInfoAsync(modelData);
 									}
 								}
 								else{ // No connection
 									LogUtil.i("SET TYPE TYPE_ROBOT brand hasInternetConnection");
-                                    mRobot.setType(1); // General robot
+                                    mRobot.setType(Robot.TYPE_ROBOT); // General robot
 								}
 
 							}
 							else{ // No model image: not supported
-								mRobot.setType(0);
+								mRobot.setType(Robot.TYPE_HIDDEN);
 							}
 
 							listner.onValidationCompleted();
 						}
 					}
 					else{
-						mRobot.setType(-1);
+						mRobot.setType(Robot.TYPE_CANT_CONNECT);
 						listner.onValidationCompleted();
 					}
 				}
@@ -283,7 +283,7 @@ public class FeaturesValidation implements Serializable {
 		 try {
 
 			mParseObject.pin(); // Adds the specific robot to local data store
-			if (mRobot.getType() == 1)
+			if (mRobot.getType() == Robot.TYPE_ROBOT)
 				modelData.pin(); // Adds the specific model to local data store
 			
 		} catch (ParseException e) {
