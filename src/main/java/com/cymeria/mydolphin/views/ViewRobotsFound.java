@@ -66,7 +66,7 @@ public class ViewRobotsFound {
 				Robot robot = (Robot) mRobotsFoundListAdapter.getItem(position);
 				// Types 7 and 8 skip the weak-connection prompt and selectRobot and go straight to
 				// the listener.
-				if(robot.getType()==7 || robot.getType()==8){
+				if(robot.getType()==Robot.TYPE_IOTPWS || robot.getType()==Robot.TYPE_IOT_WITH_MU){
 					if (null != mListener) {
 						mListener.onItemClicked(position,robot,false);
 					}
@@ -127,7 +127,7 @@ public class ViewRobotsFound {
 			robot = (Robot) mRobotsFoundListAdapter.getItem(position);
 		// Type 3 clears its last Parse object and goes to the listener at once, without fetching
 		// cycle times or exclusion modes.
-		if (robot.getType() == 3) {
+		if (robot.getType() == Robot.TYPE_MYPWS) {
 			robot.cleanLastParseObject();
 			FeaturesValidationManager.getInstance().setRobot(robot);
 			if (null != mListener) {
@@ -137,14 +137,14 @@ public class ViewRobotsFound {
 		}
 		// On auto-connect the saved Parse and model objects are attached before the robot is
 		// registered.
-		if (autoConnect && robot.getType() != 2) {
+		if (autoConnect && robot.getType() != Robot.TYPE_MU) {
 			robot.setParseObject(FeaturesValidationManager.getInstance().getSavedParseObject());
 			robot.setModel(FeaturesValidationManager.getInstance().getSavedModelObject());
 			FeaturesValidationManager.getInstance().setRobot(robot);
 		}
 		NetworkManager.fetchCycleTimesFromParse(robot.getPartName());
 		NetworkManager.fetchExcludeCleaningModeFromParse(robot.getPartName());
-		if (robot.getType() == 2) {
+		if (robot.getType() == Robot.TYPE_MU) {
 			FeaturesValidationManager.getInstance().setRobot(robot);
 			if (DolphinDataManager.getInstance().isMyDolphine()) {
 				DolphinDataManager.getInstance().setProMode(true);
@@ -154,10 +154,10 @@ public class ViewRobotsFound {
 					Utils.saveMU(robot.getMUSerial(), mContext);
 				}
 			}
-		} else if (robot.getType() == 1) {
+		} else if (robot.getType() == Robot.TYPE_ROBOT) {
 			FeaturesValidationManager.getInstance().setRobot(robot);
 			robot.save();
-		} else if (!DolphinDataManager.getInstance().isMyDolphine() && robot.getType() == -1) {
+		} else if (!DolphinDataManager.getInstance().isMyDolphine() && robot.getType() == Robot.TYPE_CANT_CONNECT) {
 			FeaturesValidationManager.getInstance().setRobot(robot);
 		}
 		if (null != mListener) {
@@ -234,7 +234,7 @@ public class ViewRobotsFound {
 			final int currentPos = i;
 			// Types 2, 7 and 8 skip validation and are listed at once; every other type is listed
 			// only from its validation callback.
-			if (robot.getType() != 2&&robot.getType()!=7&&robot.getType()!=8) {
+			if (robot.getType() != Robot.TYPE_MU&&robot.getType()!=Robot.TYPE_IOTPWS&&robot.getType()!=Robot.TYPE_IOT_WITH_MU) {
 				robot.validate(mContext, new FeaturesValidation.RobotValidationListener() {
 					@Override
 					public void onValidationCompleted() {
@@ -253,9 +253,9 @@ public class ViewRobotsFound {
 							}
 							LogUtil.d(ViewRobotsFound.class.getSimpleName() + " Found robot type: " + robot.getType());
 							LogUtil.d(ViewRobotsFound.class.getSimpleName() + " Found robot type: " + robot.getMUSerial());
-							if (robot.getType() == 2) {
+							if (robot.getType() == Robot.TYPE_MU) {
 								return;
-							} else if (robot.getType() == 1) {
+							} else if (robot.getType() == Robot.TYPE_ROBOT) {
 								if (robot.getMUSerial().equals(lastSavedRobot.getString("CurrentMUSerial"))) {
 									//auto connect
 									LogUtil.i(ViewRobotsFound.class.getSimpleName() + " Auto connect robot type: " + robot.getType());
@@ -271,7 +271,7 @@ public class ViewRobotsFound {
 										}
 									}, 100);
 								}
-							} else if (robot.getType() == -1) {
+							} else if (robot.getType() == Robot.TYPE_CANT_CONNECT) {
 								if (robot.getMUSerial().equals(lastSavedRobot.getString("CurrentMUSerial"))) {
 									// auto connect
 									LogUtil.i(ViewRobotsFound.class.getSimpleName() + " Auto connect robot type: " + robot.getType());
@@ -286,7 +286,7 @@ public class ViewRobotsFound {
 								}
 
 							}
-						}else if(robot.getType()==-1&&DolphinDataManager.getInstance().isMyDolphine()){
+						}else if(robot.getType()==Robot.TYPE_CANT_CONNECT&&DolphinDataManager.getInstance().isMyDolphine()){
 							// Blocks finishValidation until Retry runs validation again, so the
 							// list is not published after a failed first-time connection.
 							mAllowFinishValidation=false;
@@ -322,8 +322,8 @@ public class ViewRobotsFound {
 						}
 						// Types -1 and 0 are listed only when unvalidated robots may be shown or
 						// the app is not MyDolphin; otherwise they are kept aside in mUnknownData.
-						if(robot.getType()==-1||robot.getType()==0){
-							if((robot.getType()==-1&&displayNotValid)||(!DolphinDataManager.getInstance().isMyDolphine()&&robot.getType()==-1)){
+						if(robot.getType()==Robot.TYPE_CANT_CONNECT||robot.getType()==Robot.TYPE_HIDDEN){
+							if((robot.getType()==Robot.TYPE_CANT_CONNECT&&displayNotValid)||(!DolphinDataManager.getInstance().isMyDolphine()&&robot.getType()==Robot.TYPE_CANT_CONNECT)){
 								checkForDuplicates(robot, listener);
 							}else{
 								mUnknownData.add(robot);
