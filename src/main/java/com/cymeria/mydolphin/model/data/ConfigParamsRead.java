@@ -39,7 +39,7 @@ public class ConfigParamsRead extends DolphinData {
 		byte[] packet = new byte[3];
 		Arrays.fill(packet, (byte) 0x00);
 		// start-of-packet marker
-		packet[0] = (byte) 0xAB;
+		packet[0] = MARKER;
 		packet[1] = command;
 		updateCRC(packet);
 		return packet;
@@ -62,7 +62,7 @@ public class ConfigParamsRead extends DolphinData {
 		// Bytes before the first 0xAB are skipped. After the loop packetIndex points just past the
 		// marker, or equals the length if there is none.
 		for (packetIndex = 0; packetIndex < packetLength; packetIndex++) {
-			if (packet[packetIndex] == (byte) 0xAB) {
+			if (packet[packetIndex] == MARKER) {
 				packetIndex++;
 				break;
 			}
