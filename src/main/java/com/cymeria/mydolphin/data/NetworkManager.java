@@ -72,7 +72,7 @@ public class NetworkManager {
 			public void done(com.parse.ParseException e) {
 				if (e == null) {
 					listener.onRegistrationCompleted(true, null);
-				} else if (e != null && (e.getCode() == 208 || e.getCode() == 202)){
+				} else if (e != null && (e.getCode() == com.parse.ParseException.ACCOUNT_ALREADY_LINKED || e.getCode() == com.parse.ParseException.USERNAME_TAKEN)){
 					// User already exists: log in and update the profile instead
 					ParseUser.logInInBackground(email, password, new LogInCallback() {
 						@Override

@@ -93,7 +93,7 @@ public class HippoTranslation {
 			file.getDataInBackground(new GetDataCallback() {
 				public void done(byte[] file, ParseException e) {
 					// Code 100 proceeds as a success too.
-					if (e == null || e.getCode() == 100) {
+					if (e == null || e.getCode() == ParseException.CONNECTION_FAILED) {
 						url = HippoTranslation.this.file.getUrl();
 
 						// Keeps the path from "files" onward and rebases it on the fixed host.
