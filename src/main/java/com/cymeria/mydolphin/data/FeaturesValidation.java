@@ -34,56 +34,56 @@ public class FeaturesValidation implements Serializable {
 		void onValidationCompleted();
 	}
 	
-	public void validate(boolean hasInternetConnection, RobotValidationListener listner) {
+	public void validate(boolean hasInternetConnection, RobotValidationListener listener) {
 		final boolean hasInternet = hasInternetConnection;
 
-		final String UUID = mRobot.getMUSerial();
+		final String muSerial = mRobot.getMUSerial();
 
-		if (UUID.equals("")
-				|| !Utils.isValidRobot(UUID)){
+		if (muSerial.equals("")
+				|| !Utils.isValidRobot(muSerial)){
 
 			if (mRobot.getModel().contains("WavePS")){
                 mRobot.setType(Robot.TYPE_WAVEPS);
-                mRobot.setSerial(UUID);
+                mRobot.setSerial(muSerial);
             }
             else if (mRobot.getModel().contains("_PWS")){
                 mRobot.setType(Robot.TYPE_MYPWS);
-                mRobot.setSerial(UUID);
+                mRobot.setSerial(muSerial);
             }
             else
                 mRobot.setType(Robot.TYPE_HIDDEN);
 
-			listner.onValidationCompleted();
+			listener.onValidationCompleted();
 			return;
 		}
 
 
-		if (UUID.charAt(6) == 'W'){
-			if (UUID.charAt(7) == 'A'){
+		if (muSerial.charAt(6) == 'W'){
+			if (muSerial.charAt(7) == 'A'){
 				mRobot.setType(Robot.TYPE_WAVE300); // Wave 300
-                mRobot.setSerial(UUID);
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave 300");
                 DolphinDataManager.getInstance().setmDolType(3333);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
 
-			else if (UUID.charAt(7) == 'B' || UUID.charAt(7) == 'C') {
+			else if (muSerial.charAt(7) == 'B' || muSerial.charAt(7) == 'C') {
                 mRobot.setType(Robot.TYPE_WAVE150200);
-                mRobot.setSerial(UUID);
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
-            else if (UUID.contains("WavePS")){
+            else if (muSerial.contains("WavePS")){
                 mRobot.setType(Robot.TYPE_WAVE150200);
-                mRobot.setSerial(UUID);
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
             else {
                 mRobot.setType(Robot.TYPE_HIDDEN);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
 
 
@@ -92,10 +92,10 @@ public class FeaturesValidation implements Serializable {
 		}
 		else {
 
-			Log.d("Validation","Checking if robot with: " + UUID);
+			Log.d("Validation","Checking if robot with: " + muSerial);
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Dolphins1");
 			++counter;
-			query.whereEqualTo("CurrentMUSerial", UUID);
+			query.whereEqualTo("CurrentMUSerial", muSerial);
 			query.include("ModelId");
 			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
@@ -103,9 +103,9 @@ public class FeaturesValidation implements Serializable {
 
 					if (e == null){
 						if (objects.size() <= 0){
-							Log.d("Validation","Checking if MU with: " + UUID);
+							Log.d("Validation","Checking if MU with: " + muSerial);
 							ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
-							query.whereEqualTo("MUSerial", UUID);
+							query.whereEqualTo("MUSerial", muSerial);
 							query.findInBackground(new FindCallback<ParseObject>() {
 								@Override
 								public void done(List<ParseObject> objects,
@@ -113,18 +113,18 @@ public class FeaturesValidation implements Serializable {
 									if (e == null){
 
 										if (objects.size() <= 0){
-											Log.d("Validation","No match found - Hidden: " + UUID);
+											Log.d("Validation","No match found - Hidden: " + muSerial);
 											if (hasInternet){
 												mRobot.setType(Robot.TYPE_MU);
 											}
 											else{
-												Log.d("Validation","No match found - Hidden: " + UUID);
+												Log.d("Validation","No match found - Hidden: " + muSerial);
 												Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
 												mRobot.setType(Robot.TYPE_HIDDEN);
 											}
 										}
 										else{
-											Log.d("Validation","Match found - MU: " + UUID);
+											Log.d("Validation","Match found - MU: " + muSerial);
 											mParseObject = objects.get(0);
 											try {
 												mParseObject.fetchIfNeeded();
@@ -139,13 +139,13 @@ public class FeaturesValidation implements Serializable {
 											mRobot.setManufactureDate(MyDateUtils.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
 										}
 
-										listner.onValidationCompleted();
+										listener.onValidationCompleted();
 
 									}
 									else{
 										mRobot.setType(Robot.TYPE_CANT_CONNECT);
 										Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
-										listner.onValidationCompleted();
+										listener.onValidationCompleted();
 									}
 								}
 							}); // End MU validation
@@ -153,7 +153,7 @@ public class FeaturesValidation implements Serializable {
 						} // End match found
 						else{
 
-							Log.d("Validation","Match found - robot: " + UUID);
+							Log.d("Validation","Match found - robot: " + muSerial);
 							mParseObject = objects.get(0);
 							modelData = ParseObject.create("Dolphins1");
 							try {
@@ -187,12 +187,12 @@ public class FeaturesValidation implements Serializable {
 								mRobot.setType(Robot.TYPE_HIDDEN);
 							}
 
-							listner.onValidationCompleted();
+							listener.onValidationCompleted();
 						}
 					}
 					else{
 						mRobot.setType(Robot.TYPE_CANT_CONNECT);
-						listner.onValidationCompleted();
+						listener.onValidationCompleted();
 					}
 				}
 			}); // End validation
