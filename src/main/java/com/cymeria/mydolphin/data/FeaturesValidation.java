@@ -174,7 +174,7 @@ public class FeaturesValidation implements Serializable {
 									else{
 										LogUtil.i("SET TYPE TYPE_ROBOT brand");
                                         mRobot.setType(Robot.TYPE_ROBOT);
-										getDolphoinInfoAsync(modelData);
+										readDolphinInfo(modelData);
 									}
 								}
 								else{ // No connection
@@ -229,7 +229,7 @@ public class FeaturesValidation implements Serializable {
 	
 	
 	
-	private void getDolphoinInfoAsync(ParseObject parseModel){
+	private void readDolphinInfo(ParseObject parseModel){
 		final ParseObject model = parseModel;
 
 		if (model != null) {
