@@ -229,8 +229,7 @@ public class FeaturesValidation implements Serializable {
 	
 	
 	
-	private void readDolphinInfo(ParseObject parseModel){
-		final ParseObject model = parseModel;
+	private void readDolphinInfo(ParseObject model){
 
 		if (model != null) {
 			mImageUrl = model.getString("Image");
