@@ -12,7 +12,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -201,7 +200,6 @@ public class FeaturesValidation implements Serializable {
 	
 	private boolean isSerialMU(String serial){
 		
-		new ArrayList<>();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
 		query.whereStartsWith("MUSerial", serial.substring(0, 5));
 		List<ParseObject> list;

@@ -335,7 +335,6 @@ public class HippoTranslation {
 	@SuppressWarnings("deprecation")
 	private void setRtlSupportIfNeeded() {
     		if (LANGUAGE_CODE.equals("iw_IL")) {
-            	Locale.getDefault();
     			Locale locale = new Locale(LANGUAGE_CODE);
     			Locale.setDefault(locale);
     			Resources res = context.getResources();
