@@ -186,8 +186,8 @@ public class ViewRobotsFound {
 
 	public void addRobot(Robot robot) {
 		// Robots with an ID already listed are ignored.
-		for (Robot robot1 :mData){
-			if(robot1.getID().equals(robot.getID())){
+		for (Robot listed :mData){
+			if(listed.getID().equals(robot.getID())){
 				return;
 			}
 		}
@@ -215,7 +215,7 @@ public class ViewRobotsFound {
 	 * Keeps robots already shown that were not validated yet in this run; any that are not found
 	 * again are dropped from the list when validation finishes.
 	 */
-	private void validateRobots(final ArrayList<Robot> mData, final DataValidationCompletedListener listener) {
+	private void validateRobots(final ArrayList<Robot> robots, final DataValidationCompletedListener listener) {
 		final ParseObject lastSavedRobot= FeaturesValidationManager.getInstance().getSavedParseObject();
 		FeaturesValidationManager.getInstance().getSavedModelObject();
 		mFinishedValidatingNum = 0;
@@ -226,8 +226,8 @@ public class ViewRobotsFound {
 			}
 		}
 
-		for (int i = 0; i < mData.size(); ++i) {
-			final Robot robot = mData.get(i);
+		for (int i = 0; i < robots.size(); ++i) {
+			final Robot robot = robots.get(i);
 			// Marks the robot as seen in this run so it is not seeded for removal; the set is
 			// cleared in finishValidation.
 			mValidatedRobots.put(robot.getID(),robot);
@@ -301,7 +301,7 @@ public class ViewRobotsFound {
 										public void onClick(DialogInterface dialog,int id) {
 											dialog.dismiss();
 											mShowingPopup=false;
-											validateRobots(mData, listener);
+											validateRobots(robots, listener);
 
 										}
 									});
@@ -364,8 +364,8 @@ public class ViewRobotsFound {
 		return isNew;
 	}
 
-	private void finishValidation(boolean mAllowFinishValidation, DataValidationCompletedListener listener) {
-		if (mAllowFinishValidation) {
+	private void finishValidation(boolean allowFinish, DataValidationCompletedListener listener) {
+		if (allowFinish) {
 			for(String key : mTempData.keySet())
 				if (!mValidatedRobots.containsKey(key)) // found in this run, maybe still validating
 					mFinalData.remove(mTempData.get(key));
