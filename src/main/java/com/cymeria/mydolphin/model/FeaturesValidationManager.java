@@ -159,8 +159,8 @@ public class FeaturesValidationManager {
         mLedAllowed = isLedAllowed;
     }
 
-    public void setCycleTimeEnabled(boolean CycleTime){
-        mCycleTime = CycleTime;
+    public void setCycleTimeEnabled(boolean cycleTime){
+        mCycleTime = cycleTime;
     }
 
     public boolean isCleanModeEnabled(){

@@ -91,7 +91,7 @@ public class HippoTranslation {
 			createdAt = object.getUpdatedAt();
 			file = (ParseFile)object.get("Android");
 			file.getDataInBackground(new GetDataCallback() {
-				public void done(byte[] file, ParseException e) {
+				public void done(byte[] data, ParseException e) {
 					// Code 100 proceeds as a success too.
 					if (e == null || e.getCode() == ParseException.CONNECTION_FAILED) {
 						url = HippoTranslation.this.file.getUrl();

@@ -735,15 +735,15 @@ public class DialogFactory {
 
 
     /**
-     * The url parameter carries HTML markup; both callers pass the "Content" column of a Terms
+     * The html parameter carries HTML markup; both callers pass the "Content" column of a Terms
      * row.
      */
-    public void startWebviewActivity(Activity activity, String url) {
+    public void startWebviewActivity(Activity activity, String html) {
         // show the given HTML content in the internal web view.
         Intent intent = new Intent(activity, WebViewActivity.class);
         // The "url" extra holds the page markup itself, and the "html" flag set to true marks it
         // as markup rather than an address.
-        intent.putExtra("url", url);
+        intent.putExtra("url", html);
         intent.putExtra("html", true);
         activity.startActivity(intent);
     }
