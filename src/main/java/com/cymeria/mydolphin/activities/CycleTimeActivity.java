@@ -324,7 +324,7 @@ public class CycleTimeActivity extends AppActivity {
 								}
 								// Multiplying by 6 undoes the division by 6 that produced the
 								// button label in getCyclesData.
-								mBLEManager.setCicleTime(cycleTimeToSet * 6);	
+								mBLEManager.setCycleTime(cycleTimeToSet * 6);	
 								Analytics.cycleTimeSetEvent(getClass().getName(), ""+ cycleTimeToSet);
 							}
 						}, 0, 2500);

@@ -98,7 +98,7 @@ public class BLEManager {
     /**
      * @param minutes sent in 6-minute units
      */
-    public void setCicleTime(int minutes) {
+    public void setCycleTime(int minutes) {
         write(CommandType.Cycle_Time, (byte) (minutes / 6));
     }
 

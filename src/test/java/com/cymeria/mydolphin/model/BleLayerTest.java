@@ -64,7 +64,7 @@ public class BleLayerTest {
         manager.addBleListener(mCallback);
         manager.setCleanMode(ConfigParamsRead.CleanMode.fast_mode);
         manager.getCleanMode();
-        manager.setCicleTime(120);
+        manager.setCycleTime(120);
         manager.readInternalParams();
         manager.turnOnRobot();
         heard(5);
