@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     if (userName.length() > 0 && pass.length() > 0) {
                         if (!NetworkManager.getInstance(this).isNetworkConnected(this)) {
-                            DialogFactory.getInstance().noInterentDolphinAlertDialog(this, new Callback() {
+                            DialogFactory.getInstance().noInternetDolphinAlertDialog(this, new Callback() {
                                 @Override
                                 public void onComplete(Object result, Error error) {
                                     if ((boolean) result) {
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (userName.length() > 0) {
 
                     if (!NetworkManager.getInstance(this).isNetworkConnected(this)) {
-                        DialogFactory.getInstance().noInterentDolphinAlertDialog(this, new Callback() {
+                        DialogFactory.getInstance().noInternetDolphinAlertDialog(this, new Callback() {
                             @Override
                             public void onComplete(Object result, Error error) {
                                 if ((boolean) result) {

@@ -185,7 +185,7 @@ public class MainActivity extends AppActivity {
 				startScan();
 			} else {
 				stopScanTimeoutDialog();
-				DialogFactory.getInstance().noInterentDolphinAlertDialog(MainActivity.this, new Callback() {
+				DialogFactory.getInstance().noInternetDolphinAlertDialog(MainActivity.this, new Callback() {
 					@Override
 					public void onComplete(Object object, Error error) {
 						boolean goToSettings = (boolean) object;
@@ -217,7 +217,7 @@ public class MainActivity extends AppActivity {
 			} else {
 				stopScanTimeoutDialog();
 				if (DolphinDataManager.getInstance().isMyDolphine()){
-					DialogFactory.getInstance().noInterentDolphinAlertDialog(MainActivity.this, new Callback() {
+					DialogFactory.getInstance().noInternetDolphinAlertDialog(MainActivity.this, new Callback() {
 						@Override
 						public void onComplete(Object object, Error error) {
 							boolean goToSettings = (boolean) object;

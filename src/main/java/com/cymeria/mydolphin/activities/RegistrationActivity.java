@@ -152,7 +152,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     private void checkInternetConnection() {
         //check for internet connectivity
         if (!hasConnectivity) {
-            DialogFactory.getInstance().noInterentDolphinAlertDialogFirst(this, new Callback() {
+            DialogFactory.getInstance().noInternetDolphinAlertDialogFirst(this, new Callback() {
                 @Override
                 public void onComplete(Object result, Error error) {
                     // The dialog reports a Boolean. True opens the system Wi-Fi picker, and false

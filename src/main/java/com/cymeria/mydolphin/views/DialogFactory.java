@@ -384,7 +384,7 @@ public class DialogFactory {
      * Positive is Settings and reports true; negative is Retry and reports false. Not cancelable,
      * so a button is the only way to close it.
      */
-    public Dialog noInterentDolphinAlertDialog(Activity activity, final Callback callback) {
+    public Dialog noInternetDolphinAlertDialog(Activity activity, final Callback callback) {
         // creates a no internet dialog with settings and retry buttons
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
@@ -415,7 +415,7 @@ public class DialogFactory {
     /**
      * Same buttons and results as the dialog above, with the first-launch message.
      */
-    public Dialog noInterentDolphinAlertDialogFirst(Activity activity, final Callback callback) {
+    public Dialog noInternetDolphinAlertDialogFirst(Activity activity, final Callback callback) {
         // creates a first-launch no internet dialog with settings and retry buttons
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
@@ -448,7 +448,7 @@ public class DialogFactory {
      * Only a Settings button exists, and the dialog is not cancelable, so the callback always
      * receives true.
      */
-    public Dialog noInterentOnlySettingsDolphinAlertDialog(Activity activity, final Callback callback) {
+    public Dialog noInternetOnlySettingsDolphinAlertDialog(Activity activity, final Callback callback) {
         // creates a no internet dialog with only a settings button
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
