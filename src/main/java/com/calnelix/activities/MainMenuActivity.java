@@ -215,7 +215,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation",""));
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText",""));
         }else{
-            mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
         }
 
         if(mDolphinDataManager.isWeeklyTimerEnabled()){
@@ -501,7 +501,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             }
 
             if (!mDolphinDataManager.isDelayTimeExits()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 
             if (!mDolphinDataManager.isWeeklyExists()) {
@@ -552,7 +552,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             // showInfo redraws.
             if(mViewDeviceScreenInfo.getCleanModeVisibility() == View.VISIBLE){
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
             showInfo();
 
@@ -563,7 +563,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             }
 
             if (!mDolphinDataManager.isDelayTimeExits()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 
             if (!mDolphinDataManager.isWeeklyExists()) {

@@ -131,7 +131,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
         // Both texts are cleared first so a delay or weekly timer that is no longer set does not
         // linger.
-        mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+        mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
         mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
 
         updateGetCleanMode(mDolphinDataManager.getCleanMode());
@@ -141,7 +141,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText", ""));
         } else {
-            mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
         }
         if (mDolphinDataManager.isWeeklyTimerEnabled()) {
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation", ""));
@@ -638,7 +638,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
             // Weekly and delay texts exclude each other. A non-empty program clears the delay
             // text, and an empty one clears the weekly text.
             if(!wTimerData.isEmpty()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }else{
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
             }
@@ -652,7 +652,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
             if(timeInHoure != 0) {
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
             }else{
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
             super.onGetDelayTime(timeInHoure);
         }

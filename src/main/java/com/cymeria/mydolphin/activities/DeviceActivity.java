@@ -396,7 +396,7 @@ public class DeviceActivity extends AppActivity {
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText", ""));
             mViewDeviceScreenInfo.manageCleaningDetails(true);
         } else {
-            mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
         }
 
         if (mDolphinDataManager.isWeeklyTimerEnabled()) {
@@ -762,12 +762,12 @@ public class DeviceActivity extends AppActivity {
 
             if (mDolphinDataManager.getPS_state() == ConfigParamsRead.PS_state.on) {
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 mViewDeviceScreenInfo.manageCleaningDetails(false);
             }
 
             if (!mDolphinDataManager.isDelayTimeExits()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 if (mViewDeviceScreenInfo.getCleanModeVisibility() == View.VISIBLE) {
                     mViewDeviceScreenInfo.setCycleTimeText(prefs.getString("cycleTime", "2.5") + " " + hoursTxt);
                 }
@@ -836,14 +836,14 @@ public class DeviceActivity extends AppActivity {
                 DolphinDataManager.getInstance().setCheck128(true);
             } else if (psState == ConfigParamsRead.PS_state.on) {
                 if (!mDolphinDataManager.isDelayTimeExits()) {
-                    mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                    mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 }
                 if (!mDolphinDataManager.isWeeklyExists()) {
                     mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
                 }
 
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 mViewDeviceScreenInfo.manageCleaningDetails(false);
                 // In limited mode only the middle up button is enabled while cleaning.
                 if (mIsCleanModePro) {

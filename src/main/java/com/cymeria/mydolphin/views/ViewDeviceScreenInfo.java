@@ -159,7 +159,7 @@ public class ViewDeviceScreenInfo {
         mWeeklyTimerWrapper.setVisibility(View.GONE);
     }
 
-    public void clearDelayModeWithouCycle() {
+    public void clearDelayModeWithoutCycle() {
         mDelayModeWrapper.setVisibility(View.GONE);
     }
 
