@@ -210,7 +210,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
     }
 
     public void showInfo(){
-        if(mDolphinDataManager.isDelayTimeExits()){
+        if(mDolphinDataManager.isDelayTimeExists()){
             mViewDeviceScreenInfo.setCleaningModeViews(false);
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation",""));
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText",""));
@@ -500,7 +500,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                 }
             }
 
-            if (!mDolphinDataManager.isDelayTimeExits()) {
+            if (!mDolphinDataManager.isDelayTimeExists()) {
                 mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 
@@ -562,7 +562,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                 }
             }
 
-            if (!mDolphinDataManager.isDelayTimeExits()) {
+            if (!mDolphinDataManager.isDelayTimeExists()) {
                 mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 

@@ -136,7 +136,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
         updateGetCleanMode(mDolphinDataManager.getCleanMode());
 
-        if (mDolphinDataManager.isDelayTimeExits()) {
+        if (mDolphinDataManager.isDelayTimeExists()) {
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation", ""));
 
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText", ""));

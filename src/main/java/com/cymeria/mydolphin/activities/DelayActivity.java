@@ -56,7 +56,7 @@ public class DelayActivity extends AppActivity {
 		isInWeekly = mDolphinDataManager.isWeeklyTimerEnabled(); 
 		// Delay-off is only offered when the robot isn't on, no weekly timer is active and a delay
 		// exists.
-		if (mDolphinDataManager.getmPS_state() == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExits()) 
+		if (mDolphinDataManager.getmPS_state() == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExists()) 
 			mViewDelayButtons.disableDelayOff();
 
 		delayTitle =  (TextView)findViewById(R.id.delay_screen_title);
@@ -151,7 +151,7 @@ public class DelayActivity extends AppActivity {
 	public void onStateClick(PS_state state) {
 		super.onStateClick(state);
 		
-		if (state == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExits()) 
+		if (state == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExists()) 
 			mViewDelayButtons.disableDelayOff();
 		else 
 			mViewDelayButtons.enableDelayOff();
@@ -175,7 +175,7 @@ public class DelayActivity extends AppActivity {
 		public void onGetPsState(PS_state state) {
 			super.onGetPsState(state);
 			
-			if (state == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExits()) 
+			if (state == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExists()) 
 				mViewDelayButtons.disableDelayOff();
 			else 
 				mViewDelayButtons.enableDelayOff();

@@ -390,7 +390,7 @@ public class DeviceActivity extends AppActivity {
     public void showInfo() {
 
         //Only Delay mode
-        if (mDolphinDataManager.isDelayTimeExits()) {
+        if (mDolphinDataManager.isDelayTimeExists()) {
             mViewDeviceScreenInfo.setCleaningModeViews(false);
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation", ""));
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText", ""));
@@ -766,7 +766,7 @@ public class DeviceActivity extends AppActivity {
                 mViewDeviceScreenInfo.manageCleaningDetails(false);
             }
 
-            if (!mDolphinDataManager.isDelayTimeExits()) {
+            if (!mDolphinDataManager.isDelayTimeExists()) {
                 mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 if (mViewDeviceScreenInfo.getCleanModeVisibility() == View.VISIBLE) {
                     mViewDeviceScreenInfo.setCycleTimeText(prefs.getString("cycleTime", "2.5") + " " + hoursTxt);
@@ -835,7 +835,7 @@ public class DeviceActivity extends AppActivity {
                 is128Stopped = false;
                 DolphinDataManager.getInstance().setCheck128(true);
             } else if (psState == ConfigParamsRead.PS_state.on) {
-                if (!mDolphinDataManager.isDelayTimeExits()) {
+                if (!mDolphinDataManager.isDelayTimeExists()) {
                     mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
                 }
                 if (!mDolphinDataManager.isWeeklyExists()) {

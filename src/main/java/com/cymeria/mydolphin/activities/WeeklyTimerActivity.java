@@ -127,7 +127,7 @@ public class WeeklyTimerActivity extends AppActivity {
 
 		updateView();
 
-		isInDelay = mDolphinDataManager.isDelayTimeExits();
+		isInDelay = mDolphinDataManager.isDelayTimeExists();
 	}
 
 	private void updateView() {

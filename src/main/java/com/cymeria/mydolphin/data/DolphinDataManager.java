@@ -266,7 +266,7 @@ public class DolphinDataManager {
         mDelayTime = delayTime;
     }
 
-    public boolean isDelayTimeExits() {
+    public boolean isDelayTimeExists() {
         return mDelayTime != 0;
     }
 
