@@ -127,14 +127,14 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 						});
 					} else {
 						final ParametersData parametersData = ParametersData.getInstance();
-						parametersData.setOnParametersReceviedListener(new ParametersData
-								.OnParametersReceviedListener() {
+						parametersData.setOnParametersReceivedListener(new ParametersData
+								.OnParametersReceivedListener() {
 							@Override
-							public void onParametersRecevied() {
+							public void onParametersReceived() {
 								// Stop polling and detach the listener so a later parameter
 								// arrival does not rerun the test again.
 								askingFor128.cancel();
-								parametersData.setOnParametersReceviedListener(null);
+								parametersData.setOnParametersReceivedListener(null);
 								SelfTestManager.getInstance().mPreviousErrorIdForCounter = SelfTestManager.getInstance().mPreviousErrorId;
 								SelfTestManager.getInstance().mPreviousErrorId = 0;
 								SelfTestManager.getInstance().mLastErrorsSet.clear();
@@ -326,7 +326,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
         }
         DolphinDataManager.getInstance().setCheck128(true);
         DolphinDataManager.getInstance().setBTListener(null);
-        ParametersData.getInstance().setOnParametersReceviedListener(null);
+        ParametersData.getInstance().setOnParametersReceivedListener(null);
         Log.d("DIMKA", "FormActivity setCheck128(true)");
         SelfTestManager.getInstance().finishTest();
 		unbindService(this);

@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-public class ParametersAndErrorsActivity extends AppActivity implements ParametersData.OnParametersReceviedListener, DialogInterface.OnClickListener, OnErrorIn128Listener {
+public class ParametersAndErrorsActivity extends AppActivity implements ParametersData.OnParametersReceivedListener, DialogInterface.OnClickListener, OnErrorIn128Listener {
     private ListView mErrorsList;
     private ParametersView mParametersView;
     private Button mShareButton;
@@ -118,7 +118,7 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         mParametersView = new ParametersView(findViewById(R.id.parametesView));
 
         mParametersData = ParametersData.getInstance();
-        mParametersData.setOnParametersReceviedListener(this);
+        mParametersData.setOnParametersReceivedListener(this);
 
         // Every state reply removes this callback, so each later getPsState call adds it again
         // first.
@@ -221,7 +221,7 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         readParamsTimer = new CountDownTimer(countToGet128 * timeOutToGet128, timeOutToGet128) {
             @Override
             public void onTick ( long millisUntilFinished ) {
-                // Each tick retries until onParametersRecevied sets isDataLoaded. Once it is set,
+                // Each tick retries until onParametersReceived sets isDataLoaded. Once it is set,
                 // the next tick cancels the timer and onFinish never runs.
                 if (!isDataLoaded) {
                     try {
@@ -373,7 +373,7 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
      * retrying. This also guarantees generatePdf a non-empty clean mode to capitalise.
      */
     @Override
-    public void onParametersRecevied ( ) {
+    public void onParametersReceived ( ) {
         mParametersData = ParametersData.getInstance();
         if ((mDolphinDataManager.isWaveSelected()) || (mParametersData.getCleanMode() != null && !mParametersData.getCleanMode().equals(""))) {
             mProgressBar.dismiss();

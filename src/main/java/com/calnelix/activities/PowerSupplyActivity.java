@@ -24,7 +24,7 @@ import com.calnelix.views.PowerSupplyView;
  * it over BLE.
  */
 public class PowerSupplyActivity extends AppActivity implements
-        ParametersData.OnParametersReceviedListener, PowerSupplyView.OnActivateSettingsPressed,
+        ParametersData.OnParametersReceivedListener, PowerSupplyView.OnActivateSettingsPressed,
         DialogInterface.OnClickListener {
     protected BLEManager mBLEManager = BLEManager.getInstance();
 
@@ -38,7 +38,7 @@ public class PowerSupplyActivity extends AppActivity implements
     private final long GET_TIMEOUT = 20 * 1000;
 
     @Override
-    public void onParametersRecevied() {
+    public void onParametersReceived() {
         Log.i("Received", "Params");
     }
 

@@ -32,7 +32,7 @@ import com.calnelix.selftest.SelfTestManager;
  * onServiceConnected runs the tests.
  */
 public class SelfTestActvity extends AppActivity  implements
-        ParametersData.OnParametersReceviedListener, onNoErrors {
+        ParametersData.OnParametersReceivedListener, onNoErrors {
 
     private ViewFlipper mViewFlipper;
 
@@ -66,7 +66,7 @@ public class SelfTestActvity extends AppActivity  implements
 
         mParametersData = ParametersData.getInstance();
         // Only sets isDataLoaded; the tests do not wait for it.
-        mParametersData.setOnParametersReceviedListener(this);
+        mParametersData.setOnParametersReceivedListener(this);
 
         mBleCallback=new BleCallbackInstnce();
         mBLEManager.addBleListener(mBleCallback);
@@ -195,7 +195,7 @@ public class SelfTestActvity extends AppActivity  implements
 
 
     @Override
-    public void onParametersRecevied() {
+    public void onParametersReceived() {
         isDataLoaded = true;
     }
 
@@ -220,7 +220,7 @@ public class SelfTestActvity extends AppActivity  implements
             GlobalData.getInstance().getHandler().removeCallbacks(autocleanOff);
         // Until the tests run this screen is the parameters listener; the worker then sets its own.
         if (worker == null)
-            mParametersData.setOnParametersReceviedListener(null);
+            mParametersData.setOnParametersReceivedListener(null);
 
         // The service is null if the tests never started, because binding had not happened.
         if (getStatusUpdaterService()!=null)

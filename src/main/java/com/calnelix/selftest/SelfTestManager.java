@@ -223,13 +223,13 @@ public class SelfTestManager {
         isDataLoaded = false;
         if (!isUsingParse) {
             final ParametersData parametersData = ParametersData.getInstance();
-            parametersData.setOnParametersReceviedListener(new ParametersData.OnParametersReceviedListener() {
+            parametersData.setOnParametersReceivedListener(new ParametersData.OnParametersReceivedListener() {
                 @Override
-                public void onParametersRecevied() {
+                public void onParametersReceived() {
                     askingFor128.cancel();
                     // The listener is detached after the first answer, so later replies to the
                     // repeated reads do not run prepareErrorList() again.
-                    parametersData.setOnParametersReceviedListener(null);
+                    parametersData.setOnParametersReceivedListener(null);
                     errors = new ArrayList<>(parametersData.getErrors());
                     prepareErrorList();
                 }

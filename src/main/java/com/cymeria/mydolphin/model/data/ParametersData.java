@@ -28,10 +28,10 @@ public class ParametersData {
     boolean mShaped;
     String mLineSpacing = "";
     List<ErrorLogItem> mErrors = new ArrayList<>();
-    private OnParametersReceviedListener mListener;
+    private OnParametersReceivedListener mListener;
 
-    public interface OnParametersReceviedListener {
-        void onParametersRecevied();
+    public interface OnParametersReceivedListener {
+        void onParametersReceived();
     }
 
     public static ParametersData getInstance() {
@@ -41,7 +41,7 @@ public class ParametersData {
         return mInstance;
     }
 
-    public void setOnParametersReceviedListener(OnParametersReceviedListener listener) {
+    public void setOnParametersReceivedListener(OnParametersReceivedListener listener) {
         mListener = listener;
     }
 
@@ -50,7 +50,7 @@ public class ParametersData {
      */
     public void notifyReceived() {
         if (mListener != null)
-            mListener.onParametersRecevied();
+            mListener.onParametersReceived();
     }
 
     public String getSN() {
