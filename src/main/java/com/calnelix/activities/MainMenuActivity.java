@@ -210,12 +210,12 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
     }
 
     public void showInfo(){
-        if(mDolphinDataManager.isDelayTimeExits()){
+        if(mDolphinDataManager.isDelayTimeExists()){
             mViewDeviceScreenInfo.setCleaningModeViews(false);
             mViewDeviceScreenInfo.setNextOperationText(prefs.getString("weeklyNextOperation",""));
             mViewDeviceScreenInfo.setDelayText(prefs.getString("delayText",""));
         }else{
-            mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
         }
 
         if(mDolphinDataManager.isWeeklyTimerEnabled()){
@@ -500,8 +500,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                 }
             }
 
-            if (!mDolphinDataManager.isDelayTimeExits()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            if (!mDolphinDataManager.isDelayTimeExists()) {
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 
             if (!mDolphinDataManager.isWeeklyExists()) {
@@ -552,7 +552,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             // showInfo redraws.
             if(mViewDeviceScreenInfo.getCleanModeVisibility() == View.VISIBLE){
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
             showInfo();
 
@@ -562,8 +562,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                 }
             }
 
-            if (!mDolphinDataManager.isDelayTimeExits()) {
-                mViewDeviceScreenInfo.clearDelayModeWithouCycle();
+            if (!mDolphinDataManager.isDelayTimeExists()) {
+                mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
 
             if (!mDolphinDataManager.isWeeklyExists()) {

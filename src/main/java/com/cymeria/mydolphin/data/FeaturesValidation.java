@@ -12,7 +12,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,56 +33,56 @@ public class FeaturesValidation implements Serializable {
 		void onValidationCompleted();
 	}
 	
-	public void validate(boolean hasInternetConnection, RobotValidationListener listner) {
+	public void validate(boolean hasInternetConnection, RobotValidationListener listener) {
 		final boolean hasInternet = hasInternetConnection;
 
-		final String UUID = mRobot.getMUSerial();
+		final String muSerial = mRobot.getMUSerial();
 
-		if (UUID.equals("")
-				|| !Utils.isValidRobot(UUID)){
+		if (muSerial.equals("")
+				|| !Utils.isValidRobot(muSerial)){
 
 			if (mRobot.getModel().contains("WavePS")){
-                mRobot.setType(6);
-                mRobot.setSerial(UUID);
+                mRobot.setType(Robot.TYPE_WAVEPS);
+                mRobot.setSerial(muSerial);
             }
             else if (mRobot.getModel().contains("_PWS")){
-                mRobot.setType(3);
-                mRobot.setSerial(UUID);
+                mRobot.setType(Robot.TYPE_MYPWS);
+                mRobot.setSerial(muSerial);
             }
             else
-                mRobot.setType(0);
+                mRobot.setType(Robot.TYPE_HIDDEN);
 
-			listner.onValidationCompleted();
+			listener.onValidationCompleted();
 			return;
 		}
 
 
-		if (UUID.charAt(6) == 'W'){
-			if (UUID.charAt(7) == 'A'){
-				mRobot.setType(4); // Wave 300
-                mRobot.setSerial(UUID);
+		if (muSerial.charAt(6) == 'W'){
+			if (muSerial.charAt(7) == 'A'){
+				mRobot.setType(Robot.TYPE_WAVE300); // Wave 300
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave 300");
                 DolphinDataManager.getInstance().setmDolType(3333);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
 
-			else if (UUID.charAt(7) == 'B' || UUID.charAt(7) == 'C') {
-                mRobot.setType(5);
-                mRobot.setSerial(UUID);
+			else if (muSerial.charAt(7) == 'B' || muSerial.charAt(7) == 'C') {
+                mRobot.setType(Robot.TYPE_WAVE150200);
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
-            else if (UUID.contains("WavePS")){
-                mRobot.setType(5);
-                mRobot.setSerial(UUID);
+            else if (muSerial.contains("WavePS")){
+                mRobot.setType(Robot.TYPE_WAVE150200);
+                mRobot.setSerial(muSerial);
                 mRobot.setDescription("Wave");
                 DolphinDataManager.getInstance().setmDolType(3334);
-                listner.onValidationCompleted();
+                listener.onValidationCompleted();
             }
             else {
-                mRobot.setType(0);
-                listner.onValidationCompleted();
+                mRobot.setType(Robot.TYPE_HIDDEN);
+                listener.onValidationCompleted();
             }
 
 
@@ -92,10 +91,10 @@ public class FeaturesValidation implements Serializable {
 		}
 		else {
 
-			Log.d("Validation","Checking if robot with: " + UUID);
+			Log.d("Validation","Checking if robot with: " + muSerial);
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Dolphins1");
 			++counter;
-			query.whereEqualTo("CurrentMUSerial", UUID);
+			query.whereEqualTo("CurrentMUSerial", muSerial);
 			query.include("ModelId");
 			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
@@ -103,9 +102,9 @@ public class FeaturesValidation implements Serializable {
 
 					if (e == null){
 						if (objects.size() <= 0){
-							Log.d("Validation","Checking if MU with: " + UUID);
+							Log.d("Validation","Checking if MU with: " + muSerial);
 							ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
-							query.whereEqualTo("MUSerial", UUID);
+							query.whereEqualTo("MUSerial", muSerial);
 							query.findInBackground(new FindCallback<ParseObject>() {
 								@Override
 								public void done(List<ParseObject> objects,
@@ -113,18 +112,18 @@ public class FeaturesValidation implements Serializable {
 									if (e == null){
 
 										if (objects.size() <= 0){
-											Log.d("Validation","No match found - Hidden: " + UUID);
+											Log.d("Validation","No match found - Hidden: " + muSerial);
 											if (hasInternet){
-												mRobot.setType(2);
+												mRobot.setType(Robot.TYPE_MU);
 											}
 											else{
-												Log.d("Validation","No match found - Hidden: " + UUID);
+												Log.d("Validation","No match found - Hidden: " + muSerial);
 												Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
-												mRobot.setType(0);
+												mRobot.setType(Robot.TYPE_HIDDEN);
 											}
 										}
 										else{
-											Log.d("Validation","Match found - MU: " + UUID);
+											Log.d("Validation","Match found - MU: " + muSerial);
 											mParseObject = objects.get(0);
 											try {
 												mParseObject.fetchIfNeeded();
@@ -134,18 +133,18 @@ public class FeaturesValidation implements Serializable {
 											}
 											mRobot.setBrand(mParseObject.getString("brand"));
 											if (hasInternet){
-												mRobot.setType(2);
+												mRobot.setType(Robot.TYPE_MU);
 											}
 											mRobot.setManufactureDate(MyDateUtils.getDateForCalendar(mParseObject.getString("LastFirmWareUpdated")));
 										}
 
-										listner.onValidationCompleted();
+										listener.onValidationCompleted();
 
 									}
 									else{
-										mRobot.setType(-1);
+										mRobot.setType(Robot.TYPE_CANT_CONNECT);
 										Analytics.foundAndNotExistsRobotEvent(this.getClass().getName(), mRobot.getMUSerial());
-										listner.onValidationCompleted();
+										listener.onValidationCompleted();
 									}
 								}
 							}); // End MU validation
@@ -153,7 +152,7 @@ public class FeaturesValidation implements Serializable {
 						} // End match found
 						else{
 
-							Log.d("Validation","Match found - robot: " + UUID);
+							Log.d("Validation","Match found - robot: " + muSerial);
 							mParseObject = objects.get(0);
 							modelData = ParseObject.create("Dolphins1");
 							try {
@@ -168,31 +167,31 @@ public class FeaturesValidation implements Serializable {
 								if (hasInternet){
 									if(!mParseObject.get("brand").toString().equalsIgnoreCase("pentair"))
 									{
-										mRobot.setType(0);
+										mRobot.setType(Robot.TYPE_HIDDEN);
 									}
 
 									else{
 										LogUtil.i("SET TYPE TYPE_ROBOT brand");
-                                        mRobot.setType(1);
-										getDolphoinInfoAsync(modelData);
+                                        mRobot.setType(Robot.TYPE_ROBOT);
+										readDolphinInfo(modelData);
 									}
 								}
 								else{ // No connection
 									LogUtil.i("SET TYPE TYPE_ROBOT brand hasInternetConnection");
-                                    mRobot.setType(1); // General robot
+                                    mRobot.setType(Robot.TYPE_ROBOT); // General robot
 								}
 
 							}
 							else{ // No model image: not supported
-								mRobot.setType(0);
+								mRobot.setType(Robot.TYPE_HIDDEN);
 							}
 
-							listner.onValidationCompleted();
+							listener.onValidationCompleted();
 						}
 					}
 					else{
-						mRobot.setType(-1);
-						listner.onValidationCompleted();
+						mRobot.setType(Robot.TYPE_CANT_CONNECT);
+						listener.onValidationCompleted();
 					}
 				}
 			}); // End validation
@@ -201,7 +200,6 @@ public class FeaturesValidation implements Serializable {
 	
 	private boolean isSerialMU(String serial){
 		
-		new ArrayList<>();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
 		query.whereStartsWith("MUSerial", serial.substring(0, 5));
 		List<ParseObject> list;
@@ -229,8 +227,7 @@ public class FeaturesValidation implements Serializable {
 	
 	
 	
-	private void getDolphoinInfoAsync(ParseObject parseModel){
-		final ParseObject model = parseModel;
+	private void readDolphinInfo(ParseObject model){
 
 		if (model != null) {
 			mImageUrl = model.getString("Image");
@@ -283,7 +280,7 @@ public class FeaturesValidation implements Serializable {
 		 try {
 
 			mParseObject.pin(); // Adds the specific robot to local data store
-			if (mRobot.getType() == 1)
+			if (mRobot.getType() == Robot.TYPE_ROBOT)
 				modelData.pin(); // Adds the specific model to local data store
 			
 		} catch (ParseException e) {

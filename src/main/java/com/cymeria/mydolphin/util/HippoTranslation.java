@@ -91,9 +91,9 @@ public class HippoTranslation {
 			createdAt = object.getUpdatedAt();
 			file = (ParseFile)object.get("Android");
 			file.getDataInBackground(new GetDataCallback() {
-				public void done(byte[] file, ParseException e) {
+				public void done(byte[] data, ParseException e) {
 					// Code 100 proceeds as a success too.
-					if (e == null || e.getCode() == 100) {
+					if (e == null || e.getCode() == ParseException.CONNECTION_FAILED) {
 						url = HippoTranslation.this.file.getUrl();
 
 						// Keeps the path from "files" onward and rebases it on the fixed host.
@@ -335,7 +335,6 @@ public class HippoTranslation {
 	@SuppressWarnings("deprecation")
 	private void setRtlSupportIfNeeded() {
     		if (LANGUAGE_CODE.equals("iw_IL")) {
-            	Locale.getDefault();
     			Locale locale = new Locale(LANGUAGE_CODE);
     			Locale.setDefault(locale);
     			Resources res = context.getResources();

@@ -384,7 +384,7 @@ public class DialogFactory {
      * Positive is Settings and reports true; negative is Retry and reports false. Not cancelable,
      * so a button is the only way to close it.
      */
-    public Dialog noInterentDolphinAlertDialog(Activity activity, final Callback callback) {
+    public Dialog noInternetDolphinAlertDialog(Activity activity, final Callback callback) {
         // creates a no internet dialog with settings and retry buttons
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
@@ -415,7 +415,7 @@ public class DialogFactory {
     /**
      * Same buttons and results as the dialog above, with the first-launch message.
      */
-    public Dialog noInterentDolphinAlertDialogFirst(Activity activity, final Callback callback) {
+    public Dialog noInternetDolphinAlertDialogFirst(Activity activity, final Callback callback) {
         // creates a first-launch no internet dialog with settings and retry buttons
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
@@ -448,7 +448,7 @@ public class DialogFactory {
      * Only a Settings button exists, and the dialog is not cancelable, so the callback always
      * receives true.
      */
-    public Dialog noInterentOnlySettingsDolphinAlertDialog(Activity activity, final Callback callback) {
+    public Dialog noInternetOnlySettingsDolphinAlertDialog(Activity activity, final Callback callback) {
         // creates a no internet dialog with only a settings button
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(NetworkManager.getInstance(activity).translateString(activity.getResources().getString(R.string.no_internet_connection_title)));
@@ -507,9 +507,9 @@ public class DialogFactory {
         // The Terms and Privacy Policy buttons live in the custom view, so clicking them opens
         // content without closing the dialog.
         View dialogView = activity.getLayoutInflater().inflate(R.layout.terms_dialog, null);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
-        Button termsButton = (Button) dialogView.findViewById(R.id.terms_and_condition_btn);
-        Button privacyButton = (Button) dialogView.findViewById(R.id.privacy_policy_btn);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.progress_bar);
+        Button termsButton = dialogView.findViewById(R.id.terms_and_condition_btn);
+        Button privacyButton = dialogView.findViewById(R.id.privacy_policy_btn);
         termsButton.setOnClickListener(onClickTermsItem(activity, progressBar, "Terms"));
         privacyButton.setOnClickListener(onClickTermsItem(activity, progressBar, "Privacy Policy"));
         builder.setView(dialogView);
@@ -735,15 +735,15 @@ public class DialogFactory {
 
 
     /**
-     * The url parameter carries HTML markup; both callers pass the "Content" column of a Terms
+     * The html parameter carries HTML markup; both callers pass the "Content" column of a Terms
      * row.
      */
-    public void startWebviewActivity(Activity activity, String url) {
+    public void startWebviewActivity(Activity activity, String html) {
         // show the given HTML content in the internal web view.
         Intent intent = new Intent(activity, WebViewActivity.class);
         // The "url" extra holds the page markup itself, and the "html" flag set to true marks it
         // as markup rather than an address.
-        intent.putExtra("url", url);
+        intent.putExtra("url", html);
         intent.putExtra("html", true);
         activity.startActivity(intent);
     }
