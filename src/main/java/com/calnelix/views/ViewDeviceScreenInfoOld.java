@@ -48,7 +48,7 @@ public class ViewDeviceScreenInfoOld {
 		hide();
 	}
 	
-	public void setDelayText(String String){
+	public void setDelayText(String delayText){
 				if(DolphinDataManager.getInstance().getmPS_state()==ConfigParamsRead.PS_state.hold){
 					
 				
@@ -57,11 +57,11 @@ public class ViewDeviceScreenInfoOld {
 				}
 	}
 	
-	public void setWeeklyTimerText(String String){
+	public void setWeeklyTimerText(String weeklyTimerText){
 		
 		// Expects non-null text. Empty text hides the row with INVISIBLE, which keeps its layout
 		// space; other text shows the row only in the hold state.
-		if(String.equals("")){
+		if(weeklyTimerText.equals("")){
 			mWeeklyTimerWrapper.setVisibility(View.INVISIBLE);
 			return ;
 		}
@@ -74,11 +74,11 @@ public class ViewDeviceScreenInfoOld {
 				}
 	}
 	
-	public void setNextOperationText(String String){
+	public void setNextOperationText(String text){
 				// Outside the hold state, nothing changes and any earlier text stays.
 				if(DolphinDataManager.getInstance().getmPS_state()==ConfigParamsRead.PS_state.hold){
 			       	show();
-			        	mNextOperationText.setText(String);
+			        	mNextOperationText.setText(text);
 			        	mNextOperationWrapper.setVisibility(View.VISIBLE);
 
 			}
@@ -93,16 +93,16 @@ public class ViewDeviceScreenInfoOld {
 		mCycleTimeText.setText(": "+text);
 		mCycleTimeWrapper.setVisibility(View.VISIBLE);
 	}
-	public void setCleanModeText(String String){
+	public void setCleanModeText(String cleaningModeText){
 		// In any state but off, the panel is shown, and null or empty text hides the row. When
 		// off, the row is cleared whatever the argument.
 		if(DolphinDataManager.getInstance().getmPS_state()!=ConfigParamsRead.PS_state.off){  	
 	       	show();
-	       	if(String==null||String.length()==0 ){
+	       	if(cleaningModeText==null||cleaningModeText.length()==0 ){
 	       		mCleanModeText.setText("");
 	       		mCleanModeWrapper.setVisibility(View.GONE);
 	       	}else{
-	       		mCleanModeText.setText(": "+String);
+	       		mCleanModeText.setText(": "+cleaningModeText);
 	       		mCleanModeWrapper.setVisibility(View.VISIBLE);
 	       	}
 		}else{
@@ -149,8 +149,8 @@ public class ViewDeviceScreenInfoOld {
 		mView.setVisibility(View.GONE);	
 	}
 	
-	public void setTextInfo(String String){
-		mDelayTitle.setText(String);
+	public void setTextInfo(String text){
+		mDelayTitle.setText(text);
 		
 		mDelayModeWrapper.setVisibility(View.VISIBLE);
 	}
@@ -167,10 +167,10 @@ public class ViewDeviceScreenInfoOld {
 	 * Returns -1 for null or an unlisted mode, so check the result before resolving it as a string
 	 * resource.
 	 */
-	public int getCleanModeText(ConfigParamsRead.CleanMode mClaenModeRead){
+	public int getCleanModeText(ConfigParamsRead.CleanMode cleanMode){
 		int stringId=-1;
-		if(mClaenModeRead!=null){
-			switch (mClaenModeRead) {
+		if(cleanMode!=null){
+			switch (cleanMode) {
 			case regular:
 				stringId=R.string.regular_mode_capital;
 				break;
