@@ -42,12 +42,12 @@ public class ViewLedButtons {
     private Context context;
 
     /**
-     * The context must be an Activity whose layout holds these ids, because prepairButtons casts
+     * The context must be an Activity whose layout holds these ids, because prepareButtons casts
      * it and looks them up.
      */
     public ViewLedButtons(Context context) {
         this.context = context;
-        prepairButtons();
+        prepareButtons();
     }
 
     // two-digit code: color digit followed by behavior digit
@@ -94,7 +94,7 @@ public class ViewLedButtons {
         }
     }
 
-    public void setBlinkingPresses() {
+    public void setBlinkingPressed() {
         // The off calls reset ledBehavior to 0, so the on call must come last to set the final
         // behavior.
         setConstantOff();
@@ -192,7 +192,7 @@ public class ViewLedButtons {
         ledBehavior = 0;
     }
 
-    private void prepairButtons() {
+    private void prepareButtons() {
         btnColorConstantChoose = (TextView) ((Activity) context).findViewById(R.id.button_color_choose_constant);
         mConstantLightButton = (FormTextView) ((Activity) context).findViewById(R.id.constant_light_button);
         mBlinkingLightButton = (FormTextView) ((Activity) context).findViewById(R.id.blinking_light_button);
@@ -287,14 +287,14 @@ public class ViewLedButtons {
     /**
      * Values other than 1–3, including 0, leave the buttons as they were.
      */
-    private void setBehavior(int ledBehavior2) {
-        if (ledBehavior2 == 1) {
+    private void setBehavior(int behavior) {
+        if (behavior == 1) {
             setBlinkingOn();
         }
-        if (ledBehavior2 == 2) {
+        if (behavior == 2) {
             setConstantOn();
         }
-        if (ledBehavior2 == 3) {
+        if (behavior == 3) {
             setDiscoOn();
         }
     }

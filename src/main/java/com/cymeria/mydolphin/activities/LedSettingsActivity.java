@@ -224,7 +224,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
 
         @Override
         public void onBlinkingSelect() {
-            mViewLedButtons.setBlinkingPresses();
+            mViewLedButtons.setBlinkingPressed();
             Log.d("LedSettingsActivity","Nexus, pressed onBlinkingSelect button");
         }
 
