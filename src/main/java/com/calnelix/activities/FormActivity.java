@@ -189,7 +189,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 			public void onClick(View arg0) {
 				doneBtn.setVisibility(View.VISIBLE);
 				finish();
-				SelfTestManager.getInstance().flagSkiped();
+				SelfTestManager.getInstance().flagSkipped();
 				SelfTestManager.getInstance().run();
 			}
 		});
@@ -317,7 +317,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 	 * drops the Bluetooth and parameters listeners, unbinds the service and closes the form.
 	 */
 	private void finishTest(){
-		SelfTestManager.getInstance().stopCallbaks();
+		SelfTestManager.getInstance().stopCallbacks();
 		SelfTestManager.getInstance().clear();
         SelfTestManager.getInstance().mCurrentFormId = null;
         SelfTestManager.getInstance().mPreviousErrorId = 0;

@@ -74,7 +74,7 @@ public class SelfTestManager {
 
     CountDownTimer readParamsTimer;
 
-    private boolean skiped = false;
+    private boolean skipped = false;
 
     /**
      * Counter of cycles in SelfTestManager. The counter adding for the same error id.
@@ -89,7 +89,7 @@ public class SelfTestManager {
     /**
      * Timer waiting for the autoCleanOff acknowledgement
      */
-    Timer autoCleanOffTumer = new Timer();
+    Timer autoCleanOffTimer = new Timer();
     /**
      * Kept as one instance so that every removeBleListener call removes the same object that run()
      * added.
@@ -323,15 +323,15 @@ public class SelfTestManager {
             boolean changedSet = compareErrorsSet(mCurrentErrorsSet, mLastErrorsSet);
             // The skip flag is consumed here, so a user skip forces exactly one pass to treat the
             // set as changed.
-            boolean skiped = this.skiped;
-            this.skiped = false;
-            if (skiped) {
+            boolean skipped = this.skipped;
+            this.skipped = false;
+            if (skipped) {
                 changedSet = true;
             }
-            if (changedSet || skiped) {
+            if (changedSet || skipped) {
                 // A different newest error after a change restarts the whole load through run(). A
                 // skip or the same error instead follows the script branch for the current form.
-                if (mCurrentErrorId != errors.get(0).getErrorCode() && !skiped) {
+                if (mCurrentErrorId != errors.get(0).getErrorCode() && !skipped) {
                     errorCounter++;
                     run();
                 } else {
@@ -850,9 +850,9 @@ public class SelfTestManager {
         testTimer.purge();
         testTimer = new Timer();
 
-        autoCleanOffTumer.cancel();
-        autoCleanOffTumer.purge();
-        autoCleanOffTumer = new Timer();
+        autoCleanOffTimer.cancel();
+        autoCleanOffTimer.purge();
+        autoCleanOffTimer = new Timer();
         isDataLoaded = false;
         // mPreviousErrorId, errorCounter and the counter snapshots are not reset here; they
         // survive across passes until a new instance is made.
@@ -865,11 +865,11 @@ public class SelfTestManager {
     /**
      * Flag variable for reminding that previous test was stopped by user
      */
-    public void flagSkiped() {
-        skiped = true;
+    public void flagSkipped() {
+        skipped = true;
     }
 
-    public void stopCallbaks() {
+    public void stopCallbacks() {
         BLEManager.getInstance().removeBleListener(mBLECallback);
     }
 
@@ -1061,7 +1061,7 @@ public class SelfTestManager {
                         // Throws IllegalStateException when the timer was cancelled or the task
                         // was already scheduled; that is swallowed and the disable command is
                         // still sent.
-                        autoCleanOffTumer.schedule(mAutocleanDialogTimeoutDismisserTask, TIMEOUT_WAIT_TO_SELFTEST_ANSWER);
+                        autoCleanOffTimer.schedule(mAutocleanDialogTimeoutDismisserTask, TIMEOUT_WAIT_TO_SELFTEST_ANSWER);
                     } catch (Exception e) {
                     }
                     BLEManager.getInstance().setAutocleanEnabled(false);
@@ -1081,7 +1081,7 @@ public class SelfTestManager {
                 sendSelfTest(mErrorCode);
                 // Cancelling stops the pending timeout task; clear() later replaces the cancelled
                 // timer.
-                autoCleanOffTumer.cancel();
+                autoCleanOffTimer.cancel();
                 log("Stop autoCleanOffTumer");
             } else {
                 log("Error getting autoCleanOff. Exitting..");
