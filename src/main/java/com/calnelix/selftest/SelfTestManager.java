@@ -524,23 +524,23 @@ public class SelfTestManager {
     private boolean checkCondition3(List<ErrorLogItem> errorIds, int item) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == item) {
                 counter++;
             } else {
                 // counter > 2 means at least three matching entries end at i - 1, so i - 3 is a
                 // valid index. Newest first, so i - 3 holds the later hour.
                 if (i > 0 && counter > 2) {
-                    ErrorLogItem mCurrentItem = errorIds.get(i - 1);
-                    ErrorLogItem mMinusThreeSteps = errorIds.get(i - 3);
-                    int diff = Integer.parseInt(mMinusThreeSteps.getHour()) - Integer.parseInt(mCurrentItem.getHour());
+                    ErrorLogItem previousItem = errorIds.get(i - 1);
+                    ErrorLogItem threeStepsBack = errorIds.get(i - 3);
+                    int diff = Integer.parseInt(threeStepsBack.getHour()) - Integer.parseInt(previousItem.getHour());
                     if (diff < 20) {
                         return true;
                     }
                 }
                 // When a run breaks, or spans 20 hours or more, the code being followed switches
                 // to the entry that broke it, so later runs of that code are counted too.
-                item = mCurrentItemId.getErrorCode();
+                item = currentItem.getErrorCode();
                 counter = 0;
             }
         }
@@ -562,10 +562,10 @@ public class SelfTestManager {
         int counter = 0;
         ErrorLogItem previousItem = null;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == item) {
                 counter++;
-                previousItem = mCurrentItemId;
+                previousItem = currentItem;
             } else {
                 // previousItem is non-null here because counter > 2 implies at least one match was
                 // recorded.
@@ -599,31 +599,31 @@ public class SelfTestManager {
      * @param item     id of error to check
      */
     private boolean checkCondition4(List<ErrorLogItem> errorIds, int item) {
-        boolean positionExist = false;
-        int positionOfPosition = -1;
+        boolean error34Found = false;
+        int error34Index = -1;
         // Because the list is sorted newest first, this finds the newest error 34.
         for (int i = 0; i < errorIds.size(); i++) {
             ErrorLogItem currentItem = errorIds.get(i);
             if (currentItem.getErrorCode() == 34) {
-                positionExist = true;
-                positionOfPosition = i;
+                error34Found = true;
+                error34Index = i;
                 break;
             }
         }
         // With no error 34 in the log, this condition always passes.
-        if (!positionExist) {
+        if (!error34Found) {
             return true;
         } else {
-            int fixHour = Integer.parseInt(errorIds.get(positionOfPosition).getHour());
-            int fixMinute = Integer.parseInt(errorIds.get(positionOfPosition).getMinutes());
+            int fixHour = Integer.parseInt(errorIds.get(error34Index).getHour());
+            int fixMinute = Integer.parseInt(errorIds.get(error34Index).getMinutes());
 
             int counter = 0;
             ErrorLogItem previousItem = null;
             for (int i = 0; i < errorIds.size(); i++) {
-                ErrorLogItem mCurrentItemId = errorIds.get(i);
-                if (mCurrentItemId.getErrorCode() == item) {
+                ErrorLogItem currentItem = errorIds.get(i);
+                if (currentItem.getErrorCode() == item) {
                     counter++;
-                    previousItem = mCurrentItemId;
+                    previousItem = currentItem;
                 } else {
                     if (i > 0 && counter > 2) {
                         // An earlier hour than error 34 is enough. For the same hour, the minute
@@ -660,8 +660,8 @@ public class SelfTestManager {
     private boolean checkCondition1(List<ErrorLogItem> errorIds, int item) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == item) {
                 counter++;
                 // Returns as soon as three consecutive entries carry the code; any other code
                 // resets the count.
@@ -703,13 +703,13 @@ public class SelfTestManager {
             String scriptID = parseObject.getString("ScriptID");
             String fromID = parseObject.getString("FromID");
             String toID = parseObject.getString("ToID");
-            boolean selftest_res = parseObject.getBoolean("SelfTest_RES");
+            boolean selfTestResults = parseObject.getBoolean("SelfTest_RES");
 
             SelfTestScript.Builder builder = new SelfTestScript.Builder();
             builder.setErrorId(String.valueOf(scriptId));
             builder.setFormId(fromID);
             builder.setScriptId(scriptID);
-            builder.setSelfTestResults(selftest_res);
+            builder.setSelfTestResults(selfTestResults);
             builder.setToId(toID);
             SelfTestScript script = builder.build();
             // Cached by error id, so a second load for the same error replaces the earlier script.
@@ -960,14 +960,14 @@ public class SelfTestManager {
                     List<ParseObject> results = (List<ParseObject>) o;
                     for (int index = 0; index < results.size(); index++) {
                         ParseObject item = results.get(index);
-                        int num = item.getInt("ErrorCode");
+                        int errorCode = item.getInt("ErrorCode");
                         // Time counts minutes; it splits into hours and minutes like the robot's log.
                         // Example: Time 135 gives minutes "15" and hour "2".
                         int min = item.getInt("Time") % 60;
                         int hour = item.getInt("Time") / 60;
                         int turn = item.getInt("Turn");
                         int value = item.getInt("Value");
-                        errors.add(new ErrorLogItem(num, "" + min, "" + hour, "" + turn, "" + value));
+                        errors.add(new ErrorLogItem(errorCode, "" + min, "" + hour, "" + turn, "" + value));
                     }
                     prepareErrorList();
                     Log.d("", "");
