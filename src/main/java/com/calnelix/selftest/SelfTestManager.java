@@ -774,8 +774,7 @@ public class SelfTestManager {
     // region private methods
 
     private void log(String msg) {
-        String tag = "DIMKA";
-        Log.d(tag, msg);
+        Log.d("DIMKA", msg);
     }
 
     private void updateWaitMsg(final String msg) {
