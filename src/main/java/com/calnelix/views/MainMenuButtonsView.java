@@ -23,10 +23,10 @@ public class MainMenuButtonsView {
         mListener = listener;
         NetworkManager networkManager = NetworkManager.getInstance(view.getContext());
 
-        mSelfTestButton = (Button) view.findViewById(R.id.main_menu_self_test_btn);
-        mSoftwareUpdateButton = (Button) view.findViewById(R.id.main_menu_software_update_btn);
-        mParametersAndErrorsButton = (Button) view.findViewById(R.id.main_menu_params_errors_btn);
-        mMoreButton = (Button) view.findViewById(R.id.main_menu_more_btn);
+        mSelfTestButton = view.findViewById(R.id.main_menu_self_test_btn);
+        mSoftwareUpdateButton = view.findViewById(R.id.main_menu_software_update_btn);
+        mParametersAndErrorsButton = view.findViewById(R.id.main_menu_params_errors_btn);
+        mMoreButton = view.findViewById(R.id.main_menu_more_btn);
 
         for (Button button : getButtons()) {
             button.setText(networkManager.translateString(button.getText().toString()));

@@ -33,16 +33,16 @@ public class MoreButtonsView {
         mListener = listener;
         mNetworkManager = NetworkManager.getInstance(view.getContext());
 
-        mPowerButton = (Button) view.findViewById(R.id.more_power_btn);
-        mPowerSupplySettingsButton = (Button) view.findViewById(R.id.more_power_supply_btn);
-        mTicTacButton = (Button) view.findViewById(R.id.more_tic_tac_btn);
-        mManualModeButton = (Button) view.findViewById(R.id.more_manual_mode_btn);
-        mWeeklyTimerButton = (Button) view.findViewById(R.id.more_weekly_timer_btn);
-        mDelayButton = (Button) view.findViewById(R.id.more_delay_btn);
-        mCleanModeButton = (Button) view.findViewById(R.id.more_clean_mode_btn);
-        mCycleTimeButton = (Button) view.findViewById(R.id.more_cycle_time_btn);
-        mLinkAndInfoButton = (Button) view.findViewById(R.id.more_link_info_btn);
-        mCalibrationButton = (Button) view.findViewById(R.id.more_calibration_btn);
+        mPowerButton = view.findViewById(R.id.more_power_btn);
+        mPowerSupplySettingsButton = view.findViewById(R.id.more_power_supply_btn);
+        mTicTacButton = view.findViewById(R.id.more_tic_tac_btn);
+        mManualModeButton = view.findViewById(R.id.more_manual_mode_btn);
+        mWeeklyTimerButton = view.findViewById(R.id.more_weekly_timer_btn);
+        mDelayButton = view.findViewById(R.id.more_delay_btn);
+        mCleanModeButton = view.findViewById(R.id.more_clean_mode_btn);
+        mCycleTimeButton = view.findViewById(R.id.more_cycle_time_btn);
+        mLinkAndInfoButton = view.findViewById(R.id.more_link_info_btn);
+        mCalibrationButton = view.findViewById(R.id.more_calibration_btn);
 
         for (Button button : getButtons()) {
             button.setText(mNetworkManager.translateString(button.getText().toString()));

@@ -34,21 +34,21 @@ public class ParametersView {
     public ParametersView(View view) {
         NetworkManager networkManager = NetworkManager.getInstance(view.getContext());
 
-        mRobotName = (TextView) view.findViewById(R.id.param_robot_name);
-        mSN = (TextView) view.findViewById(R.id.param_serial_no);
-        mDolType = (TextView) view.findViewById(R.id.param_dol_type);
-        mPoolLength = (TextView) view.findViewById(R.id.param_pool_length);
-        mClimbEvery = (TextView) view.findViewById(R.id.param_climb_every);
-        mMotor = (TextView) view.findViewById(R.id.param_motor);
-        mPartCycle = (TextView) view.findViewById(R.id.param_part_cycle);
-        mProgramCS = (TextView) view.findViewById(R.id.param_program_cs);
-        mDolCycle = (TextView) view.findViewById(R.id.param_dol_cycle);
-        mCleanValue = (TextView) view.findViewById(R.id.param_clean_mode);
-        mPCB = (TextView) view.findViewById(R.id.param_pcb);
-        mTurnNo = (TextView) view.findViewById(R.id.param_turn_no);
-        mFilterState = (TextView) view.findViewById(R.id.param_filter_state);
-        mPoolType = (TextView) view.findViewById(R.id.param_pool_type);
-        mLineSpacing = (TextView) view.findViewById(R.id.param_line_spacing);
+        mRobotName = view.findViewById(R.id.param_robot_name);
+        mSN = view.findViewById(R.id.param_serial_no);
+        mDolType = view.findViewById(R.id.param_dol_type);
+        mPoolLength = view.findViewById(R.id.param_pool_length);
+        mClimbEvery = view.findViewById(R.id.param_climb_every);
+        mMotor = view.findViewById(R.id.param_motor);
+        mPartCycle = view.findViewById(R.id.param_part_cycle);
+        mProgramCS = view.findViewById(R.id.param_program_cs);
+        mDolCycle = view.findViewById(R.id.param_dol_cycle);
+        mCleanValue = view.findViewById(R.id.param_clean_mode);
+        mPCB = view.findViewById(R.id.param_pcb);
+        mTurnNo = view.findViewById(R.id.param_turn_no);
+        mFilterState = view.findViewById(R.id.param_filter_state);
+        mPoolType = view.findViewById(R.id.param_pool_type);
+        mLineSpacing = view.findViewById(R.id.param_line_spacing);
         mClimbEveryRow = view.findViewById(R.id.param_climb_every_row);
         mPoolTypeRow = view.findViewById(R.id.param_pool_type_row);
         mLineSpacingRow = view.findViewById(R.id.param_line_spacing_row);
@@ -59,7 +59,7 @@ public class ParametersView {
                 R.id.cleanModeTitle, R.id.pcbTitle, R.id.turnNoTitle, R.id.filterStateTitle, R.id.poolTypeTitle,
                 R.id.lineSpacingTitle};
         for (int id : titleIds) {
-            TextView title = (TextView) view.findViewById(id);
+            TextView title = view.findViewById(id);
             title.setText(networkManager.translateString(title.getText().toString()));
         }
     }

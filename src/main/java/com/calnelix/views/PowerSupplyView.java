@@ -27,12 +27,12 @@ public class PowerSupplyView {
 
     public PowerSupplyView(View view) {
         mNetworkManager = NetworkManager.getInstance(view.getContext());
-        mCleanModeCheckBox = (CheckBox) view.findViewById(R.id.ps_clean_mode_checkbox);
-        mWeeklyTimeCheckBox = (CheckBox) view.findViewById(R.id.ps_weekly_timer_checkbox);
-        mDelayModeCheckBox = (CheckBox) view.findViewById(R.id.ps_delay_mode_checkbox);
-        mCleanModeStatus = (TextView) view.findViewById(R.id.ps_clean_mode_status);
-        mWeeklyTimeStatus = (TextView) view.findViewById(R.id.ps_weekly_timer_status);
-        mDelayModeStatus = (TextView) view.findViewById(R.id.ps_delay_mode_status);
+        mCleanModeCheckBox = view.findViewById(R.id.ps_clean_mode_checkbox);
+        mWeeklyTimeCheckBox = view.findViewById(R.id.ps_weekly_timer_checkbox);
+        mDelayModeCheckBox = view.findViewById(R.id.ps_delay_mode_checkbox);
+        mCleanModeStatus = view.findViewById(R.id.ps_clean_mode_status);
+        mWeeklyTimeStatus = view.findViewById(R.id.ps_weekly_timer_status);
+        mDelayModeStatus = view.findViewById(R.id.ps_delay_mode_status);
 
         for (CheckBox checkBox : new CheckBox[]{mCleanModeCheckBox, mWeeklyTimeCheckBox, mDelayModeCheckBox}) {
             checkBox.setText(mNetworkManager.translateString(checkBox.getText().toString()));

@@ -28,18 +28,18 @@ public class ViewDeviceScreenInfoOld {
 		mView=view;
 		
 		mCleanModeWrapper =view.findViewById(R.id.clean_mode_wrapper);
-		mCleanModeText=(TextView)view.findViewById(R.id.clean_mode_txt);
+		mCleanModeText=view.findViewById(R.id.clean_mode_txt);
 		
 		mNextOperationWrapper=view.findViewById(R.id.next_operation_wrapper);
-		mNextOperationText=(TextView)view.findViewById(R.id.next_operation_txt);
+		mNextOperationText=view.findViewById(R.id.next_operation_txt);
 		
 		mDelayModeWrapper=view.findViewById(R.id.delay_mode_wrapper);
 		mWeeklyTimerWrapper=view.findViewById(R.id.weekly_timer_wrapper);
 		
-		mDelayTitle=(TextView)view.findViewById(R.id.txtDelayTitle);
+		mDelayTitle=view.findViewById(R.id.txtDelayTitle);
 
 		mCycleTimeWrapper=view.findViewById(R.id.operation_cycle_time_wrapper);
-		mCycleTimeText=(TextView)view.findViewById(R.id.operation_cycle_time_txt);
+		mCycleTimeText=view.findViewById(R.id.operation_cycle_time_txt);
 		
 		// setCleanModeText may call show() when the power state is not off, so hide() must run
 		// last for the panel to start hidden.

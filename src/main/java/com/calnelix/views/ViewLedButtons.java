@@ -193,14 +193,14 @@ public class ViewLedButtons {
     }
 
     private void prepareButtons() {
-        btnColorConstantChoose = (TextView) ((Activity) context).findViewById(R.id.button_color_choose_constant);
-        mConstantLightButton = (FormTextView) ((Activity) context).findViewById(R.id.constant_light_button);
-        mBlinkingLightButton = (FormTextView) ((Activity) context).findViewById(R.id.blinking_light_button);
-        mDiscoLightButton = (FormTextView) ((Activity) context).findViewById(R.id.multi_color_light_button);
-        mConstantLightFrame = (LinearLayout) ((Activity) context).findViewById(R.id.constantLightFrame);
-        btnColorBlinkingChoose = (TextView) ((Activity) context).findViewById(R.id.button_color_choose_blinking);
-        txtColorTextConstant = (FormTextView) ((Activity) context).findViewById(R.id.txtColorTextConstant);
-        txtColorTextBlinking = (FormTextView) ((Activity) context).findViewById(R.id.txtColorTextBlinking);
+        btnColorConstantChoose = ((Activity) context).findViewById(R.id.button_color_choose_constant);
+        mConstantLightButton = ((Activity) context).findViewById(R.id.constant_light_button);
+        mBlinkingLightButton = ((Activity) context).findViewById(R.id.blinking_light_button);
+        mDiscoLightButton = ((Activity) context).findViewById(R.id.multi_color_light_button);
+        mConstantLightFrame = ((Activity) context).findViewById(R.id.constantLightFrame);
+        btnColorBlinkingChoose = ((Activity) context).findViewById(R.id.button_color_choose_blinking);
+        txtColorTextConstant = ((Activity) context).findViewById(R.id.txtColorTextConstant);
+        txtColorTextBlinking = ((Activity) context).findViewById(R.id.txtColorTextBlinking);
 
         // Clicks only notify the listener and are dropped when none is set. Highlighting and
         // ledBehavior change only through the setters.

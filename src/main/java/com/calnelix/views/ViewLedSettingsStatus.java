@@ -30,7 +30,7 @@ public class ViewLedSettingsStatus {
 		mSwitchOffDrawable = view.getResources().getDrawable(R.drawable.switch_off);
 		mCheckboxOnDrawable = view.getResources().getDrawable(R.drawable.checkbox_on);
 		mCheckboxOffDrawable = view.getResources().getDrawable(R.drawable.checkbox_off);
-		mLedStatusSwitch = (ImageView) view.findViewById(R.id.led_switch);
+		mLedStatusSwitch = view.findViewById(R.id.led_switch);
 		mLedStatusSwitch.setOnClickListener(new OnClickListener() {
 
 			@Override
