@@ -191,7 +191,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
     public void onServiceUpdateStatus() {
         // The button group is shown only for dol types 4000 and 3016.
         if (mDolphinDataManager.getmDolType() == 4000 || mDolphinDataManager.getmDolType() == 3016){
-            mMoreButtonsView.ShowButtons();
+            mMoreButtonsView.showButtons();
         } else {
             mMoreButtonsView.hideButtons();
         }
@@ -335,7 +335,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
     }
 
     @Override
-    public void onPowerSupplySetteingsClick() {
+    public void onPowerSupplySettingsClick() {
         startActivity(new Intent(this, PowerSupplyActivity.class));
     }
 

@@ -58,7 +58,7 @@ public class MoreButtonsView {
         mPowerSupplySettingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onPowerSupplySetteingsClick();
+                mListener.onPowerSupplySettingsClick();
             }
         });
         mTicTacButton.setOnClickListener(new OnClickListener() {
@@ -132,7 +132,7 @@ public class MoreButtonsView {
     /**
      * The robot-type group (manual drive) is offered only for some robot types.
      */
-    public void ShowButtons() {
+    public void showButtons() {
         mManualModeButton.setVisibility(View.VISIBLE);
     }
 
@@ -159,7 +159,7 @@ public class MoreButtonsView {
     public interface MoreButtonsViewListener {
         void onStateClick(ConfigParamsRead.PS_state state);
 
-        void onPowerSupplySetteingsClick();
+        void onPowerSupplySettingsClick();
 
         void onTicTacModeClicked();
 
