@@ -519,13 +519,13 @@ public class SelfTestManager {
      * 3. if the error repeated at least 3 times in a row within less than 20 hours
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition3(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition3(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
             ErrorLogItem currentItem = errorIds.get(i);
-            if (currentItem.getErrorCode() == item) {
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
             } else {
                 // counter > 2 means at least three matching entries end at i - 1, so i - 3 is a
@@ -540,7 +540,7 @@ public class SelfTestManager {
                 }
                 // When a run breaks, or spans 20 hours or more, the code being followed switches
                 // to the entry that broke it, so later runs of that code are counted too.
-                item = currentItem.getErrorCode();
+                errorCode = currentItem.getErrorCode();
                 counter = 0;
             }
         }
@@ -556,14 +556,14 @@ public class SelfTestManager {
      * 2. if the error repeated at least 3 times in a row within the last 10 PCB hours
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition2(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition2(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         ErrorLogItem previousItem = null;
         for (int i = 0; i < errorIds.size(); i++) {
             ErrorLogItem currentItem = errorIds.get(i);
-            if (currentItem.getErrorCode() == item) {
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
                 previousItem = currentItem;
             } else {
@@ -580,7 +580,7 @@ public class SelfTestManager {
                         return true;
                     }
                 } else {
-                    item = errorIds.get(i).getErrorCode();
+                    errorCode = errorIds.get(i).getErrorCode();
                     counter = 0;
                 }
             }
@@ -596,9 +596,9 @@ public class SelfTestManager {
      * 4. if there is no error 34 in the list, or the error repeated at least 3 times in a row before the time of error 34
      *
      * @param errorIds array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition4(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition4(List<ErrorLogItem> errorIds, int errorCode) {
         boolean error34Found = false;
         int error34Index = -1;
         // Because the list is sorted newest first, this finds the newest error 34.
@@ -621,7 +621,7 @@ public class SelfTestManager {
             ErrorLogItem previousItem = null;
             for (int i = 0; i < errorIds.size(); i++) {
                 ErrorLogItem currentItem = errorIds.get(i);
-                if (currentItem.getErrorCode() == item) {
+                if (currentItem.getErrorCode() == errorCode) {
                     counter++;
                     previousItem = currentItem;
                 } else {
@@ -638,7 +638,7 @@ public class SelfTestManager {
                             }
                         }
                     } else {
-                        item = errorIds.get(i).getErrorCode();
+                        errorCode = errorIds.get(i).getErrorCode();
                         counter = 0;
                     }
                 }
@@ -655,13 +655,13 @@ public class SelfTestManager {
      * 1. if the same error repeated 3 times in a row
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition1(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition1(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
             ErrorLogItem currentItem = errorIds.get(i);
-            if (currentItem.getErrorCode() == item) {
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
                 // Returns as soon as three consecutive entries carry the code; any other code
                 // resets the count.
