@@ -74,7 +74,7 @@ public class SelfTestManager {
 
     CountDownTimer readParamsTimer;
 
-    private boolean skiped = false;
+    private boolean skipped = false;
 
     /**
      * Counter of cycles in SelfTestManager. The counter adding for the same error id.
@@ -89,7 +89,7 @@ public class SelfTestManager {
     /**
      * Timer waiting for the autoCleanOff acknowledgement
      */
-    Timer autoCleanOffTumer = new Timer();
+    Timer autoCleanOffTimer = new Timer();
     /**
      * Kept as one instance so that every removeBleListener call removes the same object that run()
      * added.
@@ -323,15 +323,15 @@ public class SelfTestManager {
             boolean changedSet = compareErrorsSet(mCurrentErrorsSet, mLastErrorsSet);
             // The skip flag is consumed here, so a user skip forces exactly one pass to treat the
             // set as changed.
-            boolean skiped = this.skiped;
-            this.skiped = false;
-            if (skiped) {
+            boolean skipped = this.skipped;
+            this.skipped = false;
+            if (skipped) {
                 changedSet = true;
             }
-            if (changedSet || skiped) {
+            if (changedSet || skipped) {
                 // A different newest error after a change restarts the whole load through run(). A
                 // skip or the same error instead follows the script branch for the current form.
-                if (mCurrentErrorId != errors.get(0).getErrorCode() && !skiped) {
+                if (mCurrentErrorId != errors.get(0).getErrorCode() && !skipped) {
                     errorCounter++;
                     run();
                 } else {
@@ -519,28 +519,28 @@ public class SelfTestManager {
      * 3. if the error repeated at least 3 times in a row within less than 20 hours
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition3(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition3(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
             } else {
                 // counter > 2 means at least three matching entries end at i - 1, so i - 3 is a
                 // valid index. Newest first, so i - 3 holds the later hour.
                 if (i > 0 && counter > 2) {
-                    ErrorLogItem mCurrentItem = errorIds.get(i - 1);
-                    ErrorLogItem mMinusThreeSteps = errorIds.get(i - 3);
-                    int diff = Integer.parseInt(mMinusThreeSteps.getHour()) - Integer.parseInt(mCurrentItem.getHour());
+                    ErrorLogItem previousItem = errorIds.get(i - 1);
+                    ErrorLogItem threeStepsBack = errorIds.get(i - 3);
+                    int diff = Integer.parseInt(threeStepsBack.getHour()) - Integer.parseInt(previousItem.getHour());
                     if (diff < 20) {
                         return true;
                     }
                 }
                 // When a run breaks, or spans 20 hours or more, the code being followed switches
                 // to the entry that broke it, so later runs of that code are counted too.
-                item = mCurrentItemId.getErrorCode();
+                errorCode = currentItem.getErrorCode();
                 counter = 0;
             }
         }
@@ -556,16 +556,16 @@ public class SelfTestManager {
      * 2. if the error repeated at least 3 times in a row within the last 10 PCB hours
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition2(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition2(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         ErrorLogItem previousItem = null;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
-                previousItem = mCurrentItemId;
+                previousItem = currentItem;
             } else {
                 // previousItem is non-null here because counter > 2 implies at least one match was
                 // recorded.
@@ -580,7 +580,7 @@ public class SelfTestManager {
                         return true;
                     }
                 } else {
-                    item = errorIds.get(i).getErrorCode();
+                    errorCode = errorIds.get(i).getErrorCode();
                     counter = 0;
                 }
             }
@@ -596,34 +596,34 @@ public class SelfTestManager {
      * 4. if there is no error 34 in the list, or the error repeated at least 3 times in a row before the time of error 34
      *
      * @param errorIds array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition4(List<ErrorLogItem> errorIds, int item) {
-        boolean positionExist = false;
-        int positionOfPosition = -1;
+    private boolean checkCondition4(List<ErrorLogItem> errorIds, int errorCode) {
+        boolean error34Found = false;
+        int error34Index = -1;
         // Because the list is sorted newest first, this finds the newest error 34.
         for (int i = 0; i < errorIds.size(); i++) {
             ErrorLogItem currentItem = errorIds.get(i);
             if (currentItem.getErrorCode() == 34) {
-                positionExist = true;
-                positionOfPosition = i;
+                error34Found = true;
+                error34Index = i;
                 break;
             }
         }
         // With no error 34 in the log, this condition always passes.
-        if (!positionExist) {
+        if (!error34Found) {
             return true;
         } else {
-            int fixHour = Integer.parseInt(errorIds.get(positionOfPosition).getHour());
-            int fixMinute = Integer.parseInt(errorIds.get(positionOfPosition).getMinutes());
+            int fixHour = Integer.parseInt(errorIds.get(error34Index).getHour());
+            int fixMinute = Integer.parseInt(errorIds.get(error34Index).getMinutes());
 
             int counter = 0;
             ErrorLogItem previousItem = null;
             for (int i = 0; i < errorIds.size(); i++) {
-                ErrorLogItem mCurrentItemId = errorIds.get(i);
-                if (mCurrentItemId.getErrorCode() == item) {
+                ErrorLogItem currentItem = errorIds.get(i);
+                if (currentItem.getErrorCode() == errorCode) {
                     counter++;
-                    previousItem = mCurrentItemId;
+                    previousItem = currentItem;
                 } else {
                     if (i > 0 && counter > 2) {
                         // An earlier hour than error 34 is enough. For the same hour, the minute
@@ -638,7 +638,7 @@ public class SelfTestManager {
                             }
                         }
                     } else {
-                        item = errorIds.get(i).getErrorCode();
+                        errorCode = errorIds.get(i).getErrorCode();
                         counter = 0;
                     }
                 }
@@ -655,13 +655,13 @@ public class SelfTestManager {
      * 1. if the same error repeated 3 times in a row
      *
      * @param errorIds the array with errors ID
-     * @param item     id of error to check
+     * @param errorCode id of error to check
      */
-    private boolean checkCondition1(List<ErrorLogItem> errorIds, int item) {
+    private boolean checkCondition1(List<ErrorLogItem> errorIds, int errorCode) {
         int counter = 0;
         for (int i = 0; i < errorIds.size(); i++) {
-            ErrorLogItem mCurrentItemId = errorIds.get(i);
-            if (mCurrentItemId.getErrorCode() == item) {
+            ErrorLogItem currentItem = errorIds.get(i);
+            if (currentItem.getErrorCode() == errorCode) {
                 counter++;
                 // Returns as soon as three consecutive entries carry the code; any other code
                 // resets the count.
@@ -703,13 +703,13 @@ public class SelfTestManager {
             String scriptID = parseObject.getString("ScriptID");
             String fromID = parseObject.getString("FromID");
             String toID = parseObject.getString("ToID");
-            boolean selftest_res = parseObject.getBoolean("SelfTest_RES");
+            boolean selfTestResults = parseObject.getBoolean("SelfTest_RES");
 
             SelfTestScript.Builder builder = new SelfTestScript.Builder();
             builder.setErrorId(String.valueOf(scriptId));
             builder.setFormId(fromID);
             builder.setScriptId(scriptID);
-            builder.setSelfTestResults(selftest_res);
+            builder.setSelfTestResults(selfTestResults);
             builder.setToId(toID);
             SelfTestScript script = builder.build();
             // Cached by error id, so a second load for the same error replaces the earlier script.
@@ -774,8 +774,7 @@ public class SelfTestManager {
     // region private methods
 
     private void log(String msg) {
-        String tag = "DIMKA";
-        Log.d(tag, msg);
+        Log.d("DIMKA", msg);
     }
 
     private void updateWaitMsg(final String msg) {
@@ -850,9 +849,9 @@ public class SelfTestManager {
         testTimer.purge();
         testTimer = new Timer();
 
-        autoCleanOffTumer.cancel();
-        autoCleanOffTumer.purge();
-        autoCleanOffTumer = new Timer();
+        autoCleanOffTimer.cancel();
+        autoCleanOffTimer.purge();
+        autoCleanOffTimer = new Timer();
         isDataLoaded = false;
         // mPreviousErrorId, errorCounter and the counter snapshots are not reset here; they
         // survive across passes until a new instance is made.
@@ -865,11 +864,11 @@ public class SelfTestManager {
     /**
      * Flag variable for reminding that previous test was stopped by user
      */
-    public void flagSkiped() {
-        skiped = true;
+    public void flagSkipped() {
+        skipped = true;
     }
 
-    public void stopCallbaks() {
+    public void stopCallbacks() {
         BLEManager.getInstance().removeBleListener(mBLECallback);
     }
 
@@ -960,14 +959,14 @@ public class SelfTestManager {
                     List<ParseObject> results = (List<ParseObject>) o;
                     for (int index = 0; index < results.size(); index++) {
                         ParseObject item = results.get(index);
-                        int num = item.getInt("ErrorCode");
+                        int errorCode = item.getInt("ErrorCode");
                         // Time counts minutes; it splits into hours and minutes like the robot's log.
                         // Example: Time 135 gives minutes "15" and hour "2".
                         int min = item.getInt("Time") % 60;
                         int hour = item.getInt("Time") / 60;
                         int turn = item.getInt("Turn");
                         int value = item.getInt("Value");
-                        errors.add(new ErrorLogItem(num, "" + min, "" + hour, "" + turn, "" + value));
+                        errors.add(new ErrorLogItem(errorCode, "" + min, "" + hour, "" + turn, "" + value));
                     }
                     prepareErrorList();
                     Log.d("", "");
@@ -1061,7 +1060,7 @@ public class SelfTestManager {
                         // Throws IllegalStateException when the timer was cancelled or the task
                         // was already scheduled; that is swallowed and the disable command is
                         // still sent.
-                        autoCleanOffTumer.schedule(mAutocleanDialogTimeoutDismisserTask, TIMEOUT_WAIT_TO_SELFTEST_ANSWER);
+                        autoCleanOffTimer.schedule(mAutocleanDialogTimeoutDismisserTask, TIMEOUT_WAIT_TO_SELFTEST_ANSWER);
                     } catch (Exception e) {
                     }
                     BLEManager.getInstance().setAutocleanEnabled(false);
@@ -1081,7 +1080,7 @@ public class SelfTestManager {
                 sendSelfTest(mErrorCode);
                 // Cancelling stops the pending timeout task; clear() later replaces the cancelled
                 // timer.
-                autoCleanOffTumer.cancel();
+                autoCleanOffTimer.cancel();
                 log("Stop autoCleanOffTumer");
             } else {
                 log("Error getting autoCleanOff. Exitting..");
