@@ -114,9 +114,9 @@ public class CalibrationActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
-        title = (TextView) findViewById(R.id.calibration_title);
-        subTitle = (TextView) findViewById(R.id.calibration_subtitle);
-        calibrationImage = (ImageView) findViewById(R.id.calibration_img);
+        title = findViewById(R.id.calibration_title);
+        subTitle = findViewById(R.id.calibration_subtitle);
+        calibrationImage = findViewById(R.id.calibration_img);
         // Tapping the image closes the screen even while back is disabled.
         calibrationImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class CalibrationActivity extends AppActivity {
                 finish();
             }
         });
-        loadingAnimation = (LottieAnimationView) findViewById(R.id.loading_animation);
+        loadingAnimation = findViewById(R.id.loading_animation);
         mBLEManager.addBleListener(mBleCallback);
         // If the robot is already on, go straight to disabling auto-clean. Otherwise turnOn runs
         // after 2 s and onTurnOnCmdComplete continues the sequence.

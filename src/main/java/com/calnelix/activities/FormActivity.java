@@ -70,9 +70,9 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 
 		Toast.makeText(this, "Form id: " + mFormId, Toast.LENGTH_LONG).show();
 
-		TextView formText = (TextView) findViewById(R.id.formText);
-        disconnectText = (TextView) findViewById(R.id.disconnectText);
-		doneBtn = (Button) findViewById(R.id.formRightBtn);
+		TextView formText = findViewById(R.id.formText);
+        disconnectText = findViewById(R.id.disconnectText);
+		doneBtn = findViewById(R.id.formRightBtn);
 
 		listener = new BleCallbackInstnce();
 		BLEManager.getInstance().addBleListener(listener);
@@ -180,7 +180,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
             DolphinDataManager.getInstance().setBTListener(this);
         }
 
-		Button skipBtn = (Button) findViewById(R.id.formLeftBtn);
+		Button skipBtn = findViewById(R.id.formLeftBtn);
 		skipBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.registration_skip)));
 
 		skipBtn.setOnClickListener(new View.OnClickListener() {

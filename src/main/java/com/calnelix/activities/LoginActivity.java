@@ -164,14 +164,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
         mRegistrationManager = RegistrationManager.getInstance();
-        email = (EditText) findViewById(R.id.registration_email);
-        fullName = (EditText) findViewById(R.id.registration_name);
-        mProgressBar = (ProgressBar) findViewById(R.id.registration_progressBar);
+        email = findViewById(R.id.registration_email);
+        fullName = findViewById(R.id.registration_name);
+        mProgressBar = findViewById(R.id.registration_progressBar);
 
-        mSkipBtn = (TextView) findViewById(R.id.registration_skip_btn);
+        mSkipBtn = findViewById(R.id.registration_skip_btn);
         mSkipBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.forgot_password_title)));
 
-        mSubmitBtn = (TextView) findViewById(R.id.registration_submit_btn);
+        mSubmitBtn = findViewById(R.id.registration_submit_btn);
         mSubmitBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_title)));
 
         mSkipBtn.setOnClickListener(this);

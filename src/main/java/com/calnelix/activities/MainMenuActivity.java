@@ -78,9 +78,9 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         networkManager = NetworkManager.getInstance(this);
         hoursTxt = networkManager.translateString(getString(R.string.hours));
-        turnOnButton = (Button) findViewById(R.id.turn_on_button);
+        turnOnButton = findViewById(R.id.turn_on_button);
         turnOnButton.setText(networkManager.translateString(turnOnButton.getText().toString()));
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
+        welcomeText = findViewById(R.id.welcome_text);
         welcomeText.setText(networkManager.translateString(welcomeText.getText().toString()));
 
         turnOnButton.setOnClickListener(new View.OnClickListener() {
@@ -108,9 +108,9 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
 
         // init viewers
         mViewDeviceScreenInfo = new ViewDeviceScreenInfo(findViewById(R.id.main_status_view_ref));
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
 
-        TextView mReceivingDataProgressBarTv = (TextView)mReceivingDataProgressBar.findViewById(R.id.loader_text);
+        TextView mReceivingDataProgressBarTv = mReceivingDataProgressBar.findViewById(R.id.loader_text);
         mReceivingDataProgressBarTv.setText(networkManager.translateString(mReceivingDataProgressBarTv.getText().toString()));
         mReceivingDataProgressBar.setVisibility(View.VISIBLE);
 

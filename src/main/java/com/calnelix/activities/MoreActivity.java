@@ -95,7 +95,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
         mViewDeviceScreenInfo = new ViewDeviceScreenInfo(findViewById(R.id.more_status_view_ref));
 
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
         mBleCallbackOutside = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mMoreButtonsView = new MoreButtonsView(findViewById(R.id.more_buttons_layout), this);
 

@@ -108,13 +108,13 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
             bindToDataUpdateService();
         }
 
-        mShareButton = (Button) findViewById(R.id.params_errors_shareBtn);
-        mRefreshButton = (Button) findViewById(R.id.params_errors_refreshBtn);
+        mShareButton = findViewById(R.id.params_errors_shareBtn);
+        mRefreshButton = findViewById(R.id.params_errors_refreshBtn);
 
         mShareButton.setText(NetworkManager.getInstance(this).translateString(this.getString(R.string.share)));
         mRefreshButton.setText(NetworkManager.getInstance(this).translateString(this.getString(R.string.refresh)));
 
-        mErrorsList = (ListView) findViewById(R.id.errorsListView);
+        mErrorsList = findViewById(R.id.errorsListView);
         mParametersView = new ParametersView(findViewById(R.id.parametesView));
 
         mParametersData = ParametersData.getInstance();

@@ -54,15 +54,15 @@ public class SelfTestActvity extends AppActivity  implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selftest);
-        txtWaitTextView = (FormTextView)findViewById(R.id.search_instaructions_textView);
+        txtWaitTextView = findViewById(R.id.search_instaructions_textView);
 
 
         mDolphinDataManager.setCheck128(false);
         Log.d("TESTER SelfTestActivity", "setCheck128(false)");
 
-        mViewFlipper = ((ViewFlipper)findViewById(R.id.view_flipper));
+        mViewFlipper = findViewById(R.id.view_flipper);
 
-        ImageView imageView = ((ImageView)findViewById(R.id.search_indicator));
+        ImageView imageView = findViewById(R.id.search_indicator);
 
         mParametersData = ParametersData.getInstance();
         // Only sets isDataLoaded; the tests do not wait for it.

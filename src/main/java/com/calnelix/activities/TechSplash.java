@@ -29,7 +29,7 @@ public class TechSplash extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tech_splash);
         splashText = findViewById(R.id.tech_splash_text);
-        slowConnectionText = (TextView)findViewById(R.id.splash_text2);
+        slowConnectionText = findViewById(R.id.splash_text2);
         prefs = this.getSharedPreferences("com.calnelix.activities",this.MODE_PRIVATE);
         // Defaults to true, so a fresh install takes the translation-polling path.
         boolean isfirst = prefs.getBoolean("first",true); //get first time
