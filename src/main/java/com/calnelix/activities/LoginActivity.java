@@ -54,7 +54,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String BASE_URL = com.cymeria.mydolphin.activities.DolphinApp.getContext().getString(R.string.sign_in_base_url);
-    private static final String FORGOT_PASSOWRD_URL = "ForgotPwd";
+    private static final String FORGOT_PASSWORD_URL = "ForgotPwd";
     private static final String LOGIN_URL = "Account";
     private static final String TOKEN_URL = "Auth";
     private static ProgressDialog mLoginProgressBar = null;
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Request.Builder requestBuilder;
     private OkHttpClient client;
     private Response response;
-    private MakeAPI apiAsynckCall;
+    private MakeAPI apiAsyncCall;
     private String authToken;
     private boolean hasLocationPermissions = false;
     private boolean hasNearbyPermissions = false;
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SplashManager.getInstance().launchSplashScreen(LoginActivity.this, new SplashManager.OnSplashScreenClosedListener() {
             @Override
             public void onSplashScreenClosed(boolean isClosed) {
-                prepairActivity();
+                prepareActivity();
             }
         });
 
@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Runs only after the splash screen closes, so views and prefs are null until then.
      */
-    private void prepairActivity() {
+    private void prepareActivity() {
 
 
         askForLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION);
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 userName = email.getText().toString().trim();
                 // The field named fullName is the masked password input (see the transformation
-                // set in prepairActivity).
+                // set in prepareActivity).
                 pass = fullName.getText().toString();
 
                 // Submit needs a non-empty username and a password of at least 2 characters.
@@ -347,10 +347,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Content-Type", "application/json");
 
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(TOKEN_URL);
-        apiAsynckCall.setObject(new TokenRequest("YOUR_VERIFICATION_KEY", "YOUR_API_KEY"));
-        apiAsynckCall.execute();
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(TOKEN_URL);
+        apiAsyncCall.setObject(new TokenRequest("YOUR_VERIFICATION_KEY", "YOUR_API_KEY"));
+        apiAsyncCall.execute();
 
     }
 
@@ -364,11 +364,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsynckCall = null;
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(LOGIN_URL);
-        apiAsynckCall.setObject(new LoginRequest(username, password));
-        apiAsynckCall.execute();
+        apiAsyncCall = null;
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(LOGIN_URL);
+        apiAsyncCall.setObject(new LoginRequest(username, password));
+        apiAsyncCall.execute();
 
     }
 
@@ -377,11 +377,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsynckCall = null;
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(FORGOT_PASSOWRD_URL);
-        apiAsynckCall.setObject(new ForgotPasswordRequest(emailAddress));
-        apiAsynckCall.execute();
+        apiAsyncCall = null;
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(FORGOT_PASSWORD_URL);
+        apiAsyncCall.setObject(new ForgotPasswordRequest(emailAddress));
+        apiAsyncCall.execute();
 
     }
 
@@ -390,9 +390,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         // cancel(true) makes AsyncTask skip onPostExecute, so no UI work runs against a destroyed
         // activity.
-        if (apiAsynckCall != null) {
-            apiAsynckCall.cancel(true);
-            apiAsynckCall = null;
+        if (apiAsyncCall != null) {
+            apiAsyncCall.cancel(true);
+            apiAsyncCall = null;
         }
     }
 
@@ -506,8 +506,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @SerializedName("Password")
         private String password;
 
-        public LoginRequest(String usename, String password) {
-            this.username = usename;
+        public LoginRequest(String username, String password) {
+            this.username = username;
             this.password = password;
         }
     }
@@ -623,7 +623,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                                 if (loginResponse != null && "success".equals(loginResponse.getStatus())) {
                                     // Two separate apply() calls write the flag and the user. Only
-                                    // the flag decides the auto-login in prepairActivity.
+                                    // the flag decides the auto-login in prepareActivity.
                                     prefs.edit().putBoolean(DID_LOGGED_IN, true).apply();
                                     // The username is read from the field when the response
                                     // arrives, not from the value that was sent.
@@ -638,7 +638,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 errorMessage();
                             }
                             break;
-                        case FORGOT_PASSOWRD_URL:
+                        case FORGOT_PASSWORD_URL:
                             if (!response.equals("unauthorized")) {
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                                 if (loginResponse != null && "success".equals(loginResponse.getStatus())) {
