@@ -40,7 +40,7 @@ public class SplashManager {
 
 
     public interface OnSplashScreenClosedListener {
-        void onSplashScreenClosed(boolean skipedAlready);
+        void onSplashScreenClosed(boolean skippedAlready);
     }
 
     public OnSplashScreenClosedListener getListener() {

@@ -53,7 +53,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
     private NetworkManager networkManager;
     private ViewSelfTestProgress mViewSelfTestProgress;
 
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private int counterGetFw = 10;
     private int counterGetInternalParams = 8;
     private Button turnOnButton;
@@ -320,7 +320,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             mViewDeviceScreenInfo.clearDelayMode();
         }
 
-        mUpdadtedPS_State = ps;
+        mUpdatedPS_State = ps;
 
         if (mDolphinDataManager.getCleanMode() != null) {
             updateGetCleanMode(mDolphinDataManager.getCleanMode());
@@ -340,8 +340,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             String str = "";
 
             // A null mode or a null state leaves the text empty, which clears the displayed mode.
-            if (cleanMode != null && mUpdadtedPS_State != null) {
-                if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (cleanMode != null && mUpdatedPS_State != null) {
+                if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                     switch (cleanMode) {
                         case regular:
                             str = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
@@ -378,14 +378,14 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
 
             // When on, the mode name goes into the next-operation field; in any other state it
             // goes into the clean-mode field.
-            if (mUpdadtedPS_State == ConfigParamsRead.PS_state.on) {
+            if (mUpdatedPS_State == ConfigParamsRead.PS_state.on) {
                 mViewDeviceScreenInfo.setNextOperationText(str);
             } else {
                 mViewDeviceScreenInfo.setCleanModeText(str);
             }
 
             // When off, the turn-on button and welcome text replace the info panel.
-            if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                 mViewDeviceScreenInfo.show();
             } else {
                 turnOnButton.setVisibility(View.VISIBLE);
@@ -641,9 +641,9 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             String[] temp;
 
             /* delimiter */
-            String delimeter = "\\.";
+            String delimiter = "\\.";
             String psVerForComparing="";
-            temp = psVers.split(delimeter);
+            temp = psVers.split(delimiter);
 
             // Expects at least two dot-separated parts. For example, "1.2.05" is stored as "1.2".
             psVerForComparing=temp[0] + "." + temp[1]; // keep only the first two parts

@@ -54,7 +54,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
     private BleCallback mBleCallback;
     private BleCallback mBleCallbackOutside;
 
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private ProgressDialog mProgressBar;
     private DialogTimeoutDismisser mDialogTimeoutDismisser;
 
@@ -212,7 +212,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         }
 
         // Must be set before updateGetCleanMode, which reads this field to decide what to show.
-        mUpdadtedPS_State = ps_state;
+        mUpdatedPS_State = ps_state;
         updateGetCleanMode(mDolphinDataManager.getCleanMode());
     }
 
@@ -263,7 +263,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
             String cleanModeText = "";
             // update button title and status descriptor according to cleanMode parameter
-            if (cleanMode != null && mUpdadtedPS_State != null && mUpdadtedPS_State != ConfigParamsRead.PS_state.off){
+            if (cleanMode != null && mUpdatedPS_State != null && mUpdatedPS_State != ConfigParamsRead.PS_state.off){
                 switch (cleanMode) {
                     case regular:
                        cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
@@ -305,7 +305,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
                     mViewDeviceScreenInfo.setCleanModeText(cleanModeText);
                 }
             }
-            if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                 mViewDeviceScreenInfo.show();
             }
             Log.d("cleanMode", "updateGetCleanMode cleanMode = " + cleanModeText);

@@ -98,10 +98,10 @@ public class PowerSupplyActivity extends AppActivity implements
 
     // Only stores the requested features; they are sent to the power supply on the next features read.
     @Override
-    public void onActivateSettings(boolean delayTime, boolean weekltyTime,
+    public void onActivateSettings(boolean delayTime, boolean weeklyTime,
                                    boolean cleanMode) {
         isDelay = delayTime;
-        isWeekly = weekltyTime;
+        isWeekly = weeklyTime;
         isCycle = cleanMode;
 
     }
