@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private static final String TOKEN_URL = "Auth";
     private static ProgressDialog mLoginProgressBar = null;
     public EditText email;
-    public EditText fullName;
+    public EditText password;
     public ProgressBar mProgressBar;
     public RegistrationManager mRegistrationManager;
     public TextView mSkipBtn;
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         mRegistrationManager = RegistrationManager.getInstance();
         email = findViewById(R.id.registration_email);
-        fullName = findViewById(R.id.registration_name);
+        password = findViewById(R.id.registration_name);
         mProgressBar = findViewById(R.id.registration_progressBar);
 
         mSkipBtn = findViewById(R.id.registration_skip_btn);
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ((TextView) findViewById(R.id.registration_name_title)).setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_password)));
         ((TextView) findViewById(R.id.registration_email_title)).setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_username)));
 
-        fullName.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mDialogTimeoutDismisser = new DialogTimeoutDismisser();
 
 
@@ -252,14 +252,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                 userName = email.getText().toString().trim();
-                // The field named fullName is the masked password input (see the transformation
+                // The field named password is the masked password input (see the transformation
                 // set in prepareActivity).
-                pass = fullName.getText().toString();
+                pass = password.getText().toString();
 
                 // Submit needs a non-empty username and a password of at least 2 characters.
                 if (!email.getText().toString().equals("")
-                        && !fullName.getText().toString().equals("")
-                        && fullName.length() >= 2) {
+                        && !password.getText().toString().equals("")
+                        && password.length() >= 2) {
 
                     if (userName.length() > 0 && pass.length() > 0) {
                         if (!NetworkManager.getInstance(this).isNetworkConnected(this)) {
@@ -292,8 +292,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     else
                         email.setBackground(getResources().getDrawable(R.drawable.black_square));
 
-                    if (fullName.getText().toString().equals("") || fullName.length() < 2)
-                        fullName.setBackground(getResources().getDrawable(R.drawable.red_square));
+                    if (password.getText().toString().equals("") || password.length() < 2)
+                        password.setBackground(getResources().getDrawable(R.drawable.red_square));
                 }
 
                 break;

@@ -140,7 +140,7 @@ public class LoginActivityTest {
         LoginActivity login = loginForm();
         submit(login, "tech@example.com", "");
         assertEquals(login.getString(R.string.registration_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.red_square, shadowOf(login.fullName.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.red_square, shadowOf(login.password.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.black_square, shadowOf(login.email.getBackground()).getCreatedFromResId());
     }
 
