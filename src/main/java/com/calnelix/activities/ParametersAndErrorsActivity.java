@@ -398,8 +398,8 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         if (mProgressBar != null)
             mProgressBar.dismiss();
         try {
-            DataByDolType mDataByDolType = new DataByDolType();
-            robotName = mDataByDolType.getName(Integer.parseInt(mParametersData.getDolType()));
+            DataByDolType dataByDolType = new DataByDolType();
+            robotName = dataByDolType.getName(Integer.parseInt(mParametersData.getDolType()));
             mParametersView.setRobotName(robotName);
         } catch (Exception e) {
         }
@@ -411,15 +411,15 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         mParametersView.setSN(serialNumber);
         mParametersView.setDolType(mParametersData.getDolType());
         mParametersView.setPoolLength(mParametersData.getPoolLength() + " Meters");
-        String feet = "";
+        String climbUnit = "";
 
         // A climb value of "4" is shown as "4M".
         if (mParametersData.getClimbEvery().equals("4")) {
-            feet = "M";
+            climbUnit = "M";
         }
 
         if (!mDolphinDataManager.isWaveSelected()) {
-            mParametersView.setClimbEvery(mParametersData.getClimbEvery() + feet);
+            mParametersView.setClimbEvery(mParametersData.getClimbEvery() + climbUnit);
         }
         mParametersView.setMotor(mParametersData.getMotor());
         mParametersView.setPartCycle(mParametersData.getPartCycles());
@@ -511,14 +511,14 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
             pdfFolder.mkdirs();
         }
 
-        File myFile = new File(pdfFolder, fileName + ".pdf");
+        File pdfFile = new File(pdfFolder, fileName + ".pdf");
 
         Document document = new Document(PageSize.A4);
 
         PdfWriter pdfWriter = null;
         try {
             // The writer must be attached before document.open, or nothing is written to the file.
-            pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(myFile));
+            pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (DocumentException e) {
@@ -551,9 +551,9 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
 
         // Four equal columns. Each parameter takes a label cell and a value cell, so every row
         // holds two parameters.
-        float[] rows = new float[]{2, 2, 2, 2};
+        float[] columnWidths = new float[]{2, 2, 2, 2};
 
-        PdfPTable table = new PdfPTable(rows);
+        PdfPTable table = new PdfPTable(columnWidths);
 
         // 100 * 90 / 100 = 90 percent of the page width.
         table.setWidthPercentage(100 * 90 / 100);
@@ -628,7 +628,7 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
         insertCell(table, "", Element.ALIGN_CENTER, 1, regular);
 
 
-        PdfPTable errorsTable = new PdfPTable(rows);
+        PdfPTable errorsTable = new PdfPTable(columnWidths);
 
         errorsTable.setWidthPercentage(100 * 90 / 100);
 
@@ -672,9 +672,9 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
                 Uri path;
 
                 if (Build.VERSION.SDK_INT >= 24) {
-                    path = FileProvider.getUriForFile(this.getApplicationContext(), "com.calnelix.fileprovider", myFile);
+                    path = FileProvider.getUriForFile(this.getApplicationContext(), "com.calnelix.fileprovider", pdfFile);
                 } else {
-                    path = Uri.parse("file://" + myFile);
+                    path = Uri.parse("file://" + pdfFile);
                 }
 
                 Intent intent = new Intent();
@@ -776,9 +776,9 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
      * The chosen state is stored before the screen closes, so the next screen sees it.
      */
     @Override
-    public void onStateClick ( ConfigParamsRead.PS_state mPS_state ) {
-        super.onStateClick(mPS_state);
-        mDolphinDataManager.setPS_state(mPS_state);
+    public void onStateClick ( ConfigParamsRead.PS_state state ) {
+        super.onStateClick(state);
+        mDolphinDataManager.setPS_state(state);
         finish();
     }
 
