@@ -84,12 +84,12 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 		if(linkText != null) {
 			// split treats linkText as a regular expression, so characters like '.' or '(' in it
 			// change the matching.
-			String[] path = text.split(linkText, -1);
+			String[] pieces = text.split(linkText, -1);
 
 			// Each gap between pieces is one link. Example: text "see HERE now" with linkText
 			// "HERE" gives pieces ["see ", " now"], so the span covers 4..8.
-			for (int i = 0; i < path.length - 1; i++) {
-				int startIndex = text.indexOf(path[i]) + path[i].length();
+			for (int i = 0; i < pieces.length - 1; i++) {
+				int startIndex = text.indexOf(pieces[i]) + pieces[i].length();
 				int endIndex = startIndex + (linkText.length());
 				str.setSpan(new URLSpan(link), startIndex, endIndex, 0);
 			}

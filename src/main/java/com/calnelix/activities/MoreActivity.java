@@ -224,18 +224,18 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         // 11 stays in place when the major part fails to parse, which disables the power menu. An
         // empty or null version gives 0, which enables it. For example, "9.4" gives 9 and enables
         // it, while "12.1" gives 12 and disables it.
-        int ps1ver = 11;
+        int psMajorVersion = 11;
         if (mDolphinDataManager.getmPSver() == null || mDolphinDataManager.getmPSver().equals(""))
-            ps1ver = 0;
+            psMajorVersion = 0;
         else {
             try {
-                ps1ver = Integer.parseInt(mDolphinDataManager.getmPSver().split("\\.")[0]);
+                psMajorVersion = Integer.parseInt(mDolphinDataManager.getmPSver().split("\\.")[0]);
             }
             catch (Exception e) {
 
             }
         }
-        if (ps1ver < 10) {
+        if (psMajorVersion < 10) {
             mMoreButtonsView.enablePowerMenu(true);
         }
         else
@@ -646,15 +646,15 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         }
 
         @Override
-        public void onGetDelayTime(int timeInHoure) {
+        public void onGetDelayTime(int delayMinutes) {
             // 0 hours means no delay, so the delay text is cleared. Otherwise the weekly text is
             // cleared.
-            if(timeInHoure != 0) {
+            if(delayMinutes != 0) {
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
             }else{
                 mViewDeviceScreenInfo.clearDelayModeWithouCycle();
             }
-            super.onGetDelayTime(timeInHoure);
+            super.onGetDelayTime(delayMinutes);
         }
 
 
