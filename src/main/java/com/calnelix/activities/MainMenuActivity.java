@@ -337,51 +337,51 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         // BLE and service callbacks can arrive after the activity is finishing or destroyed, so
         // views are touched only while it is alive.
         if (!isFinishing() && !isDestroyed()) {
-            String str = "";
+            String cleanModeText = "";
 
             // A null mode or a null state leaves the text empty, which clears the displayed mode.
             if (cleanMode != null && mUpdatedPS_State != null) {
                 if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                     switch (cleanMode) {
                         case regular:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
                             break;
 
                         case ultraclean:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.ultraclean_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.ultraclean_capital));
                             break;
 
                         case floor_only:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.floor_only_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.floor_only_capital));
                             break;
 
                         case fast_mode:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.fast_mode_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.fast_mode_capital));
                             break;
 
                         case waterline:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.water_line_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.water_line_capital));
                             break;
 
                         case line_to:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.line_to_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.line_to_capital));
                             break;
 
                         case tic_tac:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.tic_tac));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.tic_tac));
                             break;
                     }
                 } else {
-                    str = "";
+                    cleanModeText = "";
                 }
             }
 
             // When on, the mode name goes into the next-operation field; in any other state it
             // goes into the clean-mode field.
             if (mUpdatedPS_State == ConfigParamsRead.PS_state.on) {
-                mViewDeviceScreenInfo.setNextOperationText(str);
+                mViewDeviceScreenInfo.setNextOperationText(cleanModeText);
             } else {
-                mViewDeviceScreenInfo.setCleanModeText(str);
+                mViewDeviceScreenInfo.setCleanModeText(cleanModeText);
             }
 
             // When off, the turn-on button and welcome text replace the info panel.
@@ -597,9 +597,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             counterGetFw = 1;//iterate - to stop getting FW
             super.onGetFW_Version(ps_version);
             Log.d("Nexus", "PS: " + ps_version);
-            String psVers=ps_version;
             // Read In version Info
-            Log.d("","PS Ver: " + psVers);
+            Log.d("","PS Ver: " + ps_version);
 
             // split takes a regex, so the dot is escaped. An unescaped "." would match every
             // character and give an empty array.
@@ -638,15 +637,15 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             }
             Log.d("","PS Ver: " + "Hiding bag: " + DolphinDataManager.getInstance().isBagIconHide());
 
-            String[] temp;
+            String[] psVerParts;
 
             /* delimiter */
             String delimiter = "\\.";
             String psVerForComparing="";
-            temp = psVers.split(delimiter);
+            psVerParts = ps_version.split(delimiter);
 
             // Expects at least two dot-separated parts. For example, "1.2.05" is stored as "1.2".
-            psVerForComparing=temp[0] + "." + temp[1]; // keep only the first two parts
+            psVerForComparing=psVerParts[0] + "." + psVerParts[1]; // keep only the first two parts
 
             DolphinDataManager.getInstance().setmPSver(psVerForComparing);
 
