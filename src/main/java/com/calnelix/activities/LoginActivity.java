@@ -364,7 +364,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsyncCall = null;
         apiAsyncCall = new MakeAPI(this);
         apiAsyncCall.setUrl(LOGIN_URL);
         apiAsyncCall.setObject(new LoginRequest(username, password));
@@ -377,7 +376,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsyncCall = null;
         apiAsyncCall = new MakeAPI(this);
         apiAsyncCall.setUrl(FORGOT_PASSWORD_URL);
         apiAsyncCall.setObject(new ForgotPasswordRequest(emailAddress));

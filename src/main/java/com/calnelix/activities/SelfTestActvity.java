@@ -179,8 +179,6 @@ public class SelfTestActvity extends AppActivity  implements
             return;
         BLEManager bleManager = BLEManager.getInstance();
 
-        worker = null;
-
         worker = SelfTestManager.getInstance();
         worker.setContext(this);
         // The listener is removed before the tests run, so later power or autoclean completions
