@@ -170,7 +170,7 @@ public class ParametersAndErrorsActivity extends AppActivity implements Paramete
             } else {
                 // Reached only when check1 is false, so verSplit[0] already parsed above and
                 // cannot throw here.
-                int majorVer = Integer.parseInt((verSplit[0]));
+                int majorVer = Integer.parseInt(verSplit[0]);
                 if (majorVer >= 11) {
                     if (!mDolphinDataManager.isWaveSelected()) {
                         runByState();

@@ -146,9 +146,9 @@ public class PowerSupplyActivity extends AppActivity implements
             // Index 0 is clean mode, 1 the weekly timer, 2 delay mode; a non-null entry means the
             // feature is enabled. The array needs at least three entries.
             ConfigParamsRead.Feature[] features = (ConfigParamsRead.Feature[]) enableData;
-            boolean cleanMode = features[0] == null ? false : true;
-            boolean weekTime = features[1] == null ? false : true;
-            boolean delayMode = features[2] == null ? false : true;
+            boolean cleanMode = features[0] != null;
+            boolean weekTime = features[1] != null;
+            boolean delayMode = features[2] != null;
             mPowerSupplyView.setCleanMode(cleanMode);
             mPowerSupplyView.setWeeklyTime(weekTime);
             mPowerSupplyView.setDelayMode(delayMode);

@@ -30,7 +30,7 @@ public class TechSplash extends BaseActivity {
         setContentView(R.layout.activity_tech_splash);
         splashText = findViewById(R.id.tech_splash_text);
         slowConnectionText = findViewById(R.id.splash_text2);
-        prefs = this.getSharedPreferences("com.calnelix.activities",this.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("com.calnelix.activities", MODE_PRIVATE);
         // Defaults to true, so a fresh install takes the translation-polling path.
         boolean isfirst = prefs.getBoolean("first",true); //get first time
 
