@@ -34,7 +34,7 @@ public class CalibrationActivity extends AppActivity {
      * Timeout for the card test. It is posted 180 s after the test starts and cancelled by either
      * self-test acknowledge callback.
      */
-    private Runnable servoCalibration = new Runnable() {
+    private Runnable servoCalibrationTimeout = new Runnable() {
 
         @Override
         public void run() {
@@ -153,7 +153,7 @@ public class CalibrationActivity extends AppActivity {
         // card-test step) and the BLE listener so none touches views or the robot after destroy.
         mainHandler.removeCallbacks(turnOn);
         mainHandler.removeCallbacks(autoClean);
-        mainHandler.removeCallbacks(servoCalibration);
+        mainHandler.removeCallbacks(servoCalibrationTimeout);
         mainHandler.removeCallbacks(autocleanFailedRunnable);
         mainHandler.removeCallbacks(turnOff);
         mainHandler.removeCallbacksAndMessages(null);
@@ -197,7 +197,7 @@ public class CalibrationActivity extends AppActivity {
                     public void run() {
                         mBLEManager.runCardTest(BTCommand.ARGS.CardTest_Servo_Calib);
                         // 180 * 1000 ms is a 3-minute limit for the calibration result.
-                        mainHandler.postDelayed(servoCalibration, 180 * 1000);
+                        mainHandler.postDelayed(servoCalibrationTimeout, 180 * 1000);
                     }
                 }, 2000);
             }
@@ -209,7 +209,7 @@ public class CalibrationActivity extends AppActivity {
 
             // Success: cancel the timeout, show the success state, turn the robot off and allow
             // back again.
-            stopTask(servoCalibration);
+            stopTask(servoCalibrationTimeout);
             loadingAnimation.cancelAnimation();
             loadingAnimation.setVisibility(View.GONE);
             title.setText(R.string.servo_calibration_success);
@@ -223,7 +223,7 @@ public class CalibrationActivity extends AppActivity {
         public void onGetSelfTestAcknowledgeFailed() {
             super.onGetSelfTestAcknowledgeFailed();
             LogUtil.d("onGetSelfTestAcknowledgeFailed");
-            stopTask(servoCalibration);
+            stopTask(servoCalibrationTimeout);
             LogUtil.e("FAILED - onGetSelfTestAcknowledgeFailed");
             showFailedState();
         }
