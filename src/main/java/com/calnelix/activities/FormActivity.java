@@ -80,7 +80,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 		if (SelfTestManager.getInstance().mContext == null){
 			SelfTestManager.getInstance().setContext(this);
 		}
-		SpannableString str = new SpannableString(text);
+		SpannableString linkedText = new SpannableString(text);
 		if(linkText != null) {
 			// split treats linkText as a regular expression, so characters like '.' or '(' in it
 			// change the matching.
@@ -91,10 +91,10 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 			for (int i = 0; i < pieces.length - 1; i++) {
 				int startIndex = text.indexOf(pieces[i]) + pieces[i].length();
 				int endIndex = startIndex + (linkText.length());
-				str.setSpan(new URLSpan(link), startIndex, endIndex, 0);
+				linkedText.setSpan(new URLSpan(link), startIndex, endIndex, 0);
 			}
 
-			formText.setText(str);
+			formText.setText(linkedText);
 			formText.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			formText.setText(text);

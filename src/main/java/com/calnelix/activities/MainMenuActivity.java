@@ -67,7 +67,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
      * Set once the read has started in the current "on" period.
      */
     private boolean is128Started = false;
-    private DecimalFormat myFormatter = new DecimalFormat("###.0");
+    private DecimalFormat hoursFormatter = new DecimalFormat("###.0");
 
 
 
@@ -110,8 +110,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         mViewDeviceScreenInfo = new ViewDeviceScreenInfo(findViewById(R.id.main_status_view_ref));
         mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
 
-        TextView mReceivingDataProgressBarTv = mReceivingDataProgressBar.findViewById(R.id.loader_text);
-        mReceivingDataProgressBarTv.setText(networkManager.translateString(mReceivingDataProgressBarTv.getText().toString()));
+        TextView loaderText = mReceivingDataProgressBar.findViewById(R.id.loader_text);
+        loaderText.setText(networkManager.translateString(loaderText.getText().toString()));
         mReceivingDataProgressBar.setVisibility(View.VISIBLE);
 
         mBleCallback = new BleCallbackInstanceMainTech(mViewDeviceScreenInfo, mReceivingDataProgressBar);
@@ -523,7 +523,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                     // The cycle time arrives in minutes and is shown in hours with one decimal.
                     // For example, 150 gives "2.5" and 90 gives "1.5". Because "###.0" has no
                     // required integer digit, 30 gives ".5".
-                    mViewDeviceScreenInfo.setCycleTimeText(myFormatter.format(internalParamsRead.getCycleTime().intValue() / 60d) + " " + hoursTxt); //converting min to hours
+                    mViewDeviceScreenInfo.setCycleTimeText(hoursFormatter.format(internalParamsRead.getCycleTime().intValue() / 60d) + " " + hoursTxt); //converting min to hours
                 }
 
             } else if (DolphinDataManager.getInstance().getmPS_state() == ConfigParamsRead.PS_state.off) {
