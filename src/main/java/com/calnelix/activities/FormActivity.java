@@ -70,9 +70,9 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 
 		Toast.makeText(this, "Form id: " + mFormId, Toast.LENGTH_LONG).show();
 
-		TextView formText = (TextView) findViewById(R.id.formText);
-        disconnectText = (TextView) findViewById(R.id.disconnectText);
-		doneBtn = (Button) findViewById(R.id.formRightBtn);
+		TextView formText = findViewById(R.id.formText);
+        disconnectText = findViewById(R.id.disconnectText);
+		doneBtn = findViewById(R.id.formRightBtn);
 
 		listener = new BleCallbackInstnce();
 		BLEManager.getInstance().addBleListener(listener);
@@ -80,21 +80,21 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
 		if (SelfTestManager.getInstance().mContext == null){
 			SelfTestManager.getInstance().setContext(this);
 		}
-		SpannableString str = new SpannableString(text);
+		SpannableString linkedText = new SpannableString(text);
 		if(linkText != null) {
 			// split treats linkText as a regular expression, so characters like '.' or '(' in it
 			// change the matching.
-			String[] path = text.split(linkText, -1);
+			String[] pieces = text.split(linkText, -1);
 
 			// Each gap between pieces is one link. Example: text "see HERE now" with linkText
 			// "HERE" gives pieces ["see ", " now"], so the span covers 4..8.
-			for (int i = 0; i < path.length - 1; i++) {
-				int startIndex = text.indexOf(path[i]) + path[i].length();
+			for (int i = 0; i < pieces.length - 1; i++) {
+				int startIndex = text.indexOf(pieces[i]) + pieces[i].length();
 				int endIndex = startIndex + (linkText.length());
-				str.setSpan(new URLSpan(link), startIndex, endIndex, 0);
+				linkedText.setSpan(new URLSpan(link), startIndex, endIndex, 0);
 			}
 
-			formText.setText(str);
+			formText.setText(linkedText);
 			formText.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			formText.setText(text);
@@ -180,7 +180,7 @@ public class FormActivity extends AppActivity implements OnUpdateBTConnectionSta
             DolphinDataManager.getInstance().setBTListener(this);
         }
 
-		Button skipBtn = (Button) findViewById(R.id.formLeftBtn);
+		Button skipBtn = findViewById(R.id.formLeftBtn);
 		skipBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.registration_skip)));
 
 		skipBtn.setOnClickListener(new View.OnClickListener() {

@@ -54,12 +54,12 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String BASE_URL = com.cymeria.mydolphin.activities.DolphinApp.getContext().getString(R.string.sign_in_base_url);
-    private static final String FORGOT_PASSOWRD_URL = "ForgotPwd";
+    private static final String FORGOT_PASSWORD_URL = "ForgotPwd";
     private static final String LOGIN_URL = "Account";
     private static final String TOKEN_URL = "Auth";
     private static ProgressDialog mLoginProgressBar = null;
     public EditText email;
-    public EditText fullName;
+    public EditText password;
     public ProgressBar mProgressBar;
     public RegistrationManager mRegistrationManager;
     public TextView mSkipBtn;
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Request.Builder requestBuilder;
     private OkHttpClient client;
     private Response response;
-    private MakeAPI apiAsynckCall;
+    private MakeAPI apiAsyncCall;
     private String authToken;
     private boolean hasLocationPermissions = false;
     private boolean hasNearbyPermissions = false;
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SplashManager.getInstance().launchSplashScreen(LoginActivity.this, new SplashManager.OnSplashScreenClosedListener() {
             @Override
             public void onSplashScreenClosed(boolean isClosed) {
-                prepairActivity();
+                prepareActivity();
             }
         });
 
@@ -157,21 +157,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Runs only after the splash screen closes, so views and prefs are null until then.
      */
-    private void prepairActivity() {
+    private void prepareActivity() {
 
 
         askForLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION);
 
 
         mRegistrationManager = RegistrationManager.getInstance();
-        email = (EditText) findViewById(R.id.registration_email);
-        fullName = (EditText) findViewById(R.id.registration_name);
-        mProgressBar = (ProgressBar) findViewById(R.id.registration_progressBar);
+        email = findViewById(R.id.registration_email);
+        password = findViewById(R.id.registration_name);
+        mProgressBar = findViewById(R.id.registration_progressBar);
 
-        mSkipBtn = (TextView) findViewById(R.id.registration_skip_btn);
+        mSkipBtn = findViewById(R.id.registration_skip_btn);
         mSkipBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.forgot_password_title)));
 
-        mSubmitBtn = (TextView) findViewById(R.id.registration_submit_btn);
+        mSubmitBtn = findViewById(R.id.registration_submit_btn);
         mSubmitBtn.setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_title)));
 
         mSkipBtn.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ((TextView) findViewById(R.id.registration_name_title)).setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_password)));
         ((TextView) findViewById(R.id.registration_email_title)).setText(NetworkManager.getInstance(this).translateString(getString(R.string.login_username)));
 
-        fullName.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mDialogTimeoutDismisser = new DialogTimeoutDismisser();
 
 
@@ -252,14 +252,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                 userName = email.getText().toString().trim();
-                // The field named fullName is the masked password input (see the transformation
-                // set in prepairActivity).
-                pass = fullName.getText().toString();
+                // The field named password is the masked password input (see the transformation
+                // set in prepareActivity).
+                pass = password.getText().toString();
 
                 // Submit needs a non-empty username and a password of at least 2 characters.
                 if (!email.getText().toString().equals("")
-                        && !fullName.getText().toString().equals("")
-                        && fullName.length() >= 2) {
+                        && !password.getText().toString().equals("")
+                        && password.length() >= 2) {
 
                     if (userName.length() > 0 && pass.length() > 0) {
                         if (!NetworkManager.getInstance(this).isNetworkConnected(this)) {
@@ -292,8 +292,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     else
                         email.setBackground(getResources().getDrawable(R.drawable.black_square));
 
-                    if (fullName.getText().toString().equals("") || fullName.length() < 2)
-                        fullName.setBackground(getResources().getDrawable(R.drawable.red_square));
+                    if (password.getText().toString().equals("") || password.length() < 2)
+                        password.setBackground(getResources().getDrawable(R.drawable.red_square));
                 }
 
                 break;
@@ -347,10 +347,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Content-Type", "application/json");
 
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(TOKEN_URL);
-        apiAsynckCall.setObject(new TokenRequest("YOUR_VERIFICATION_KEY", "YOUR_API_KEY"));
-        apiAsynckCall.execute();
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(TOKEN_URL);
+        apiAsyncCall.setObject(new TokenRequest("YOUR_VERIFICATION_KEY", "YOUR_API_KEY"));
+        apiAsyncCall.execute();
 
     }
 
@@ -364,11 +364,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsynckCall = null;
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(LOGIN_URL);
-        apiAsynckCall.setObject(new LoginRequest(username, password));
-        apiAsynckCall.execute();
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(LOGIN_URL);
+        apiAsyncCall.setObject(new LoginRequest(username, password));
+        apiAsyncCall.execute();
 
     }
 
@@ -377,11 +376,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (authToken != null) requestBuilder.header("Authorization", authToken);
 
-        apiAsynckCall = null;
-        apiAsynckCall = new MakeAPI(this);
-        apiAsynckCall.setUrl(FORGOT_PASSOWRD_URL);
-        apiAsynckCall.setObject(new ForgotPasswordRequest(emailAddress));
-        apiAsynckCall.execute();
+        apiAsyncCall = new MakeAPI(this);
+        apiAsyncCall.setUrl(FORGOT_PASSWORD_URL);
+        apiAsyncCall.setObject(new ForgotPasswordRequest(emailAddress));
+        apiAsyncCall.execute();
 
     }
 
@@ -390,9 +388,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         // cancel(true) makes AsyncTask skip onPostExecute, so no UI work runs against a destroyed
         // activity.
-        if (apiAsynckCall != null) {
-            apiAsynckCall.cancel(true);
-            apiAsynckCall = null;
+        if (apiAsyncCall != null) {
+            apiAsyncCall.cancel(true);
+            apiAsyncCall = null;
         }
     }
 
@@ -506,8 +504,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @SerializedName("Password")
         private String password;
 
-        public LoginRequest(String usename, String password) {
-            this.username = usename;
+        public LoginRequest(String username, String password) {
+            this.username = username;
             this.password = password;
         }
     }
@@ -623,7 +621,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                                 if (loginResponse != null && "success".equals(loginResponse.getStatus())) {
                                     // Two separate apply() calls write the flag and the user. Only
-                                    // the flag decides the auto-login in prepairActivity.
+                                    // the flag decides the auto-login in prepareActivity.
                                     prefs.edit().putBoolean(DID_LOGGED_IN, true).apply();
                                     // The username is read from the field when the response
                                     // arrives, not from the value that was sent.
@@ -638,7 +636,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 errorMessage();
                             }
                             break;
-                        case FORGOT_PASSOWRD_URL:
+                        case FORGOT_PASSWORD_URL:
                             if (!response.equals("unauthorized")) {
                                 LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                                 if (loginResponse != null && "success".equals(loginResponse.getStatus())) {

@@ -53,7 +53,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
     private NetworkManager networkManager;
     private ViewSelfTestProgress mViewSelfTestProgress;
 
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private int counterGetFw = 10;
     private int counterGetInternalParams = 8;
     private Button turnOnButton;
@@ -67,7 +67,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
      * Set once the read has started in the current "on" period.
      */
     private boolean is128Started = false;
-    private DecimalFormat myFormatter = new DecimalFormat("###.0");
+    private DecimalFormat hoursFormatter = new DecimalFormat("###.0");
 
 
 
@@ -78,9 +78,9 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         networkManager = NetworkManager.getInstance(this);
         hoursTxt = networkManager.translateString(getString(R.string.hours));
-        turnOnButton = (Button) findViewById(R.id.turn_on_button);
+        turnOnButton = findViewById(R.id.turn_on_button);
         turnOnButton.setText(networkManager.translateString(turnOnButton.getText().toString()));
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
+        welcomeText = findViewById(R.id.welcome_text);
         welcomeText.setText(networkManager.translateString(welcomeText.getText().toString()));
 
         turnOnButton.setOnClickListener(new View.OnClickListener() {
@@ -108,10 +108,10 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
 
         // init viewers
         mViewDeviceScreenInfo = new ViewDeviceScreenInfo(findViewById(R.id.main_status_view_ref));
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
 
-        TextView mReceivingDataProgressBarTv = (TextView)mReceivingDataProgressBar.findViewById(R.id.loader_text);
-        mReceivingDataProgressBarTv.setText(networkManager.translateString(mReceivingDataProgressBarTv.getText().toString()));
+        TextView loaderText = mReceivingDataProgressBar.findViewById(R.id.loader_text);
+        loaderText.setText(networkManager.translateString(loaderText.getText().toString()));
         mReceivingDataProgressBar.setVisibility(View.VISIBLE);
 
         mBleCallback = new BleCallbackInstanceMainTech(mViewDeviceScreenInfo, mReceivingDataProgressBar);
@@ -320,7 +320,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             mViewDeviceScreenInfo.clearDelayMode();
         }
 
-        mUpdadtedPS_State = ps;
+        mUpdatedPS_State = ps;
 
         if (mDolphinDataManager.getCleanMode() != null) {
             updateGetCleanMode(mDolphinDataManager.getCleanMode());
@@ -337,55 +337,55 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
         // BLE and service callbacks can arrive after the activity is finishing or destroyed, so
         // views are touched only while it is alive.
         if (!isFinishing() && !isDestroyed()) {
-            String str = "";
+            String cleanModeText = "";
 
             // A null mode or a null state leaves the text empty, which clears the displayed mode.
-            if (cleanMode != null && mUpdadtedPS_State != null) {
-                if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (cleanMode != null && mUpdatedPS_State != null) {
+                if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                     switch (cleanMode) {
                         case regular:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
                             break;
 
                         case ultraclean:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.ultraclean_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.ultraclean_capital));
                             break;
 
                         case floor_only:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.floor_only_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.floor_only_capital));
                             break;
 
                         case fast_mode:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.fast_mode_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.fast_mode_capital));
                             break;
 
                         case waterline:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.water_line_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.water_line_capital));
                             break;
 
                         case line_to:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.line_to_capital));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.line_to_capital));
                             break;
 
                         case tic_tac:
-                            str = NetworkManager.getInstance(this).translateString(getString(R.string.tic_tac));
+                            cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.tic_tac));
                             break;
                     }
                 } else {
-                    str = "";
+                    cleanModeText = "";
                 }
             }
 
             // When on, the mode name goes into the next-operation field; in any other state it
             // goes into the clean-mode field.
-            if (mUpdadtedPS_State == ConfigParamsRead.PS_state.on) {
-                mViewDeviceScreenInfo.setNextOperationText(str);
+            if (mUpdatedPS_State == ConfigParamsRead.PS_state.on) {
+                mViewDeviceScreenInfo.setNextOperationText(cleanModeText);
             } else {
-                mViewDeviceScreenInfo.setCleanModeText(str);
+                mViewDeviceScreenInfo.setCleanModeText(cleanModeText);
             }
 
             // When off, the turn-on button and welcome text replace the info panel.
-            if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                 mViewDeviceScreenInfo.show();
             } else {
                 turnOnButton.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
                     // The cycle time arrives in minutes and is shown in hours with one decimal.
                     // For example, 150 gives "2.5" and 90 gives "1.5". Because "###.0" has no
                     // required integer digit, 30 gives ".5".
-                    mViewDeviceScreenInfo.setCycleTimeText(myFormatter.format(internalParamsRead.getCycleTime().intValue() / 60d) + " " + hoursTxt); //converting min to hours
+                    mViewDeviceScreenInfo.setCycleTimeText(hoursFormatter.format(internalParamsRead.getCycleTime().intValue() / 60d) + " " + hoursTxt); //converting min to hours
                 }
 
             } else if (DolphinDataManager.getInstance().getmPS_state() == ConfigParamsRead.PS_state.off) {
@@ -597,9 +597,8 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             counterGetFw = 1;//iterate - to stop getting FW
             super.onGetFW_Version(ps_version);
             Log.d("Nexus", "PS: " + ps_version);
-            String psVers=ps_version;
             // Read In version Info
-            Log.d("","PS Ver: " + psVers);
+            Log.d("","PS Ver: " + ps_version);
 
             // split takes a regex, so the dot is escaped. An unescaped "." would match every
             // character and give an empty array.
@@ -638,15 +637,15 @@ public class MainMenuActivity extends AppActivity implements MainMenuButtonsView
             }
             Log.d("","PS Ver: " + "Hiding bag: " + DolphinDataManager.getInstance().isBagIconHide());
 
-            String[] temp;
+            String[] psVerParts;
 
             /* delimiter */
-            String delimeter = "\\.";
+            String delimiter = "\\.";
             String psVerForComparing="";
-            temp = psVers.split(delimeter);
+            psVerParts = ps_version.split(delimiter);
 
             // Expects at least two dot-separated parts. For example, "1.2.05" is stored as "1.2".
-            psVerForComparing=temp[0] + "." + temp[1]; // keep only the first two parts
+            psVerForComparing=psVerParts[0] + "." + psVerParts[1]; // keep only the first two parts
 
             DolphinDataManager.getInstance().setmPSver(psVerForComparing);
 

@@ -54,7 +54,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
     private BleCallback mBleCallback;
     private BleCallback mBleCallbackOutside;
 
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private ProgressDialog mProgressBar;
     private DialogTimeoutDismisser mDialogTimeoutDismisser;
 
@@ -95,7 +95,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
         mViewDeviceScreenInfo = new ViewDeviceScreenInfo(findViewById(R.id.more_status_view_ref));
 
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
         mBleCallbackOutside = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mMoreButtonsView = new MoreButtonsView(findViewById(R.id.more_buttons_layout), this);
 
@@ -212,7 +212,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         }
 
         // Must be set before updateGetCleanMode, which reads this field to decide what to show.
-        mUpdadtedPS_State = ps_state;
+        mUpdatedPS_State = ps_state;
         updateGetCleanMode(mDolphinDataManager.getCleanMode());
     }
 
@@ -224,18 +224,18 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         // 11 stays in place when the major part fails to parse, which disables the power menu. An
         // empty or null version gives 0, which enables it. For example, "9.4" gives 9 and enables
         // it, while "12.1" gives 12 and disables it.
-        int ps1ver = 11;
+        int psMajorVersion = 11;
         if (mDolphinDataManager.getmPSver() == null || mDolphinDataManager.getmPSver().equals(""))
-            ps1ver = 0;
+            psMajorVersion = 0;
         else {
             try {
-                ps1ver = Integer.parseInt(mDolphinDataManager.getmPSver().split("\\.")[0]);
+                psMajorVersion = Integer.parseInt(mDolphinDataManager.getmPSver().split("\\.")[0]);
             }
             catch (Exception e) {
 
             }
         }
-        if (ps1ver < 10) {
+        if (psMajorVersion < 10) {
             mMoreButtonsView.enablePowerMenu(true);
         }
         else
@@ -263,7 +263,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
 
             String cleanModeText = "";
             // update button title and status descriptor according to cleanMode parameter
-            if (cleanMode != null && mUpdadtedPS_State != null && mUpdadtedPS_State != ConfigParamsRead.PS_state.off){
+            if (cleanMode != null && mUpdatedPS_State != null && mUpdatedPS_State != ConfigParamsRead.PS_state.off){
                 switch (cleanMode) {
                     case regular:
                        cleanModeText = NetworkManager.getInstance(this).translateString(getString(R.string.regular_mode_capital));
@@ -305,7 +305,7 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
                     mViewDeviceScreenInfo.setCleanModeText(cleanModeText);
                 }
             }
-            if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+            if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
                 mViewDeviceScreenInfo.show();
             }
             Log.d("cleanMode", "updateGetCleanMode cleanMode = " + cleanModeText);
@@ -646,15 +646,15 @@ public class MoreActivity extends AppActivity implements MoreButtonsView.MoreBut
         }
 
         @Override
-        public void onGetDelayTime(int timeInHoure) {
+        public void onGetDelayTime(int delayMinutes) {
             // 0 hours means no delay, so the delay text is cleared. Otherwise the weekly text is
             // cleared.
-            if(timeInHoure != 0) {
+            if(delayMinutes != 0) {
                 mViewDeviceScreenInfo.clearWeeklyModeWithoutCycle();
             }else{
                 mViewDeviceScreenInfo.clearDelayModeWithoutCycle();
             }
-            super.onGetDelayTime(timeInHoure);
+            super.onGetDelayTime(delayMinutes);
         }
 
 
