@@ -107,7 +107,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
 
         // Only layouts that contain top_bar_ref get a top bar. For other layouts mViewTopBar stays
         // null, which is why the null checks elsewhere guard it.
-        View root_view = (View) findViewById(R.id.top_bar_ref);
+        View root_view = findViewById(R.id.top_bar_ref);
         if (root_view != null) {
             mViewTopBar = new ViewTopBar(root_view);
             mViewTopBar.setListener(this);

@@ -89,10 +89,10 @@ public class CleanModeActivity extends AppActivity {
         networkManager = NetworkManager.getInstance(this);
 
 
-        cleanTitle = (TextView) findViewById(R.id.clean_screen_title);
+        cleanTitle = findViewById(R.id.clean_screen_title);
         cleanTitle.setText(networkManager.translateString(cleanTitle.getText().toString()));
 
-        chooseCleanTitle = (TextView) findViewById(R.id.clean_mode_choose_title);
+        chooseCleanTitle = findViewById(R.id.clean_mode_choose_title);
         chooseCleanTitle.setText(networkManager.translateString(chooseCleanTitle.getText().toString()));
 
         DataByDolType dataByDolType = new DataByDolType();
@@ -141,9 +141,9 @@ public class CleanModeActivity extends AppActivity {
 
 
         mProgressBar = DialogFactory.getInstance().createProgressDialog(getContext());
-        mCleanModeTextView = (TextView) findViewById(R.id.clean_mode_text);
+        mCleanModeTextView = findViewById(R.id.clean_mode_text);
         mCleanModeTextView.setText("");
-        LinearLayout buttonsWrapper = (LinearLayout) findViewById(R.id.buttons_wrapper);
+        LinearLayout buttonsWrapper = findViewById(R.id.buttons_wrapper);
         mViewCleanModeButtons = new ViewCleanModeButtons(buttonsWrapper);
         mViewCleanModeButtons.setListener(new ButtonsListener());
 

@@ -24,7 +24,7 @@ public class ColorChooserActivity extends BaseActivity implements View.OnClickLi
         NetworkManager networkManager = NetworkManager.getInstance(this);
         int current = getIntent().getIntExtra("color", -1);
         for (int i = 0; i < BUTTONS.length; i++) {
-            Button button = (Button) findViewById(BUTTONS[i]);
+            Button button = findViewById(BUTTONS[i]);
             button.setText(networkManager.translateString(button.getText().toString()));
             button.setSelected(i == current);
             button.setOnClickListener(this);

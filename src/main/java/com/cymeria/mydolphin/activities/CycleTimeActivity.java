@@ -79,23 +79,23 @@ public class CycleTimeActivity extends AppActivity {
 		super.onCreate(savedInstanceState);
 			
 		setContentView(R.layout.activity_cycle_time);
-		cycleTimeText = (TextView)findViewById(R.id.current_cycle_time_text);
+		cycleTimeText = findViewById(R.id.current_cycle_time_text);
 		networkManager =  NetworkManager.getInstance(this);
 		prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		
 		checkIsBagIconHide(); 
 		bindToDataUpdateService();
 
-		cycleTitle =  (TextView)findViewById(R.id.cycle_screen_title);
+		cycleTitle =  findViewById(R.id.cycle_screen_title);
 		cycleTitle.setText(networkManager.translateString(cycleTitle.getText().toString()));
-		chooseCycleText =  (TextView)findViewById(R.id.choose_cycle_text);
+		chooseCycleText =  findViewById(R.id.choose_cycle_text);
 		chooseCycleText.setText(networkManager.translateString(chooseCycleText.getText().toString()));
 		mCycleTimeValues = getValuesByDolType(mDolphinDataManager.getmDolType());
 		LogUtil.d("YS doltype: "+ mDolphinDataManager.getmDolType());
 		
 		ArrayList<TitleValuePair> cyclesData = getCyclesData();
 		LogUtil.d("YS getCyclesData: "+ cyclesData.toString());
-		LinearLayout buttonsWrapper = (LinearLayout)findViewById(R.id.buttons_wrapper);
+		LinearLayout buttonsWrapper = findViewById(R.id.buttons_wrapper);
 		mViewCycleTimeButtons = new ViewCycleTimeButtons(buttonsWrapper, cyclesData);
 
 		mViewCycleTimeButtons.setListener(new ButtonsListener());
@@ -115,7 +115,7 @@ public class CycleTimeActivity extends AppActivity {
 		} catch(Exception e) { }
 		
 		if (!state.equals("")) {
-			TextView cycleAlert = (TextView)this.findViewById(R.id.cycle_alert);
+			TextView cycleAlert = this.findViewById(R.id.cycle_alert);
 			cycleAlert.setText(networkManager.translateString(cycleAlert.getText().toString()));
 			if (CleanMode.fast_mode.toString().equalsIgnoreCase(state)) {
 				mViewCycleTimeButtons.disableButtons();

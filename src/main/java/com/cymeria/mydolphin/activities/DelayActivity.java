@@ -44,10 +44,10 @@ public class DelayActivity extends AppActivity {
 		checkIsBagIconHide(); 
 		bindToDataUpdateService();
 		
-		LinearLayout buttonsLayout = (LinearLayout)findViewById(R.id.buttons_layout_wrapper);
+		LinearLayout buttonsLayout = findViewById(R.id.buttons_layout_wrapper);
 		mViewDelayButtons = new ViewDelayButtons(buttonsLayout);
 		mViewDelayButtons.setListener(new ButtonsListener());
-		mCurrentDelayTimeTextView = (TextView)findViewById(R.id.current_delay_time_text);
+		mCurrentDelayTimeTextView = findViewById(R.id.current_delay_time_text);
 		mBLEManager.addBleListener(mBleCallback);
 		mProgressDialog = DialogFactory.getInstance().createProgressDialog(getContext());
 		
@@ -59,7 +59,7 @@ public class DelayActivity extends AppActivity {
 		if (mDolphinDataManager.getmPS_state() == PS_state.on || isInWeekly || !mDolphinDataManager.isDelayTimeExits()) 
 			mViewDelayButtons.disableDelayOff();
 
-		delayTitle =  (TextView)findViewById(R.id.delay_screen_title);
+		delayTitle =  findViewById(R.id.delay_screen_title);
 		delayTitle.setText(networkManager.translateString(delayTitle.getText().toString()));
 		mCurrentDelayTimeTextView.setText(networkManager.translateString(mCurrentDelayTimeTextView.getText().toString()));
 	}

@@ -105,15 +105,15 @@ public class DeviceActivity extends AppActivity {
 
         getTopBar().setBagFilterStatus(mDolphinDataManager.getGetStatusRead().getFilterStatus());
 
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
-        TextView loaderText = (TextView) mReceivingDataProgressBar.findViewById(R.id.loader_text);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
+        TextView loaderText = mReceivingDataProgressBar.findViewById(R.id.loader_text);
         String receivingDataTxt = loaderText.getText().toString();
         receivingDataTxt = networkManager.translateString(receivingDataTxt);
         loaderText.setText(receivingDataTxt);
 
         mBleCallback2 = new BleCallbackInstnce();
-        turnOnButton = (Button) findViewById(R.id.turn_on_button);
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
+        turnOnButton = findViewById(R.id.turn_on_button);
+        welcomeText = findViewById(R.id.welcome_text);
 
         turnOnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class DeviceActivity extends AppActivity {
                 welcomeText.setVisibility(View.VISIBLE);
             }
         });
-        mainScreenWrapper = (RelativeLayout) findViewById(R.id.main_status_view_wrapper);
+        mainScreenWrapper = findViewById(R.id.main_status_view_wrapper);
         hoursTxt = networkManager.translateString(getString(R.string.hours));
         welcomeText.setText(networkManager.translateString("Welcome"));
         turnOnButton.setText(networkManager.translateString("Start cleaning"));

@@ -57,16 +57,16 @@ public class GeneralActivity extends AppActivity {
         getTopBar().setBagFilterStatus(mDolphinDataManager.getGetStatusRead().getFilterStatus());
         bindToDataUpdateService();
 
-        app_version = (TextView) findViewById(R.id.appversion);
-        apptitle = (TextView) findViewById(R.id.app_title);
+        app_version = findViewById(R.id.appversion);
+        apptitle = findViewById(R.id.app_title);
         apptitle.setText(networkManager.translateString(apptitle.getText().toString()));
 
 
-        ps_version = (TextView) findViewById(R.id.psversion);
-        pstitle = (TextView) findViewById(R.id.ps_version_title);
+        ps_version = findViewById(R.id.psversion);
+        pstitle = findViewById(R.id.ps_version_title);
         pstitle.setText(networkManager.translateString(pstitle.getText().toString()));
 
-        screenTitle = (TextView)findViewById(R.id.general_screen_title);
+        screenTitle = findViewById(R.id.general_screen_title);
         screenTitle.setText(networkManager.translateString(screenTitle.getText().toString()));
 
         app_version.setText("1.0.19");
@@ -92,7 +92,7 @@ public class GeneralActivity extends AppActivity {
 
     public void setupButtons() {
         getTopBar().hidePSIcon(mDolphinDataManager.isBagIconHide());
-        button_led_status = (TextView) findViewById(R.id.led_settings);
+        button_led_status = findViewById(R.id.led_settings);
         button_led_status.setText(networkManager.translateString(button_led_status.getText().toString()));
 
         // A null PS state also counts as "not on", so the LED entry starts disabled until the
@@ -114,7 +114,7 @@ public class GeneralActivity extends AppActivity {
                 startActivity(new Intent(getActivity(), LedSettingsActivity.class));
             }
         });
-        searchtitle = (TextView)findViewById(R.id.search_for_another_dolphin);
+        searchtitle = findViewById(R.id.search_for_another_dolphin);
         searchtitle.setText(networkManager.translateString(searchtitle.getText().toString()));
         searchtitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class GeneralActivity extends AppActivity {
             }
         });
 
-        rateTitle = (TextView)findViewById(R.id.rate);
+        rateTitle = findViewById(R.id.rate);
         rateTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class GeneralActivity extends AppActivity {
         });
         rateTitle.setText(networkManager.translateString(rateTitle.getText().toString()));
 
-        guideTitle = (TextView)findViewById(R.id.quick_guide);
+        guideTitle = findViewById(R.id.quick_guide);
         guideTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class GeneralActivity extends AppActivity {
         });
         guideTitle.setText(networkManager.translateString(guideTitle.getText().toString()));
 
-        troubleTitle = (TextView)findViewById(R.id.troubleshoot_guide);
+        troubleTitle = findViewById(R.id.troubleshoot_guide);
         troubleTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class GeneralActivity extends AppActivity {
         });
         troubleTitle.setText(networkManager.translateString(troubleTitle.getText().toString()));
 
-        webTitle = (TextView)findViewById(R.id.website);
+        webTitle = findViewById(R.id.website);
         webTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class GeneralActivity extends AppActivity {
         webTitle.setText(networkManager.translateString(webTitle.getText().toString()));
 
 
-        contactTitle = (TextView)findViewById(R.id.contact_us);
+        contactTitle = findViewById(R.id.contact_us);
         contactTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

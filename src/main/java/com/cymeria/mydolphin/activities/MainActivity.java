@@ -139,7 +139,7 @@ public class MainActivity extends AppActivity {
 			mBluetoothLeService.disconnect(mBluetoothDevice.getAddress());
 		this.networkManager = NetworkManager.getInstance(this);
 
-		mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+		mViewFlipper = findViewById(R.id.view_flipper);
 		hasConnectivity = NetworkManager.isNetworkConnected(this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -415,7 +415,7 @@ public class MainActivity extends AppActivity {
 		});
 	}
 	private void initView() {
-		searchIndicatorAnimation = (LottieAnimationView) findViewById(R.id.loading_animation);
+		searchIndicatorAnimation = findViewById(R.id.loading_animation);
 
 		if (mRegistrationManager == null)
 			mRegistrationManager = RegistrationManager.getInstance();
@@ -474,7 +474,7 @@ public class MainActivity extends AppActivity {
 			}
 		});
 
-		mStatus = (TextView) findViewById(R.id.status);
+		mStatus = findViewById(R.id.status);
 
 		mConnectingProgressDialog = DialogFactory.getInstance().createProgressDialog(getContext(), R.string.connecting);
 

@@ -23,10 +23,10 @@ public class NeedNewAppActivity extends BaseActivity {
         String robotModel = getIntent().getStringExtra("robotModel");
         int rssi = getIntent().getIntExtra("rssi", 0);
 
-        TextView text = (TextView) findViewById(R.id.need_new_app_text);
+        TextView text = findViewById(R.id.need_new_app_text);
         int message = componentType == Robot.TYPE_IOTPWS ? R.string.need_new_app_power_supply : R.string.need_new_app_robot;
         text.setText(networkManager.translateString(getString(message)));
-        TextView robot = (TextView) findViewById(R.id.need_new_app_robot);
+        TextView robot = findViewById(R.id.need_new_app_robot);
         robot.setText(getString(R.string.need_new_app_details, robotModel, rssi));
     }
 }

@@ -109,13 +109,13 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         mRegistrationManager = RegistrationManager.getInstance();
         networkManager = NetworkManager.getInstance(this);
 
-        email = (EditText) findViewById(R.id.registration_email);
-        fullName = (EditText) findViewById(R.id.registration_name);
-        mProgressBar = (ProgressBar) findViewById(R.id.registration_progressBar);
-        newsletterCheckBox = (CheckBox) findViewById(R.id.registration_newsletter_checkbox);
+        email = findViewById(R.id.registration_email);
+        fullName = findViewById(R.id.registration_name);
+        mProgressBar = findViewById(R.id.registration_progressBar);
+        newsletterCheckBox = findViewById(R.id.registration_newsletter_checkbox);
         newsletterCheckBox.setVisibility(View.INVISIBLE);
-        mSkipBtn = (TextView) findViewById(R.id.registration_skip_btn);
-        mSubmitBtn = (TextView) findViewById(R.id.registration_submit_btn);
+        mSkipBtn = findViewById(R.id.registration_skip_btn);
+        mSubmitBtn = findViewById(R.id.registration_submit_btn);
         mSkipBtn.setOnClickListener(this);
         mSubmitBtn.setOnClickListener(this);
         // This asks before the registration check, so the permission dialog can appear even when
@@ -202,7 +202,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // shows per click. The connectivity check comes after both gates.
         if(!hasLocationPermissions){
             Snackbar snackbar = Snackbar.make(view, R.string.permission_location_required, Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) (snackbar.getView().findViewById(R.id.snackbar_text));
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             // Five lines are allowed so the permission text is not cut short in the snackbar.
             textView.setMaxLines(5);
             snackbar.setActionTextColor(Color.parseColor("#58C8DF"));
@@ -223,7 +223,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
         if(!hasNearbyPermissions){
             Snackbar snackbar = Snackbar.make(view, R.string.permission_bluetooth_required, Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) (snackbar.getView().findViewById(R.id.snackbar_text));
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
             snackbar.setActionTextColor(Color.parseColor("#58C8DF"));
             snackbar.setAction(R.string.action_settings, new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         else if(requestCode == LOCATION_PERMISSION){
             hasLocationPermissions=false;
             Snackbar snackbar = Snackbar.make(mSubmitBtn, R.string.permission_needed, Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) (snackbar.getView().findViewById(R.id.snackbar_text));
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
             snackbar.setActionTextColor(Color.parseColor("#58C8DF"));
             snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -432,7 +432,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         else if(requestCode == BLUETOOTH_SCAN){
             hasNearbyPermissions=false;
             Snackbar snackbarBluetooth = Snackbar.make(mSubmitBtn, R.string.permission_bluetooth_needed, Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) (snackbarBluetooth.getView().findViewById(R.id.snackbar_text));
+            TextView textView = snackbarBluetooth.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
             snackbarBluetooth.setActionTextColor(Color.parseColor("#58C8DF"));
             snackbarBluetooth.setAction(R.string.ok, new View.OnClickListener() {

@@ -30,13 +30,13 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_terms);
 
         NetworkManager networkManager = NetworkManager.getInstance(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        TextView titleTxv = (TextView) findViewById(R.id.terms_title);
-        TextView infoTxv = (TextView) findViewById(R.id.terms_info);
-        Button termsAndConditionBtn = (Button) findViewById(R.id.terms_and_condition_btn);
-        Button privacyPolicyBtn = (Button) findViewById(R.id.privacy_policy_btn);
-        Button acceptBtn = (Button) findViewById(R.id.accept_btn);
+        TextView titleTxv = findViewById(R.id.terms_title);
+        TextView infoTxv = findViewById(R.id.terms_info);
+        Button termsAndConditionBtn = findViewById(R.id.terms_and_condition_btn);
+        Button privacyPolicyBtn = findViewById(R.id.privacy_policy_btn);
+        Button acceptBtn = findViewById(R.id.accept_btn);
 
         titleTxv.setText(networkManager.translateString(titleTxv.getText().toString()));
         String info = networkManager.translateString(infoTxv.getText().toString());

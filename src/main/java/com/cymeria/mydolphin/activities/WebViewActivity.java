@@ -17,7 +17,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // Links open inside this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra("url");

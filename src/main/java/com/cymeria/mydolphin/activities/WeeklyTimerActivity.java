@@ -73,7 +73,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		mViewWeeklyTimerStatus = new ViewWeeklyTimerStatus(findViewById(R.id.weekly_timer_status_view_ref));
 		mTimerStatusListener = new TimerStatusListener();
 		mViewWeeklyTimerStatus.setListener(mTimerStatusListener);
-		mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+		mViewFlipper = findViewById(R.id.view_flipper);
 		mBLEManager.getWeeklyProgram();
 		mBLEManager.getWeeklyRepeat();
 
@@ -81,7 +81,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		mDisabledCover.setVisibility(mViewWeeklyTimerStatus.isTimerSwitchOn() ? View.GONE : View.VISIBLE);
 
 		mAdapter = new WeeklyDelayDaysAdapter();
-		mListView = (ListView) findViewById(R.id.weekly_timer_days_view_ref);
+		mListView = findViewById(R.id.weekly_timer_days_view_ref);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
