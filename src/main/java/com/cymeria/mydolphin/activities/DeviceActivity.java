@@ -96,7 +96,7 @@ public class DeviceActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
-        prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         networkManager = NetworkManager.getInstance(this);
         setActionButtons();
 

@@ -427,14 +427,14 @@ public class MainActivity extends AppActivity {
 				// PwsNotRecognizeRobotActivity (request 102, which rescans on return). Types 7 and
 				// 8 open NeedNewAppActivity.
 				switch (selectedRobot.getType()) {
-					case 3:
+					case Robot.TYPE_MYPWS:
 						mViewRobotsFound.clear();
 						mBtAdapter.stopLeScan(mLeScanCallback);
 						startActivityForResult(new Intent(getActivity(), PwsNotRecognizeRobotActivity.class),
 								102);
 						break;
-					case 7:
-					case 8:
+					case Robot.TYPE_IOTPWS:
+					case Robot.TYPE_IOT_WITH_MU:
 						Intent intent = new Intent(getActivity(), NeedNewAppActivity.class);
 						intent.putExtra("componentType", selectedRobot.getType());
 						intent.putExtra("robotModel", selectedRobot.getModel());
@@ -462,9 +462,9 @@ public class MainActivity extends AppActivity {
 
 							mDolphinDataManager.setCurrentRobot(selectedRobot);
 							// Types 4, 5 and 6 mark the selection as a wave robot.
-							boolean isWaveSelected = selectedRobot.getType() == 4
-									|| selectedRobot.getType() == 5
-									|| selectedRobot.getType() == 6;
+							boolean isWaveSelected = selectedRobot.getType() == Robot.TYPE_WAVE300
+									|| selectedRobot.getType() == Robot.TYPE_WAVE150200
+									|| selectedRobot.getType() == Robot.TYPE_WAVEPS;
 							mDolphinDataManager.setWaveSelected(isWaveSelected);
 							int positionInList = getPositionInList(position, selectedRobot);
 							onDeviceClick(positionInList);

@@ -1,6 +1,7 @@
 package com.cymeria.mydolphin.activities;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -254,7 +255,7 @@ public class WeeklyTimerActivity extends AppActivity {
 
 	private void saveInPref(WeeklyTimerData data)
 	{
-		SharedPreferences shared = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences shared = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		Calendar nextOperationDate = getNextOperationDate(data);
 		String resText = MyDateUtils.getTimeDiff(nextOperationDate, Calendar.getInstance());
 		shared.edit().putString("weeklyTimerText", resText).apply();
