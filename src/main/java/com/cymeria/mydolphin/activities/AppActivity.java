@@ -201,7 +201,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
         }
     }
 
-    public void unBindToDataUpadateService() {
+    public void unBindToDataUpdateService() {
         stopService(new Intent(this, StatusUpdaterService.class));
     }
 

@@ -275,8 +275,8 @@ public class CleanModeActivity extends AppActivity {
             String message = null;
 
             if (position < CLEAN_MODE_BUTTONS.length) {
-                ConfigParamsRead.CleanMode clinMode = CLEAN_MODE_BUTTONS[position];
-                switch (clinMode) {
+                ConfigParamsRead.CleanMode cleanMode = CLEAN_MODE_BUTTONS[position];
+                switch (cleanMode) {
                     case regular: {
                         headline = networkManager.translateString(getResources().getString(R.string.regular_mode_capital));
                         message = networkManager.translateString(getResources().getString(R.string.regular_info));

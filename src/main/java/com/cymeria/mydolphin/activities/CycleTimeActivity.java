@@ -40,7 +40,7 @@ public class CycleTimeActivity extends AppActivity {
 	private ViewCycleTimeButtons mViewCycleTimeButtons;
 	private TextView chooseCycleText, cycleTimeText, cycleTitle;
 	private ProgressDialog mProgressBar;
-	private int choosenPosition;
+	private int chosenPosition;
 	private NetworkManager networkManager; 
 	private DecimalFormat myFormatter = new DecimalFormat("###.0");
 	private DataByDolType dataByDoltype = new DataByDolType();
@@ -276,11 +276,11 @@ public class CycleTimeActivity extends AppActivity {
 			// The next timer tick drops this to 0, sends once more and cancels the timer.
 			sendCycleTimesCounter = 1;
 			mProgressBar.dismiss();
-			mViewCycleTimeButtons.setSelectedButton(choosenPosition);
-			mDolphinDataManager.setCycleTime(mCycleTimeValues[choosenPosition]);
+			mViewCycleTimeButtons.setSelectedButton(chosenPosition);
+			mDolphinDataManager.setCycleTime(mCycleTimeValues[chosenPosition]);
 			// Stored with one decimal, e.g. 150 is stored as "2.5".
-			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[choosenPosition]/60.0).replace(',', '.')).apply();
-			cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + mCycleTimeValues[choosenPosition]/60.0);
+			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[chosenPosition]/60.0).replace(',', '.')).apply();
+			cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + mCycleTimeValues[chosenPosition]/60.0);
 		}
 
 		
@@ -290,7 +290,7 @@ public class CycleTimeActivity extends AppActivity {
 
 		@Override
 		public void onButtonClicked(int position, final TitleValuePair time) {
-			choosenPosition = position;
+			chosenPosition = position;
 			final String message = networkManager.translateString(getString(R.string.change_cycly)) + " " + networkManager.translateString(time.getTitle()) + " " + 
 					networkManager.translateString(getString(R.string.are_you_sure));	
 			

@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class DelayActivity extends AppActivity {
 
 	private ViewDelayButtons mViewDelayButtons;
-	private int choosenDelay, choosenIndex;
+	private int chosenDelay, chosenIndex;
 	private TextView mCurrentDelayTimeTextView , delayTitle;
 	private Dialog mProgressDialog;
 	private boolean didSave;
@@ -83,24 +83,24 @@ public class DelayActivity extends AppActivity {
 	
 	/**
 	 * Save the calculated end time of the delay as a date, and the minutes until the delay ends
-	 * @param choosenDelay delay in minutes
+	 * @param chosenDelay delay in minutes
 	 */
-	private void calculateAndSaveNextOperation(int choosenDelay) {
+	private void calculateAndSaveNextOperation(int chosenDelay) {
 
 		SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		Calendar c = Calendar.getInstance();
 
-		Calendar nextOperationCalndar = Calendar.getInstance();
+		Calendar nextOperationCalendar = Calendar.getInstance();
 
 		// For example, a delay of 120 stores now + 2 h as the next operation.
-		nextOperationCalndar.setTimeInMillis(nextOperationCalndar.getTimeInMillis() + choosenDelay * 60000);
-		prefs.edit().putString("weeklyNextOperation", Utils.setProperDate(nextOperationCalndar.getTimeInMillis())).apply();
+		nextOperationCalendar.setTimeInMillis(nextOperationCalendar.getTimeInMillis() + chosenDelay * 60000);
+		prefs.edit().putString("weeklyNextOperation", Utils.setProperDate(nextOperationCalendar.getTimeInMillis())).apply();
 		
-		if (choosenDelay > 0) {
+		if (chosenDelay > 0) {
 			
-			// c is read first, so delta is at least choosenDelay minutes. The int cast gives
-			// choosenDelay back, e.g. "120".
-			long delta = nextOperationCalndar.getTimeInMillis() - c.getTimeInMillis();		
+			// c is read first, so delta is at least chosenDelay minutes. The int cast gives
+			// chosenDelay back, e.g. "120".
+			long delta = nextOperationCalendar.getTimeInMillis() - c.getTimeInMillis();		
 			double diff = delta / (1000 * 60.0);
 			
 			prefs.edit().putString("delayText", ""+(int)(diff)).apply();
@@ -219,8 +219,8 @@ public class DelayActivity extends AppActivity {
 			// Shown before the dialog. It is dismissed on "no", or by the delay reply on "yes".
 			mProgressDialog.show();
 			final String alert = networkManager.translateString(getString(R.string.change_delay_are_you_sure_message));
-			final String waekllyAlert = networkManager.translateString(getString(R.string.change_delay_are_you_sure_message_2));
-			final String message = !isInWeekly ?  String.format(alert, networkManager.translateString(getHoursText(position))) :  String.format(waekllyAlert, networkManager.translateString(getHoursText(position)));
+			final String weeklyAlert = networkManager.translateString(getString(R.string.change_delay_are_you_sure_message_2));
+			final String message = !isInWeekly ?  String.format(alert, networkManager.translateString(getHoursText(position))) :  String.format(weeklyAlert, networkManager.translateString(getHoursText(position)));
 			final String endMessage = (position == 0) ? networkManager.translateString(getString(R.string.turn_delay_mode_off_are_you_sure_message)) : message;
 			DialogFactory.getInstance().createYesNoDialog(getActivity(), endMessage, new Callback() {
 
@@ -238,28 +238,28 @@ public class DelayActivity extends AppActivity {
 						editor.apply();
 						
 						didSave = true;
-						choosenDelay = delay; 					
-						choosenIndex = position;
+						chosenDelay = delay; 					
+						chosenIndex = position;
 																
 						// Position 0 turns the robot off instead of sending a zero delay.
-						if (choosenDelay > 0) {
-							mBLEManager.setDelayTime(choosenDelay);
-							calculateAndSaveNextOperation(choosenDelay);
+						if (chosenDelay > 0) {
+							mBLEManager.setDelayTime(chosenDelay);
+							calculateAndSaveNextOperation(chosenDelay);
 						} else {
 							mBLEManager.turnOffRobot();
 						}
 
-						mDolphinDataManager.setDelayTime(choosenIndex);			
+						mDolphinDataManager.setDelayTime(chosenIndex);			
 						// The reply refreshes the text and dismisses the progress dialog.
 						mBLEManager.getDelayTime();
 						// Off only when there is no delay and no weekly timer. Otherwise the robot
 						// is on hold.
-						mDolphinDataManager.setPS_state(choosenDelay == 0 && !mDolphinDataManager.isWeeklyTimerEnabled() ? PS_state.off : PS_state.hold);
+						mDolphinDataManager.setPS_state(chosenDelay == 0 && !mDolphinDataManager.isWeeklyTimerEnabled() ? PS_state.off : PS_state.hold);
 						
 						onServiceUpdateStatus();
 						
 						mViewDelayButtons.enableDelayOff();
-						setDelayText(choosenDelay);
+						setDelayText(chosenDelay);
 					} else {
 						mProgressDialog.dismiss();
 					}

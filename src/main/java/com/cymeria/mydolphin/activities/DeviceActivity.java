@@ -83,7 +83,7 @@ public class DeviceActivity extends AppActivity {
     private String hoursTxt;
     public static boolean showLoadingStrip;
     public static ExpandableLayout mReceivingDataProgressBar;
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private DecimalFormat myFormatter = new DecimalFormat("###.0");
 
     private static BleCallback mBleCallback;
@@ -190,7 +190,7 @@ public class DeviceActivity extends AppActivity {
                 checkUser();
 
             } else {
-                checkUniqeId();
+                checkUniqueId();
             }
 
         }
@@ -244,7 +244,7 @@ public class DeviceActivity extends AppActivity {
 
     }
 
-    private void checkUniqeId() {
+    private void checkUniqueId() {
         // The advertising id is fetched only when no uniqueId is stored. Once saved, later
         // launches show the terms dialog directly.
         String uniqueId = DolphinApp.getSharedPreferences().getString("uniqueId", null);
@@ -657,7 +657,7 @@ public class DeviceActivity extends AppActivity {
         }
         // updateGetCleanMode reads this field instead of the live state. Until the first status
         // update it stays null, and the clean-mode label stays empty.
-        mUpdadtedPS_State = currentPS_state;
+        mUpdatedPS_State = currentPS_state;
     }
 
     private void updateGetCleanMode(ConfigParamsRead.CleanMode currentCleanMode) {
@@ -665,7 +665,7 @@ public class DeviceActivity extends AppActivity {
 
         // The text stays empty when there is no mode, the state is unknown or off, or the mode is
         // unlisted. The empty text is still written below, which clears the label.
-        if (currentCleanMode != null && mUpdadtedPS_State != null && mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+        if (currentCleanMode != null && mUpdatedPS_State != null && mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
             switch (currentCleanMode) {
                 case regular:
                     infoText = networkManager.translateString(getString(R.string.regular_mode_capital));
@@ -692,13 +692,13 @@ public class DeviceActivity extends AppActivity {
         }
         // While cleaning, the mode name goes in the next-operation field. In any other state it
         // goes in the clean-mode field.
-        if (mUpdadtedPS_State == ConfigParamsRead.PS_state.on) {
+        if (mUpdatedPS_State == ConfigParamsRead.PS_state.on) {
             mViewDeviceScreenInfo.setNextOperationText(infoText);
         } else {
             mViewDeviceScreenInfo.setCleanModeText(infoText);
         }
 
-        if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+        if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
             mViewDeviceScreenInfo.show();
         } else {
             turnOnButton.setVisibility(View.VISIBLE);

@@ -213,9 +213,9 @@ public class GeneralActivity extends AppActivity {
             public void onClick(View v) {
                 Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.troubleshoot_guide));
 
-                String troublshootUrl = GeneralActivity.this.getString(R.string.troubleshoot_link);
+                String troubleshootUrl = GeneralActivity.this.getString(R.string.troubleshoot_link);
                 Intent intent = new Intent(GeneralActivity.this, WebViewActivity.class);
-                intent.putExtra("url", troublshootUrl);
+                intent.putExtra("url", troubleshootUrl);
                 startActivity(intent);
             }
         });

@@ -762,8 +762,8 @@ public class MainActivity extends AppActivity {
 
 		addAllRobotsToView(new ViewRobotsFound.DataValidationCompletedListener() {
 			@Override
-			public void onValidationDone(int itemSize, boolean serialChekingSkipped) {
-				if(serialChekingSkipped){
+			public void onValidationDone(int itemSize, boolean serialCheckingSkipped) {
+				if(serialCheckingSkipped){
 					shouldOpenNotFoundActivity = false;
 				}
 				// Child 0 of the flipper is the searching page and child 1 the results page. The
@@ -898,7 +898,7 @@ public class MainActivity extends AppActivity {
 	 * These are static, so the retry count and the "timeout pending" flags are shared by every
 	 * instance of this activity.
 	 */
-	private static int mNumberOfRetriesAttampt;
+	private static int mNumberOfRetryAttempts;
 
 	private static boolean isThreadTimeoutActive;
 	private static boolean isThreadBusyTimeoutActive;
@@ -1158,9 +1158,9 @@ public class MainActivity extends AppActivity {
 		@Override
 		public void run() {
 			isThreadBusyTimeoutActive = false;
-			mNumberOfRetriesAttampt ++;
-			if(mNumberOfRetriesAttampt < 4) {
-				Toast.makeText(MainActivity.this, "Device busy (connecting/disconnecting), will retry " + (4-mNumberOfRetriesAttampt) + " Times", Toast.LENGTH_SHORT).show();
+			mNumberOfRetryAttempts ++;
+			if(mNumberOfRetryAttempts < 4) {
+				Toast.makeText(MainActivity.this, "Device busy (connecting/disconnecting), will retry " + (4-mNumberOfRetryAttempts) + " Times", Toast.LENGTH_SHORT).show();
 				mConnectingProgressDialog.dismiss();
 				checkInternetConnectionBeforeScan();
 			}else{

@@ -564,10 +564,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 // becomes "…T10:15.42+0000" and parses back as 10:15:42.000. If the parse fails,
                 // AcceptDate is left out but the record is still saved.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm.ssZ", Locale.getDefault());
-                String formatedDateString = simpleDateFormat.format(new Date());
+                String formattedDateString = simpleDateFormat.format(new Date());
                 Date checkUpDate = null;
                 try {
-                    checkUpDate = simpleDateFormat.parse(formatedDateString);
+                    checkUpDate = simpleDateFormat.parse(formattedDateString);
                     parseObject.put("AcceptDate", checkUpDate);
                 } catch (java.text.ParseException e) {
                     e.printStackTrace();
