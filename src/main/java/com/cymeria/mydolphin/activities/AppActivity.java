@@ -252,8 +252,8 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
 
     @Override
     public void exitOnClick(View v) {
-        String string = networkManager.translateString(getString(R.string.app_closing)) + ", " + networkManager.translateString(getString(R.string.are_you_sure));
-        DialogFactory.getInstance().createYesNoDialog(getActivity(), string, new Callback() {
+        String message = networkManager.translateString(getString(R.string.app_closing)) + ", " + networkManager.translateString(getString(R.string.are_you_sure));
+        DialogFactory.getInstance().createYesNoDialog(getActivity(), message, new Callback() {
             @Override
             public void onComplete(Object Data, Error lastError) {
                 // Data is cast to Boolean, where true means the user chose Yes. A null or

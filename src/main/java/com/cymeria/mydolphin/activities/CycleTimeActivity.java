@@ -45,7 +45,7 @@ public class CycleTimeActivity extends AppActivity {
 	private DecimalFormat myFormatter = new DecimalFormat("###.0");
 	private DataByDolType dataByDoltype = new DataByDolType();
 	private SharedPreferences prefs;
-	private Timer setCycleTimerTask;
+	private Timer setCycleTimer;
 	/**
 	 * Number of sends still left in the current retry run. Each confirmed choice starts it at 5, and
 	 * the timer resets it to 5 after the last send. Completion sets it to 1 so that exactly one
@@ -161,13 +161,13 @@ public class CycleTimeActivity extends AppActivity {
 		String hours = networkManager.translateString(getString(R.string.hours));
 		ArrayList<Double> hoursList = dataByDoltype.getHours(mDolphinDataManager.getmDolType());
 		for (int i = 0; i < hoursList.size(); i++) {
-			String t1 = myFormatter.format((hoursList.get(i))/6);
-			String t = myFormatter.format((hoursList.get(i))/60);
+			String labelText = myFormatter.format((hoursList.get(i))/6);
+			String titleText = myFormatter.format((hoursList.get(i))/60);
 			// DecimalFormat follows the default locale, so a comma decimal separator is turned
 			// into a period.
-			String data1 = t.replace(',','.');
-			String labal = t1.replace(',','.');
-			TitleValuePair cycleTimeData = new TitleValuePair(data1 + " "+hours, labal);
+			String title = titleText.replace(',','.');
+			String label = labelText.replace(',','.');
+			TitleValuePair cycleTimeData = new TitleValuePair(title + " "+hours, label);
 			data.add(cycleTimeData);
 		}
 		return data;
@@ -188,8 +188,8 @@ public class CycleTimeActivity extends AppActivity {
 	@Override
 	protected void onDestroy() {
 		mBLEManager.removeBleListener(mBleCallback);
-		if (setCycleTimerTask != null)
-			setCycleTimerTask.cancel();
+		if (setCycleTimer != null)
+			setCycleTimer.cancel();
 		
 		if (null != mDialogTimeoutDismisser) {
 			GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
@@ -308,18 +308,18 @@ public class CycleTimeActivity extends AppActivity {
 						prefs.edit().putString("cycleTime",  parts[0]).apply();
 						cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + parts[0]);
 						// An earlier run still sending the previous choice ends here.
-						if (setCycleTimerTask != null)
-							setCycleTimerTask.cancel();
+						if (setCycleTimer != null)
+							setCycleTimer.cancel();
 						sendCycleTimesCounter = 5;
-						setCycleTimerTask = new Timer();
+						setCycleTimer = new Timer();
 						// First send is immediate, then every 2.5 s. At most 5 sends happen, about
 						// 10 s, unless onSetCycleTimeComplete cuts the run short.
-						setCycleTimerTask.scheduleAtFixedRate(new TimerTask() {
+						setCycleTimer.scheduleAtFixedRate(new TimerTask() {
 							@Override
 							public void run() {
 								sendCycleTimesCounter--;
 								if (sendCycleTimesCounter == 0) {
-									setCycleTimerTask.cancel();
+									setCycleTimer.cancel();
 									sendCycleTimesCounter = 5;
 								}
 								// Multiplying by 6 undoes the division by 6 that produced the

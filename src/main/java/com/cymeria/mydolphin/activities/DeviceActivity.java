@@ -78,7 +78,7 @@ public class DeviceActivity extends AppActivity {
     private boolean mLedStatus = false;
     private boolean mLimited = false;
     private int count = 0;
-    private Timer rcGetFWTimerTask;
+    private Timer rcGetFWTimer;
     private Handler handler = new Handler();
     private String hoursTxt;
     public static boolean showLoadingStrip;
@@ -87,7 +87,7 @@ public class DeviceActivity extends AppActivity {
     private DecimalFormat myFormatter = new DecimalFormat("###.0");
 
     private static BleCallback mBleCallback;
-    private static BleCallback mBleCallback2;
+    private static BleCallback mDeviceBleCallback;
     private NetworkManager networkManager;
 
     private UniqueIdCreationAsyncTask uniqueIdAsyncTask;
@@ -111,7 +111,7 @@ public class DeviceActivity extends AppActivity {
         receivingDataTxt = networkManager.translateString(receivingDataTxt);
         loaderText.setText(receivingDataTxt);
 
-        mBleCallback2 = new BleCallbackInstnce();
+        mDeviceBleCallback = new BleCallbackInstnce();
         turnOnButton = findViewById(R.id.turn_on_button);
         welcomeText = findViewById(R.id.welcome_text);
 
@@ -152,14 +152,14 @@ public class DeviceActivity extends AppActivity {
         // must remove both from mBLEManager.
         mBleCallback = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mBLEManager.addBleListener(mBleCallback);
-        mBLEManager.addBleListener(mBleCallback2);
+        mBLEManager.addBleListener(mDeviceBleCallback);
 
 
         mViewSelfTestProgress = new ViewSelfTestProgress(findViewById(R.id.view_self_test_ref));
         mViewSelfTestProgress.setListener(mViewSelfTestProgressListener);
 
-        rcGetFWTimerTask = new Timer();
-        rcGetFWTimerTask.scheduleAtFixedRate(new TimerTask() {
+        rcGetFWTimer = new Timer();
+        rcGetFWTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -169,7 +169,7 @@ public class DeviceActivity extends AppActivity {
                 // four requests go out, at about 1, 6, 11 and 16 s. onGetFW_Version cancels it
                 // earlier, on the first reply.
                 if (++count == 4) {
-                    rcGetFWTimerTask.cancel();
+                    rcGetFWTimer.cancel();
                 }
                 Log.d("", "PS: Running mBLEManager.getFW_Version(), count " + count);
                 mBLEManager.getFW_Version();
@@ -460,7 +460,7 @@ public class DeviceActivity extends AppActivity {
     protected void onDestroy() {
         // finish() also removes mBleCallback, so it may be removed twice.
         mBLEManager.removeBleListener(mBleCallback);
-        mBLEManager.removeBleListener(mBleCallback2);
+        mBLEManager.removeBleListener(mDeviceBleCallback);
         unregisterReceiver(mBluetoothReceiver);
 
         mViewMainScreenActionButtons = null;
@@ -907,8 +907,8 @@ public class DeviceActivity extends AppActivity {
             }
             Log.d("", "PS Ver: Hiding bag: " + mDolphinDataManager.isBagIconHide());
             // The first reply stops the retry timer, whichever run produced it.
-            if (rcGetFWTimerTask != null) {
-                rcGetFWTimerTask.cancel();
+            if (rcGetFWTimer != null) {
+                rcGetFWTimer.cancel();
             }
 
         }

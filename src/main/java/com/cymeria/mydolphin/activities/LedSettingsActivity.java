@@ -29,7 +29,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
     private ProgressDialog mProgressDialog;
     private int currentColor;
     private LedSettingsStatusListener mLedSettingsStatusListener;
-    private boolean repeaterState;
+    private boolean ledSwitchOn;
     private BleCallback mBleCallback;
     private Dialog dialog;
     private boolean showProgress;
@@ -52,9 +52,9 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
         // inside bindToDataUpdateService.
         bindToDataUpdateService();
         mViewLedButtons = new ViewLedButtons(LedSettingsActivity.this);
-        mViewLedButtons.setListener(ViewLedButtonsListener);
+        mViewLedButtons.setListener(mViewLedButtonsListener);
         String code = DolphinDataManager.getInstance().getLedState();
-        // With no stored LED state, nothing is preset and repeaterState keeps its default of
+        // With no stored LED state, nothing is preset and ledSwitchOn keeps its default of
         // false.
         if(code != null) {
             mViewLedButtons.setButtonsFromCode(code);
@@ -72,12 +72,12 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
                 findViewById(R.id.button_color_choose_constant).setVisibility(View.GONE);
                 findViewById(R.id.button_color_choose_blinking).setVisibility(View.GONE);
                 mViewLedSettingsStatus.setLedStatusSwitchOn(false);
-                repeaterState = false;
+                ledSwitchOn = false;
             }
             else
             {
                 mViewLedSettingsStatus.setLedStatusSwitchOn(true);
-                repeaterState = true;
+                ledSwitchOn = true;
             }
 
         }
@@ -118,7 +118,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
                         // waits for onLedStateCmdComplete instead of finishing here.
                         showProgress = (Boolean) result;
                         if(showProgress){
-                            if(!repeaterState) {
+                            if(!ledSwitchOn) {
                                 mBLEManager.sendLedState("00");
                                 Log.d("LedSettingsActivity", "Nexus, Sending Led statud: 00");
                                 mDolphinDataManager.setLedState("00");
@@ -147,7 +147,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         getIntent();
         // A chooser that returns no data leaves the colors unchanged. The result code itself is
         // not checked.
@@ -157,12 +157,12 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
         this.currentColor = data.getIntExtra("Color", -1);
         // Request code 0 comes from the constant-color chooser and 1 from the blinking one.
         // Picking a color shows that mode's color views again.
-        if(i == 0) {
+        if(requestCode == 0) {
             mViewLedButtons.setConstantColorOfLed(currentColor);
             findViewById(R.id.txtColorTextConstant).setVisibility(View.VISIBLE);
             findViewById(R.id.button_color_choose_constant).setVisibility(View.VISIBLE);
         }
-        if(i == 1) {
+        if(requestCode == 1) {
             mViewLedButtons.setBlinkingColorOfLed(this.currentColor);
             findViewById(R.id.txtColorTextBlinking).setVisibility(View.VISIBLE);
             findViewById(R.id.button_color_choose_blinking).setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
         super.onDestroy();
     }
 
-    ViewLedButtons.Listener ViewLedButtonsListener = new ViewLedButtons.Listener() {
+    ViewLedButtons.Listener mViewLedButtonsListener = new ViewLedButtons.Listener() {
 
         @Override
         public void onDiscoSelect() {
@@ -242,8 +242,8 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
         public void onLedSettingsSwitchClicked(boolean isOn) {
             // Off disables and hides the color controls. On only re-enables them, and the hidden
             // color views reappear once a color is picked in onActivityResult.
-            LedSettingsActivity.this.repeaterState = isOn;
-            if(!repeaterState) {
+            LedSettingsActivity.this.ledSwitchOn = isOn;
+            if(!ledSwitchOn) {
                 findViewById(R.id.constant_light_button).setEnabled(false);
                 findViewById(R.id.blinking_light_button).setEnabled(false);
                 findViewById(R.id.multi_color_light_button).setEnabled(false);

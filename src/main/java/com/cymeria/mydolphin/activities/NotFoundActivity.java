@@ -41,7 +41,7 @@ public class NotFoundActivity extends AppActivity implements View.OnClickListene
     private ConstraintLayout clContact;
     private NetworkManager networkManager;
     String enteredSerial;
-    ProgressDialog mLoginProgressBar;
+    ProgressDialog mProgressDialog;
     private TextView title;
 
     @Override
@@ -164,14 +164,14 @@ public class NotFoundActivity extends AppActivity implements View.OnClickListene
     }
 
     /**
-     * Must run after mLoginProgressBar has been created. The show and dismiss runnables are queued
+     * Must run after mProgressDialog has been created. The show and dismiss runnables are queued
      * on the UI thread in that order.
      */
     private void openEmail(String to, String bcc) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mLoginProgressBar.dismiss();
+                mProgressDialog.dismiss();
                 String subject = networkManager.translateString(getString(R.string.mail_subject)) + " \u2013 " + networkManager.translateString("Connecting to Robot");
                 String message = "\n" + networkManager.translateString("Please describe your issue here") + ":\n\n" +
                         "**********************************\n" +

@@ -58,8 +58,8 @@ public class PwsNotRecognizeRobotActivity extends AppCompatActivity implements V
         // longer than the line, setSpan throws. The span uses apnr_try_again, while the button
         // label uses apnr_tv_try_again.
         SpannableString spannableString = Utils.changeBulletColor(String.format("\u2022 %s", networkManager.translateString(getString(R.string.apnr_tv_instruction2))), this);
-        String translateString = networkManager.translateString(getString(R.string.apnr_try_again));
-        spannableString.setSpan(new UnderlineSpan(), spannableString.length() - translateString.length() - 1, spannableString.length() - 1, 0);
+        String tryAgain = networkManager.translateString(getString(R.string.apnr_try_again));
+        spannableString.setSpan(new UnderlineSpan(), spannableString.length() - tryAgain.length() - 1, spannableString.length() - 1, 0);
         tvInstruction2.setText(spannableString);
         tvTryAgain.setText(networkManager.translateString(getString(R.string.apnr_tv_try_again)));
         tvContactUs.setText(networkManager.translateString(getString(R.string.apnr_tv_contact_us)));

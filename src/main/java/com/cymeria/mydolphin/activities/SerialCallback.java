@@ -22,8 +22,8 @@ class SerialCallback implements Callback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.mLoginProgressBar = DialogFactory.getInstance().createProgressDialog(activity);
-                activity.mLoginProgressBar.show();
+                activity.mProgressDialog = DialogFactory.getInstance().createProgressDialog(activity);
+                activity.mProgressDialog.show();
             }
         });
         activity.getCorrectMail(activity.enteredSerial);

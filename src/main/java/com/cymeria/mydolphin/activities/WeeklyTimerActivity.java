@@ -140,18 +140,18 @@ public class WeeklyTimerActivity extends AppActivity {
 		mAdapter.setData(mData);
 
 		String[] versionArr=null;
-		String result=mDolphinDataManager.getmPSver();
+		String psVersion=mDolphinDataManager.getmPSver();
 
 
-		Log.d("","Nexus, WeeklyTimer power: "+result);
+		Log.d("","Nexus, WeeklyTimer power: "+psVersion);
 
 
-		if(result!=null && !result.equals(null)){
+		if(psVersion!=null && !psVersion.equals(null)){
 			// "8.6.1" becomes "8.6"; versionArr keeps every part and is what the check below
 			// reads.
-			versionArr=result.split("\\.");
+			versionArr=psVersion.split("\\.");
 			if(versionArr.length == 3){
-				result = versionArr[0] + "." + versionArr[1];
+				psVersion = versionArr[0] + "." + versionArr[1];
 			}
 		}
 
@@ -160,7 +160,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		try {
 			// "8.6.2" and "9.0" show the repeat option; "8.5" and "7.9" hide it. A non-numeric
 			// part, or a bare "8", throws and leaves the visibility unchanged.
-			if (result != null && !result.equals(null)) {
+			if (psVersion != null && !psVersion.equals(null)) {
 				if (versionArr != null && Integer.parseInt(versionArr[0]) == 8) {
 					if (Integer.parseInt(versionArr[1]) >= 6) {
 						findViewById(R.id.repeatWeeklyLayout).setVisibility(View.VISIBLE);
