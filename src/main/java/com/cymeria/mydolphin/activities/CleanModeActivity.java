@@ -32,7 +32,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -376,8 +375,6 @@ public class CleanModeActivity extends AppActivity {
 
         @Override
         public void onGetCleanMode(ConfigParamsRead.CleanMode cleanMode) {
-            Date currentTime = new Date();
-
             updateGetCleanMode(cleanMode);
         }
 

@@ -878,11 +878,10 @@ public class DeviceActivity extends AppActivity {
         public void onGetFW_Version(String PS_Ver) {
             LogUtil.e("PS Ver: " + PS_Ver);
             mDolphinDataManager.setmPSver(PS_Ver);
-            String psVerSplit = PS_Ver;
             // The version is split on literal dots. "1.2" gives two parts, so the PS, bag and
             // error icons are hidden. "1.2.05" ends in "05", which starts with '0', so they are
             // hidden too. "1.2.15" shows the PS and bag icons.
-            String[] psVerSplitArray = psVerSplit.split("\\.");
+            String[] psVerSplitArray = PS_Ver.split("\\.");
             // split drops trailing empty strings, so a version made only of dots gives an empty
             // array and no icon state changes. "1.2." counts as two parts.
             if (psVerSplitArray.length > 0) {

@@ -148,7 +148,6 @@ public class LedSettingsActivity extends AppActivity implements DialogInterface.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getIntent();
         // A chooser that returns no data leaves the colors unchanged. The result code itself is
         // not checked.
         if(data == null)

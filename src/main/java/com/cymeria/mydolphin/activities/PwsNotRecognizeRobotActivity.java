@@ -73,14 +73,13 @@ public class PwsNotRecognizeRobotActivity extends AppCompatActivity implements V
                 // The result code 102 is set, and MainActivity is also launched directly before
                 // this page closes.
                 setResult(102);
-                Intent intent;
-                intent = new Intent(this, MainActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
                 break;
             }
             case R.id.cl_pws_contact_us: {
-                Analytics.linksAndInfoButtonPressedEvent(this.getClass().getName(), getResources().getResourceName(R.id.cl_pws_contact_us) + "");
+                Analytics.linksAndInfoButtonPressedEvent(this.getClass().getName(), getResources().getResourceName(R.id.cl_pws_contact_us));
                 Utils.intentToWeb(this, getResources().getString(R.string.contact_us_link));
                 break;
             }
