@@ -439,10 +439,10 @@ public class DeviceActivity extends AppActivity {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
         super.onServiceConnected(componentName, service);
-        StatusUpdaterService. LocalBinder binder = (StatusUpdaterService.LocalBinder) service;
+        StatusUpdaterService.LocalBinder binder = (StatusUpdaterService.LocalBinder) service;
         StatusUpdaterService mService = binder.getService();
         if (mService.mTimesToRun >= 0)
-            findViewById (R. id. button1) .setVisibility(View. VISIBLE);
+            findViewById(R.id.button1).setVisibility(View.VISIBLE);
     }
 
     @Override
