@@ -309,9 +309,9 @@ public class CleanModeActivity extends AppActivity {
             // Only positions inside the mode table produce a dialog and an analytics event.
             if (headline != null && message != null) {
                 if(headline != null)
-                    Analytics.cleanModeSetEvent(getClass().getName().toString(), headline.toString());
+                    Analytics.cleanModeSetEvent(getClass().getName(), headline);
                 else
-                    Analytics.cleanModeSetEvent(getClass().getName().toString(), "");
+                    Analytics.cleanModeSetEvent(getClass().getName(), "");
 
                 DialogFactory.getInstance().createInfoDialog(CleanModeActivity.this.getActivity(), headline, message).show();
             }

@@ -120,7 +120,7 @@ public class GeneralActivity extends AppActivity {
             @Override
             public void onClick(View v) {
 
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.search_for_another_dolphin));
 
                 DialogFactory.getInstance().createYesNoDialog(getActivity(), networkManager.translateString(getActivity().getResources().getString(R.string.connect_to_other_are_you_sure_message)),
                         new Callback() {
@@ -174,7 +174,7 @@ public class GeneralActivity extends AppActivity {
         rateTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.rate));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.rate));
 
                 Uri uri = null;
                 String packageName = getPackageName();
@@ -197,7 +197,7 @@ public class GeneralActivity extends AppActivity {
         guideTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.quick_guide));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.quick_guide));
 
                 String guideUrl = GeneralActivity.this.getString(R.string.guide_link);
                 Intent intent = new Intent(GeneralActivity.this, WebViewActivity.class);
@@ -211,7 +211,7 @@ public class GeneralActivity extends AppActivity {
         troubleTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.troubleshoot_guide));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.troubleshoot_guide));
 
                 String troubleshootUrl = GeneralActivity.this.getString(R.string.troubleshoot_link);
                 Intent intent = new Intent(GeneralActivity.this, WebViewActivity.class);
@@ -225,7 +225,7 @@ public class GeneralActivity extends AppActivity {
         webTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.website));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.website));
 
                 openExternalBrowser(GeneralActivity.this.getString(R.string.website));
             }
@@ -237,7 +237,7 @@ public class GeneralActivity extends AppActivity {
         contactTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.contact_us));
+                Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), getResources().getResourceName(R.id.contact_us));
 
                 {
 
