@@ -107,7 +107,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
 
         // Only layouts that contain top_bar_ref get a top bar. For other layouts mViewTopBar stays
         // null, which is why the null checks elsewhere guard it.
-        View root_view = (View) findViewById(R.id.top_bar_ref);
+        View root_view = findViewById(R.id.top_bar_ref);
         if (root_view != null) {
             mViewTopBar = new ViewTopBar(root_view);
             mViewTopBar.setListener(this);
@@ -201,7 +201,7 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
         }
     }
 
-    public void unBindToDataUpadateService() {
+    public void unBindToDataUpdateService() {
         stopService(new Intent(this, StatusUpdaterService.class));
     }
 
@@ -252,8 +252,8 @@ public class AppActivity extends AppCompatActivity implements ViewUpdater, Servi
 
     @Override
     public void exitOnClick(View v) {
-        String string = networkManager.translateString(getString(R.string.app_closing)) + ", " + networkManager.translateString(getString(R.string.are_you_sure));
-        DialogFactory.getInstance().createYesNoDialog(getActivity(), string, new Callback() {
+        String message = networkManager.translateString(getString(R.string.app_closing)) + ", " + networkManager.translateString(getString(R.string.are_you_sure));
+        DialogFactory.getInstance().createYesNoDialog(getActivity(), message, new Callback() {
             @Override
             public void onComplete(Object Data, Error lastError) {
                 // Data is cast to Boolean, where true means the user chose Yes. A null or

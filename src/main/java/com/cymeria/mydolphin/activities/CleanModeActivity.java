@@ -32,7 +32,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,10 +88,10 @@ public class CleanModeActivity extends AppActivity {
         networkManager = NetworkManager.getInstance(this);
 
 
-        cleanTitle = (TextView) findViewById(R.id.clean_screen_title);
+        cleanTitle = findViewById(R.id.clean_screen_title);
         cleanTitle.setText(networkManager.translateString(cleanTitle.getText().toString()));
 
-        chooseCleanTitle = (TextView) findViewById(R.id.clean_mode_choose_title);
+        chooseCleanTitle = findViewById(R.id.clean_mode_choose_title);
         chooseCleanTitle.setText(networkManager.translateString(chooseCleanTitle.getText().toString()));
 
         DataByDolType dataByDolType = new DataByDolType();
@@ -141,9 +140,9 @@ public class CleanModeActivity extends AppActivity {
 
 
         mProgressBar = DialogFactory.getInstance().createProgressDialog(getContext());
-        mCleanModeTextView = (TextView) findViewById(R.id.clean_mode_text);
+        mCleanModeTextView = findViewById(R.id.clean_mode_text);
         mCleanModeTextView.setText("");
-        LinearLayout buttonsWrapper = (LinearLayout) findViewById(R.id.buttons_wrapper);
+        LinearLayout buttonsWrapper = findViewById(R.id.buttons_wrapper);
         mViewCleanModeButtons = new ViewCleanModeButtons(buttonsWrapper);
         mViewCleanModeButtons.setListener(new ButtonsListener());
 
@@ -275,8 +274,8 @@ public class CleanModeActivity extends AppActivity {
             String message = null;
 
             if (position < CLEAN_MODE_BUTTONS.length) {
-                ConfigParamsRead.CleanMode clinMode = CLEAN_MODE_BUTTONS[position];
-                switch (clinMode) {
+                ConfigParamsRead.CleanMode cleanMode = CLEAN_MODE_BUTTONS[position];
+                switch (cleanMode) {
                     case regular: {
                         headline = networkManager.translateString(getResources().getString(R.string.regular_mode_capital));
                         message = networkManager.translateString(getResources().getString(R.string.regular_info));
@@ -310,9 +309,9 @@ public class CleanModeActivity extends AppActivity {
             // Only positions inside the mode table produce a dialog and an analytics event.
             if (headline != null && message != null) {
                 if(headline != null)
-                    Analytics.cleanModeSetEvent(getClass().getName().toString(), headline.toString());
+                    Analytics.cleanModeSetEvent(getClass().getName(), headline);
                 else
-                    Analytics.cleanModeSetEvent(getClass().getName().toString(), "");
+                    Analytics.cleanModeSetEvent(getClass().getName(), "");
 
                 DialogFactory.getInstance().createInfoDialog(CleanModeActivity.this.getActivity(), headline, message).show();
             }
@@ -376,8 +375,6 @@ public class CleanModeActivity extends AppActivity {
 
         @Override
         public void onGetCleanMode(ConfigParamsRead.CleanMode cleanMode) {
-            Date currentTime = new Date();
-
             updateGetCleanMode(cleanMode);
         }
 

@@ -40,12 +40,12 @@ public class CycleTimeActivity extends AppActivity {
 	private ViewCycleTimeButtons mViewCycleTimeButtons;
 	private TextView chooseCycleText, cycleTimeText, cycleTitle;
 	private ProgressDialog mProgressBar;
-	private int choosenPosition;
+	private int chosenPosition;
 	private NetworkManager networkManager; 
 	private DecimalFormat myFormatter = new DecimalFormat("###.0");
 	private DataByDolType dataByDoltype = new DataByDolType();
 	private SharedPreferences prefs;
-	private Timer setCycleTimerTask;
+	private Timer setCycleTimer;
 	/**
 	 * Number of sends still left in the current retry run. Each confirmed choice starts it at 5, and
 	 * the timer resets it to 5 after the last send. Completion sets it to 1 so that exactly one
@@ -79,23 +79,23 @@ public class CycleTimeActivity extends AppActivity {
 		super.onCreate(savedInstanceState);
 			
 		setContentView(R.layout.activity_cycle_time);
-		cycleTimeText = (TextView)findViewById(R.id.current_cycle_time_text);
+		cycleTimeText = findViewById(R.id.current_cycle_time_text);
 		networkManager =  NetworkManager.getInstance(this);
 		prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		
 		checkIsBagIconHide(); 
 		bindToDataUpdateService();
 
-		cycleTitle =  (TextView)findViewById(R.id.cycle_screen_title);
+		cycleTitle =  findViewById(R.id.cycle_screen_title);
 		cycleTitle.setText(networkManager.translateString(cycleTitle.getText().toString()));
-		chooseCycleText =  (TextView)findViewById(R.id.choose_cycle_text);
+		chooseCycleText =  findViewById(R.id.choose_cycle_text);
 		chooseCycleText.setText(networkManager.translateString(chooseCycleText.getText().toString()));
 		mCycleTimeValues = getValuesByDolType(mDolphinDataManager.getmDolType());
 		LogUtil.d("YS doltype: "+ mDolphinDataManager.getmDolType());
 		
 		ArrayList<TitleValuePair> cyclesData = getCyclesData();
 		LogUtil.d("YS getCyclesData: "+ cyclesData.toString());
-		LinearLayout buttonsWrapper = (LinearLayout)findViewById(R.id.buttons_wrapper);
+		LinearLayout buttonsWrapper = findViewById(R.id.buttons_wrapper);
 		mViewCycleTimeButtons = new ViewCycleTimeButtons(buttonsWrapper, cyclesData);
 
 		mViewCycleTimeButtons.setListener(new ButtonsListener());
@@ -115,7 +115,7 @@ public class CycleTimeActivity extends AppActivity {
 		} catch(Exception e) { }
 		
 		if (!state.equals("")) {
-			TextView cycleAlert = (TextView)this.findViewById(R.id.cycle_alert);
+			TextView cycleAlert = this.findViewById(R.id.cycle_alert);
 			cycleAlert.setText(networkManager.translateString(cycleAlert.getText().toString()));
 			if (CleanMode.fast_mode.toString().equalsIgnoreCase(state)) {
 				mViewCycleTimeButtons.disableButtons();
@@ -161,13 +161,13 @@ public class CycleTimeActivity extends AppActivity {
 		String hours = networkManager.translateString(getString(R.string.hours));
 		ArrayList<Double> hoursList = dataByDoltype.getHours(mDolphinDataManager.getmDolType());
 		for (int i = 0; i < hoursList.size(); i++) {
-			String t1 = myFormatter.format((hoursList.get(i))/6);
-			String t = myFormatter.format((hoursList.get(i))/60);
+			String labelText = myFormatter.format((hoursList.get(i))/6);
+			String titleText = myFormatter.format((hoursList.get(i))/60);
 			// DecimalFormat follows the default locale, so a comma decimal separator is turned
 			// into a period.
-			String data1 = t.replace(',','.');
-			String labal = t1.replace(',','.');
-			TitleValuePair cycleTimeData = new TitleValuePair(data1 + " "+hours, labal);
+			String title = titleText.replace(',','.');
+			String label = labelText.replace(',','.');
+			TitleValuePair cycleTimeData = new TitleValuePair(title + " "+hours, label);
 			data.add(cycleTimeData);
 		}
 		return data;
@@ -188,8 +188,8 @@ public class CycleTimeActivity extends AppActivity {
 	@Override
 	protected void onDestroy() {
 		mBLEManager.removeBleListener(mBleCallback);
-		if (setCycleTimerTask != null)
-			setCycleTimerTask.cancel();
+		if (setCycleTimer != null)
+			setCycleTimer.cancel();
 		
 		if (null != mDialogTimeoutDismisser) {
 			GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
@@ -276,11 +276,11 @@ public class CycleTimeActivity extends AppActivity {
 			// The next timer tick drops this to 0, sends once more and cancels the timer.
 			sendCycleTimesCounter = 1;
 			mProgressBar.dismiss();
-			mViewCycleTimeButtons.setSelectedButton(choosenPosition);
-			mDolphinDataManager.setCycleTime(mCycleTimeValues[choosenPosition]);
+			mViewCycleTimeButtons.setSelectedButton(chosenPosition);
+			mDolphinDataManager.setCycleTime(mCycleTimeValues[chosenPosition]);
 			// Stored with one decimal, e.g. 150 is stored as "2.5".
-			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[choosenPosition]/60.0).replace(',', '.')).apply();
-			cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + mCycleTimeValues[choosenPosition]/60.0);
+			prefs.edit().putString("cycleTime", ""+myFormatter.format(mCycleTimeValues[chosenPosition]/60.0).replace(',', '.')).apply();
+			cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + mCycleTimeValues[chosenPosition]/60.0);
 		}
 
 		
@@ -290,7 +290,7 @@ public class CycleTimeActivity extends AppActivity {
 
 		@Override
 		public void onButtonClicked(int position, final TitleValuePair time) {
-			choosenPosition = position;
+			chosenPosition = position;
 			final String message = networkManager.translateString(getString(R.string.change_cycly)) + " " + networkManager.translateString(time.getTitle()) + " " + 
 					networkManager.translateString(getString(R.string.are_you_sure));	
 			
@@ -308,18 +308,18 @@ public class CycleTimeActivity extends AppActivity {
 						prefs.edit().putString("cycleTime",  parts[0]).apply();
 						cycleTimeText.setText( networkManager.translateString(getString(R.string.cycle_time))+": " + parts[0]);
 						// An earlier run still sending the previous choice ends here.
-						if (setCycleTimerTask != null)
-							setCycleTimerTask.cancel();
+						if (setCycleTimer != null)
+							setCycleTimer.cancel();
 						sendCycleTimesCounter = 5;
-						setCycleTimerTask = new Timer();
+						setCycleTimer = new Timer();
 						// First send is immediate, then every 2.5 s. At most 5 sends happen, about
 						// 10 s, unless onSetCycleTimeComplete cuts the run short.
-						setCycleTimerTask.scheduleAtFixedRate(new TimerTask() {
+						setCycleTimer.scheduleAtFixedRate(new TimerTask() {
 							@Override
 							public void run() {
 								sendCycleTimesCounter--;
 								if (sendCycleTimesCounter == 0) {
-									setCycleTimerTask.cancel();
+									setCycleTimer.cancel();
 									sendCycleTimesCounter = 5;
 								}
 								// Multiplying by 6 undoes the division by 6 that produced the

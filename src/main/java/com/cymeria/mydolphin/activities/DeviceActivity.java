@@ -78,16 +78,16 @@ public class DeviceActivity extends AppActivity {
     private boolean mLedStatus = false;
     private boolean mLimited = false;
     private int count = 0;
-    private Timer rcGetFWTimerTask;
+    private Timer rcGetFWTimer;
     private Handler handler = new Handler();
     private String hoursTxt;
     public static boolean showLoadingStrip;
     public static ExpandableLayout mReceivingDataProgressBar;
-    private ConfigParamsRead.PS_state mUpdadtedPS_State;
+    private ConfigParamsRead.PS_state mUpdatedPS_State;
     private DecimalFormat myFormatter = new DecimalFormat("###.0");
 
     private static BleCallback mBleCallback;
-    private static BleCallback mBleCallback2;
+    private static BleCallback mDeviceBleCallback;
     private NetworkManager networkManager;
 
     private UniqueIdCreationAsyncTask uniqueIdAsyncTask;
@@ -96,7 +96,7 @@ public class DeviceActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
-        prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         networkManager = NetworkManager.getInstance(this);
         setActionButtons();
 
@@ -105,15 +105,15 @@ public class DeviceActivity extends AppActivity {
 
         getTopBar().setBagFilterStatus(mDolphinDataManager.getGetStatusRead().getFilterStatus());
 
-        mReceivingDataProgressBar = (ExpandableLayout) findViewById(R.id.receiving_data_progress_bar);
-        TextView loaderText = (TextView) mReceivingDataProgressBar.findViewById(R.id.loader_text);
+        mReceivingDataProgressBar = findViewById(R.id.receiving_data_progress_bar);
+        TextView loaderText = mReceivingDataProgressBar.findViewById(R.id.loader_text);
         String receivingDataTxt = loaderText.getText().toString();
         receivingDataTxt = networkManager.translateString(receivingDataTxt);
         loaderText.setText(receivingDataTxt);
 
-        mBleCallback2 = new BleCallbackInstnce();
-        turnOnButton = (Button) findViewById(R.id.turn_on_button);
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
+        mDeviceBleCallback = new BleCallbackInstnce();
+        turnOnButton = findViewById(R.id.turn_on_button);
+        welcomeText = findViewById(R.id.welcome_text);
 
         turnOnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class DeviceActivity extends AppActivity {
                 welcomeText.setVisibility(View.VISIBLE);
             }
         });
-        mainScreenWrapper = (RelativeLayout) findViewById(R.id.main_status_view_wrapper);
+        mainScreenWrapper = findViewById(R.id.main_status_view_wrapper);
         hoursTxt = networkManager.translateString(getString(R.string.hours));
         welcomeText.setText(networkManager.translateString("Welcome"));
         turnOnButton.setText(networkManager.translateString("Start cleaning"));
@@ -152,14 +152,14 @@ public class DeviceActivity extends AppActivity {
         // must remove both from mBLEManager.
         mBleCallback = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mBLEManager.addBleListener(mBleCallback);
-        mBLEManager.addBleListener(mBleCallback2);
+        mBLEManager.addBleListener(mDeviceBleCallback);
 
 
         mViewSelfTestProgress = new ViewSelfTestProgress(findViewById(R.id.view_self_test_ref));
         mViewSelfTestProgress.setListener(mViewSelfTestProgressListener);
 
-        rcGetFWTimerTask = new Timer();
-        rcGetFWTimerTask.scheduleAtFixedRate(new TimerTask() {
+        rcGetFWTimer = new Timer();
+        rcGetFWTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -169,7 +169,7 @@ public class DeviceActivity extends AppActivity {
                 // four requests go out, at about 1, 6, 11 and 16 s. onGetFW_Version cancels it
                 // earlier, on the first reply.
                 if (++count == 4) {
-                    rcGetFWTimerTask.cancel();
+                    rcGetFWTimer.cancel();
                 }
                 Log.d("", "PS: Running mBLEManager.getFW_Version(), count " + count);
                 mBLEManager.getFW_Version();
@@ -190,7 +190,7 @@ public class DeviceActivity extends AppActivity {
                 checkUser();
 
             } else {
-                checkUniqeId();
+                checkUniqueId();
             }
 
         }
@@ -244,7 +244,7 @@ public class DeviceActivity extends AppActivity {
 
     }
 
-    private void checkUniqeId() {
+    private void checkUniqueId() {
         // The advertising id is fetched only when no uniqueId is stored. Once saved, later
         // launches show the terms dialog directly.
         String uniqueId = DolphinApp.getSharedPreferences().getString("uniqueId", null);
@@ -439,10 +439,10 @@ public class DeviceActivity extends AppActivity {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
         super.onServiceConnected(componentName, service);
-        StatusUpdaterService. LocalBinder binder = (StatusUpdaterService.LocalBinder) service;
+        StatusUpdaterService.LocalBinder binder = (StatusUpdaterService.LocalBinder) service;
         StatusUpdaterService mService = binder.getService();
         if (mService.mTimesToRun >= 0)
-            findViewById (R. id. button1) .setVisibility(View. VISIBLE);
+            findViewById(R.id.button1).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class DeviceActivity extends AppActivity {
     protected void onDestroy() {
         // finish() also removes mBleCallback, so it may be removed twice.
         mBLEManager.removeBleListener(mBleCallback);
-        mBLEManager.removeBleListener(mBleCallback2);
+        mBLEManager.removeBleListener(mDeviceBleCallback);
         unregisterReceiver(mBluetoothReceiver);
 
         mViewMainScreenActionButtons = null;
@@ -657,7 +657,7 @@ public class DeviceActivity extends AppActivity {
         }
         // updateGetCleanMode reads this field instead of the live state. Until the first status
         // update it stays null, and the clean-mode label stays empty.
-        mUpdadtedPS_State = currentPS_state;
+        mUpdatedPS_State = currentPS_state;
     }
 
     private void updateGetCleanMode(ConfigParamsRead.CleanMode currentCleanMode) {
@@ -665,7 +665,7 @@ public class DeviceActivity extends AppActivity {
 
         // The text stays empty when there is no mode, the state is unknown or off, or the mode is
         // unlisted. The empty text is still written below, which clears the label.
-        if (currentCleanMode != null && mUpdadtedPS_State != null && mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+        if (currentCleanMode != null && mUpdatedPS_State != null && mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
             switch (currentCleanMode) {
                 case regular:
                     infoText = networkManager.translateString(getString(R.string.regular_mode_capital));
@@ -692,13 +692,13 @@ public class DeviceActivity extends AppActivity {
         }
         // While cleaning, the mode name goes in the next-operation field. In any other state it
         // goes in the clean-mode field.
-        if (mUpdadtedPS_State == ConfigParamsRead.PS_state.on) {
+        if (mUpdatedPS_State == ConfigParamsRead.PS_state.on) {
             mViewDeviceScreenInfo.setNextOperationText(infoText);
         } else {
             mViewDeviceScreenInfo.setCleanModeText(infoText);
         }
 
-        if (mUpdadtedPS_State != ConfigParamsRead.PS_state.off) {
+        if (mUpdatedPS_State != ConfigParamsRead.PS_state.off) {
             mViewDeviceScreenInfo.show();
         } else {
             turnOnButton.setVisibility(View.VISIBLE);
@@ -878,11 +878,10 @@ public class DeviceActivity extends AppActivity {
         public void onGetFW_Version(String PS_Ver) {
             LogUtil.e("PS Ver: " + PS_Ver);
             mDolphinDataManager.setmPSver(PS_Ver);
-            String psVerSplit = PS_Ver;
             // The version is split on literal dots. "1.2" gives two parts, so the PS, bag and
             // error icons are hidden. "1.2.05" ends in "05", which starts with '0', so they are
             // hidden too. "1.2.15" shows the PS and bag icons.
-            String[] psVerSplitArray = psVerSplit.split("\\.");
+            String[] psVerSplitArray = PS_Ver.split("\\.");
             // split drops trailing empty strings, so a version made only of dots gives an empty
             // array and no icon state changes. "1.2." counts as two parts.
             if (psVerSplitArray.length > 0) {
@@ -907,8 +906,8 @@ public class DeviceActivity extends AppActivity {
             }
             Log.d("", "PS Ver: Hiding bag: " + mDolphinDataManager.isBagIconHide());
             // The first reply stops the retry timer, whichever run produced it.
-            if (rcGetFWTimerTask != null) {
-                rcGetFWTimerTask.cancel();
+            if (rcGetFWTimer != null) {
+                rcGetFWTimer.cancel();
             }
 
         }

@@ -139,7 +139,7 @@ public class MainActivity extends AppActivity {
 			mBluetoothLeService.disconnect(mBluetoothDevice.getAddress());
 		this.networkManager = NetworkManager.getInstance(this);
 
-		mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+		mViewFlipper = findViewById(R.id.view_flipper);
 		hasConnectivity = NetworkManager.isNetworkConnected(this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -415,7 +415,7 @@ public class MainActivity extends AppActivity {
 		});
 	}
 	private void initView() {
-		searchIndicatorAnimation = (LottieAnimationView) findViewById(R.id.loading_animation);
+		searchIndicatorAnimation = findViewById(R.id.loading_animation);
 
 		if (mRegistrationManager == null)
 			mRegistrationManager = RegistrationManager.getInstance();
@@ -427,14 +427,14 @@ public class MainActivity extends AppActivity {
 				// PwsNotRecognizeRobotActivity (request 102, which rescans on return). Types 7 and
 				// 8 open NeedNewAppActivity.
 				switch (selectedRobot.getType()) {
-					case 3:
+					case Robot.TYPE_MYPWS:
 						mViewRobotsFound.clear();
 						mBtAdapter.stopLeScan(mLeScanCallback);
 						startActivityForResult(new Intent(getActivity(), PwsNotRecognizeRobotActivity.class),
 								102);
 						break;
-					case 7:
-					case 8:
+					case Robot.TYPE_IOTPWS:
+					case Robot.TYPE_IOT_WITH_MU:
 						Intent intent = new Intent(getActivity(), NeedNewAppActivity.class);
 						intent.putExtra("componentType", selectedRobot.getType());
 						intent.putExtra("robotModel", selectedRobot.getModel());
@@ -462,9 +462,9 @@ public class MainActivity extends AppActivity {
 
 							mDolphinDataManager.setCurrentRobot(selectedRobot);
 							// Types 4, 5 and 6 mark the selection as a wave robot.
-							boolean isWaveSelected = selectedRobot.getType() == 4
-									|| selectedRobot.getType() == 5
-									|| selectedRobot.getType() == 6;
+							boolean isWaveSelected = selectedRobot.getType() == Robot.TYPE_WAVE300
+									|| selectedRobot.getType() == Robot.TYPE_WAVE150200
+									|| selectedRobot.getType() == Robot.TYPE_WAVEPS;
 							mDolphinDataManager.setWaveSelected(isWaveSelected);
 							int positionInList = getPositionInList(position, selectedRobot);
 							onDeviceClick(positionInList);
@@ -474,7 +474,7 @@ public class MainActivity extends AppActivity {
 			}
 		});
 
-		mStatus = (TextView) findViewById(R.id.status);
+		mStatus = findViewById(R.id.status);
 
 		mConnectingProgressDialog = DialogFactory.getInstance().createProgressDialog(getContext(), R.string.connecting);
 
@@ -762,8 +762,8 @@ public class MainActivity extends AppActivity {
 
 		addAllRobotsToView(new ViewRobotsFound.DataValidationCompletedListener() {
 			@Override
-			public void onValidationDone(int itemSize, boolean serialChekingSkipped) {
-				if(serialChekingSkipped){
+			public void onValidationDone(int itemSize, boolean serialCheckingSkipped) {
+				if(serialCheckingSkipped){
 					shouldOpenNotFoundActivity = false;
 				}
 				// Child 0 of the flipper is the searching page and child 1 the results page. The
@@ -898,7 +898,7 @@ public class MainActivity extends AppActivity {
 	 * These are static, so the retry count and the "timeout pending" flags are shared by every
 	 * instance of this activity.
 	 */
-	private static int mNumberOfRetriesAttampt;
+	private static int mNumberOfRetryAttempts;
 
 	private static boolean isThreadTimeoutActive;
 	private static boolean isThreadBusyTimeoutActive;
@@ -1158,9 +1158,9 @@ public class MainActivity extends AppActivity {
 		@Override
 		public void run() {
 			isThreadBusyTimeoutActive = false;
-			mNumberOfRetriesAttampt ++;
-			if(mNumberOfRetriesAttampt < 4) {
-				Toast.makeText(MainActivity.this, "Device busy (connecting/disconnecting), will retry " + (4-mNumberOfRetriesAttampt) + " Times", Toast.LENGTH_SHORT).show();
+			mNumberOfRetryAttempts ++;
+			if(mNumberOfRetryAttempts < 4) {
+				Toast.makeText(MainActivity.this, "Device busy (connecting/disconnecting), will retry " + (4-mNumberOfRetryAttempts) + " Times", Toast.LENGTH_SHORT).show();
 				mConnectingProgressDialog.dismiss();
 				checkInternetConnectionBeforeScan();
 			}else{

@@ -58,8 +58,8 @@ public class PwsNotRecognizeRobotActivity extends AppCompatActivity implements V
         // longer than the line, setSpan throws. The span uses apnr_try_again, while the button
         // label uses apnr_tv_try_again.
         SpannableString spannableString = Utils.changeBulletColor(String.format("\u2022 %s", networkManager.translateString(getString(R.string.apnr_tv_instruction2))), this);
-        String translateString = networkManager.translateString(getString(R.string.apnr_try_again));
-        spannableString.setSpan(new UnderlineSpan(), spannableString.length() - translateString.length() - 1, spannableString.length() - 1, 0);
+        String tryAgain = networkManager.translateString(getString(R.string.apnr_try_again));
+        spannableString.setSpan(new UnderlineSpan(), spannableString.length() - tryAgain.length() - 1, spannableString.length() - 1, 0);
         tvInstruction2.setText(spannableString);
         tvTryAgain.setText(networkManager.translateString(getString(R.string.apnr_tv_try_again)));
         tvContactUs.setText(networkManager.translateString(getString(R.string.apnr_tv_contact_us)));
@@ -73,14 +73,13 @@ public class PwsNotRecognizeRobotActivity extends AppCompatActivity implements V
                 // The result code 102 is set, and MainActivity is also launched directly before
                 // this page closes.
                 setResult(102);
-                Intent intent;
-                intent = new Intent(this, MainActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
                 break;
             }
             case R.id.cl_pws_contact_us: {
-                Analytics.linksAndInfoButtonPressedEvent(this.getClass().getName(), getResources().getResourceName(R.id.cl_pws_contact_us) + "");
+                Analytics.linksAndInfoButtonPressedEvent(this.getClass().getName(), getResources().getResourceName(R.id.cl_pws_contact_us));
                 Utils.intentToWeb(this, getResources().getString(R.string.contact_us_link));
                 break;
             }

@@ -1,6 +1,7 @@
 package com.cymeria.mydolphin.activities;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		mViewWeeklyTimerStatus = new ViewWeeklyTimerStatus(findViewById(R.id.weekly_timer_status_view_ref));
 		mTimerStatusListener = new TimerStatusListener();
 		mViewWeeklyTimerStatus.setListener(mTimerStatusListener);
-		mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+		mViewFlipper = findViewById(R.id.view_flipper);
 		mBLEManager.getWeeklyProgram();
 		mBLEManager.getWeeklyRepeat();
 
@@ -81,7 +82,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		mDisabledCover.setVisibility(mViewWeeklyTimerStatus.isTimerSwitchOn() ? View.GONE : View.VISIBLE);
 
 		mAdapter = new WeeklyDelayDaysAdapter();
-		mListView = (ListView) findViewById(R.id.weekly_timer_days_view_ref);
+		mListView = findViewById(R.id.weekly_timer_days_view_ref);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -139,18 +140,18 @@ public class WeeklyTimerActivity extends AppActivity {
 		mAdapter.setData(mData);
 
 		String[] versionArr=null;
-		String result=mDolphinDataManager.getmPSver();
+		String psVersion=mDolphinDataManager.getmPSver();
 
 
-		Log.d("","Nexus, WeeklyTimer power: "+result);
+		Log.d("","Nexus, WeeklyTimer power: "+psVersion);
 
 
-		if(result!=null && !result.equals(null)){
+		if(psVersion!=null && !psVersion.equals(null)){
 			// "8.6.1" becomes "8.6"; versionArr keeps every part and is what the check below
 			// reads.
-			versionArr=result.split("\\.");
+			versionArr=psVersion.split("\\.");
 			if(versionArr.length == 3){
-				result = versionArr[0] + "." + versionArr[1];
+				psVersion = versionArr[0] + "." + versionArr[1];
 			}
 		}
 
@@ -159,7 +160,7 @@ public class WeeklyTimerActivity extends AppActivity {
 		try {
 			// "8.6.2" and "9.0" show the repeat option; "8.5" and "7.9" hide it. A non-numeric
 			// part, or a bare "8", throws and leaves the visibility unchanged.
-			if (result != null && !result.equals(null)) {
+			if (psVersion != null && !psVersion.equals(null)) {
 				if (versionArr != null && Integer.parseInt(versionArr[0]) == 8) {
 					if (Integer.parseInt(versionArr[1]) >= 6) {
 						findViewById(R.id.repeatWeeklyLayout).setVisibility(View.VISIBLE);
@@ -254,7 +255,7 @@ public class WeeklyTimerActivity extends AppActivity {
 
 	private void saveInPref(WeeklyTimerData data)
 	{
-		SharedPreferences shared = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences shared = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		Calendar nextOperationDate = getNextOperationDate(data);
 		String resText = MyDateUtils.getTimeDiff(nextOperationDate, Calendar.getInstance());
 		shared.edit().putString("weeklyTimerText", resText).apply();
