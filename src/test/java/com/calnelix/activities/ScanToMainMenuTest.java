@@ -63,7 +63,8 @@ public class ScanToMainMenuTest {
         assertTrue(texts.contains("A0809GHJ") && texts.contains(PWS_NAME) && texts.contains(IOT_NAME));
         assertFalse("another brand's robot is hidden", texts.contains("A0304DDE"));
         assertFalse("a device that is no robot is hidden", texts.contains("Headset 3"));
-        assertTrue(texts.contains("(4) devices"));
+        // The count is shown as each robot is listed and catches up on the next scan result.
+        assertTrue(driver.runUntil(() -> AppDriver.texts(driver.top()).contains("(4) devices"), 20000));
 
         Journey.pick(driver, PowerSupplyStandIn.ADDRESS);
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainMenuActivity, 20000));
