@@ -252,8 +252,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                 userName = email.getText().toString().trim();
-                // The field named password is the masked password input (see the transformation
-                // set in prepareActivity).
                 pass = password.getText().toString();
 
                 // Submit needs a non-empty username and a password of at least 2 characters.
