@@ -56,14 +56,20 @@ public class LoginActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Starts the app, answers the permission dialogs with Allow, and waits for the form and its token. */
-    private LoginActivity loginForm() throws Exception {
+    /** Starts the app, waits for the form and answers the permission dialogs with Allow. */
+    private LoginActivity formShown() throws Exception {
         driver.launch();
         assertTrue(driver.runUntil(() -> driver.top() instanceof LoginActivity
                 && ((LoginActivity) driver.top()).mSubmitBtn != null, 30000));
         LoginActivity login = (LoginActivity) driver.top();
         allow(login, 1);
         allow(login, 2);
+        return login;
+    }
+
+    /** The form as formShown leaves it, once its token has come. */
+    private LoginActivity loginForm() throws Exception {
+        LoginActivity login = formShown();
         assertTrue(driver.runUntil(() -> ReflectionHelpers.getField(login, "authToken") != null, 10000));
         return login;
     }
@@ -174,12 +180,7 @@ public class LoginActivityTest {
     public void tapsBeforeTheTokenAreRefused() throws Exception {
         List<Runnable> calls = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(calls::add); // the sign-in calls wait until released below
-        driver.launch();
-        assertTrue(driver.runUntil(() -> driver.top() instanceof LoginActivity
-                && ((LoginActivity) driver.top()).mSubmitBtn != null, 30000));
-        LoginActivity login = (LoginActivity) driver.top();
-        allow(login, 1);
-        allow(login, 2);
+        LoginActivity login = formShown();
         submit(login, "tech", "tech1234");
         login.findViewById(R.id.registration_skip_btn).performClick();
         new Thread(() -> calls.forEach(Runnable::run)).start();
