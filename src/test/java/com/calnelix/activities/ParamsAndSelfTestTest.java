@@ -63,6 +63,13 @@ public class ParamsAndSelfTestTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
+    /** Taps Self test on the main menu and confirms its question. */
+    private void startSelfTest() {
+        click(R.id.main_menu_self_test_btn);
+        driver.run(500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     private String text(int id) {
         return ((TextView) driver.top().findViewById(id)).getText().toString();
     }
@@ -105,9 +112,7 @@ public class ParamsAndSelfTestTest {
 
     @Test
     public void selfTestFromTheChosenErrorToTheFinalForm() {
-        click(R.id.main_menu_self_test_btn);
-        driver.run(500);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        startSelfTest();
         assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
         assertEquals(PS_state.off, robot.psState);
         assertEquals("1", driver.top().getIntent().getStringExtra("formId")); // error 12 -> script -> form 1
@@ -125,9 +130,7 @@ public class ParamsAndSelfTestTest {
     @Test
     public void selfTestWithoutQualifyingErrorOffersTheLog() {
         robot.errorLog.remove(1); // error 12 only twice in a row
-        click(R.id.main_menu_self_test_btn);
-        driver.run(500);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        startSelfTest();
         assertTrue(driver.runUntil(() -> AppDriver.texts(driver.top()).contains("Do you want to see the error log?"), 20000));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.runUntil(() -> driver.top() instanceof ParametersAndErrorsActivity, 5000));
@@ -136,9 +139,7 @@ public class ParamsAndSelfTestTest {
     /** Form 1's text links its word "manual" to the form's link_URL. */
     @Test
     public void formTextLinksItsWord() {
-        click(R.id.main_menu_self_test_btn);
-        driver.run(500);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        startSelfTest();
         assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
         TextView form = driver.top().findViewById(R.id.formText);
         assertEquals(1, form.getUrls().length);
@@ -178,9 +179,7 @@ public class ParamsAndSelfTestTest {
         // this account's errors come from Parse, Time in minutes: 12 at 125:30, 126:05 and 127:45
         RuntimeEnvironment.getApplication().getSharedPreferences("com.calnelix.activities", Context.MODE_PRIVATE)
                 .edit().putString("logged_user", "qa.account@login.example").commit();
-        click(R.id.main_menu_self_test_btn);
-        driver.run(500);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        startSelfTest();
         assertTrue(driver.runUntil(() -> driver.top() instanceof FormActivity, 20000));
         assertEquals("1", driver.top().getIntent().getStringExtra("formId"));
         assertEquals(12, driver.top().getIntent().getIntExtra("error", 0));
